@@ -1,0 +1,8 @@
+package com.fennolix.data.appobjects;
+
+/**
+ * Empty class; it declares no fields or methods of its own.
+ */
+public class AppObjectBase {
+
+}

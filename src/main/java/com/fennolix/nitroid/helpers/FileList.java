@@ -1,0 +1,204 @@
+package com.fennolix.nitroid.helpers;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+import com.fennolix.choosers.ChoiceItemBase;
+import com.fennolix.choosers.file.FileChoiceItem;
+import com.fennolix.honey.nitroid.R;
+import com.fennolix.nitroid.FilePicker;
+import com.fennolix.nitroid.sym.utiity.uiview.SYMRobotoTextView;
+import com.fennolix.nitroid.sym.utiity.uiview.imageloader.AsyncTaskEx;
+import com.fennolix.nitroid.sym.utiity.uiview.imageloader.AsyncTaskThreadPool;
+import com.fennolix.nitroid.sym.utiity.uiview.imageloader.ImageCache;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+public class FileList extends ArrayAdapter<ChoiceItemBase>
+{
+    FilePicker mParentView = null;
+    private int PHOTO_IMAGE_SIZE;
+    private final AsyncTaskThreadPool mAsyncTaskThreadPool = new AsyncTaskThreadPool(1, 2, 10);
+
+    public Hashtable<String, String> selectedItems = new Hashtable<String, String>();
+    
+    public FileList(FilePicker par, int parentViewID, int textViewResourceId, ArrayList<ChoiceItemBase> files)
+    {
+        super(par, parentViewID, textViewResourceId, files);
+        mParentView = par;
+        PHOTO_IMAGE_SIZE = mParentView.getResources().getDimensionPixelSize(R.dimen.sym_contact_icon_size);
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        Bitmap cachedBitmap = null;
+        ChoiceItemBase cib = getItem(position);
+        final FileChoiceItem ai = (FileChoiceItem) cib;
+        View row = convertView;
+        if (row == null)
+        {
+            row = StoopidHelpers.inflateWithCatch(getContext(),  R.layout.sym_file_picker_item_row, null);
+            ViewHolder holder = new ViewHolder();
+            holder.attachmentName = (SYMRobotoTextView) row.findViewById(R.id.AttachmentName);
+            holder.attachmentSize = (SYMRobotoTextView) row.findViewById(R.id.AttachmentStatus);
+            holder.attachmentIcon = (ImageView) row.findViewById(R.id.imgAttachmentIcon);
+            holder.checkBox = (CheckBox) row.findViewById(R.id.fileSelectChkBox);
+
+            holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+            {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                {
+                    final FileChoiceItem selectedItem = (FileChoiceItem) buttonView.getTag();
+                    if (isChecked)
+                    {
+                        selectedItems.put(selectedItem.mPath, selectedItem.mPath);
+                    }
+                    else
+                    {
+                        selectedItems.remove(selectedItem.mPath);
+                    }
+
+                }
+            });
+
+            row.setTag(holder);
+
+            row.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(final View v)
+                {
+                    final ViewHolder vh = (ViewHolder) v.getTag();
+
+                    mParentView.onRowSelected(vh.item);
+                }
+            });
+
+
+        }
+        final ViewHolder holder = (ViewHolder) row.getTag();
+        holder.item = ai;
+        holder.checkBox.setTag(ai);
+        holder.attachmentName.setText(ai.mDisplayName);
+        if (ai.isFolder)
+        {
+        	 holder.attachmentSize.setVisibility(View.GONE);
+        	 holder.checkBox.setVisibility(View.GONE);
+         }
+         else
+         {
+        	 holder.checkBox.setVisibility(View.VISIBLE);
+	         holder.attachmentSize.setVisibility(View.VISIBLE);
+	         holder.attachmentSize.setText(FileType.formatFileSize(ai.mLength));
+         }
+
+        if ((holder.updateTask != null) && (!holder.updateTask.isCancelled()))
+        {
+            holder.updateTask.cancel(true);
+        }
+
+        try
+        {
+        	//set default icon first.
+        	if (ai.mIconResource != -1)
+        		holder.attachmentIcon.setImageResource(ai.mIconResource); 
+        }
+        catch (Exception ex1)
+        {
+        
+        }
+
+        if ((ai != null) && (!ai.isFolder))
+        {
+            if (ai.mPath != null)
+                cachedBitmap = ImageCache.INSTANCE.getBitmapFromMemCache(ai.mPath);
+            if (cachedBitmap != null)
+            {
+                //this ensures when reusing a view we don't show the old photo.
+                holder.attachmentIcon.setImageBitmap(cachedBitmap);
+            }
+            else
+            {
+                //load the image from the source
+            	final ImageView attachmentIcon = holder.attachmentIcon;
+            	
+                holder.updateTask = new AsyncTaskEx<Void, Void, Bitmap>()
+                {
+                    @Override
+                    public Bitmap doInBackground(final Void... params)
+                    {
+                        Bitmap bitmap = null;
+
+                        if (!isCancelled())
+                        {
+                            //get image from source.
+                            Bitmap b = null;
+                            try
+                            {
+                                File fl = new File(ai.mPath);
+                                if ((fl != null) && (fl.exists()))
+                                	b = BitmapFactory.decodeFile(fl.getAbsolutePath());
+                            }
+                            catch(Exception ex)
+                            {
+                            	ex.printStackTrace();
+                            }
+                            
+                            
+                            if (b != null)
+                            {
+                                bitmap = ThumbnailUtils.extractThumbnail(b, PHOTO_IMAGE_SIZE, PHOTO_IMAGE_SIZE);
+                            }
+
+                        }
+                        return bitmap;
+                    }
+
+                    @Override
+                    public void onPostExecute(final Bitmap result)
+                    {
+                        super.onPostExecute(result);
+                        if (result != null)
+                        {
+                            if (ai.mPath != null)
+                                ImageCache.INSTANCE.addBitmapToCache(ai.mPath, result);
+
+                            attachmentIcon.setImageBitmap(result);
+                        }
+                    }
+                };
+                
+                
+                mAsyncTaskThreadPool.executeAsyncTask(holder.updateTask);
+            }
+        }
+
+        return row;
+    }
+
+
+    class ViewHolder
+    {
+        public SYMRobotoTextView attachmentName;
+        public SYMRobotoTextView attachmentSize;
+        public ImageView attachmentIcon;
+
+        public FileChoiceItem item;
+        public AsyncTaskEx<Void, Void, Bitmap> updateTask;
+
+        public CheckBox checkBox;
+
+    }
+
+
+
+}
