@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fennolix.honey.nitroid.R;
-import com.fennolix.nitroid.sym.utiity.SYMUtils;
+import com.fennolix.nitroid.ViewEmail;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class CallLogList extends ArrayAdapter<CallLogItem>
 		
 		
 		// A null date shows as empty text.
-		holder.mDateTime.setText(cli.CallDate != null ? SYMUtils.getEmailDateString(cli.CallDate.getTime()) : "");
+		holder.mDateTime.setText(cli.CallDate != null ? ViewEmail.getDateString(cli.CallDate.getTime()) : "");
 		
 		ImageView img = holder.mCallLogType;
 		

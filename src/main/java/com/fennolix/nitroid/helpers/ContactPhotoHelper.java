@@ -16,8 +16,8 @@ import com.fennolix.daemon.StartupReceiver;
 import com.fennolix.data.appobjects.Contact;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.MainApp;
-import com.fennolix.nitroid.sym.SYMBaseFragment;
-import com.fennolix.nitroid.sym.SYMBaseHostActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -61,7 +61,7 @@ public class ContactPhotoHelper
         bldr.show();
     }
     
-    public static void setContactPhoto(final SYMBaseFragment baseFragment, final Contact contact)
+    public static void setContactPhoto(final Fragment baseFragment, final Contact contact)
     {
         AlertDialog.Builder bldr = new AlertDialog.Builder(baseFragment.getActivity());
         bldr.setTitle(R.string.set_photo);
@@ -107,8 +107,8 @@ public class ContactPhotoHelper
         }
         
     }
-    public static SYMBaseHostActivity associatedActivity = null;
-    public static void takeAndProcessPhotoFromUri(SYMBaseFragment fragment, Contact ct)
+    public static FragmentActivity associatedActivity = null;
+    public static void takeAndProcessPhotoFromUri(Fragment fragment, Contact ct)
     {
 		// Insert a media store entry so the camera writes a full-size picture to it
 		ContentValues values = new ContentValues();	
@@ -134,7 +134,7 @@ public class ContactPhotoHelper
         		fragment.startActivityForResult(i, 1013);
         	else
         	{
-        		SYMBaseFragment fragment1 = (SYMBaseFragment)associatedActivity.getSupportFragmentManager().findFragmentById(R.id.mainPane);
+        		Fragment fragment1 = (Fragment)associatedActivity.getSupportFragmentManager().findFragmentById(R.id.mainPane);
         		if (fragment1 != null)
         			fragment1.startActivityForResult(i, 1013);
         	}
@@ -145,7 +145,7 @@ public class ContactPhotoHelper
         }
     }
     
-    public static void takeAndProcessPhoto(final SYMBaseFragment fragment, Contact ct)
+    public static void takeAndProcessPhoto(final Fragment fragment, Contact ct)
     {
 		Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
         try
@@ -154,7 +154,7 @@ public class ContactPhotoHelper
         		fragment.startActivityForResult(i, 1013);
         	else
         	{
-        		SYMBaseFragment fragment1 = (SYMBaseFragment)associatedActivity.getSupportFragmentManager().findFragmentById(R.id.mainPane);
+        		Fragment fragment1 = (Fragment)associatedActivity.getSupportFragmentManager().findFragmentById(R.id.mainPane);
         		if (fragment1 != null)
         			fragment1.startActivityForResult(i, 1013);
         	}
@@ -167,7 +167,7 @@ public class ContactPhotoHelper
     
     
     
-    public static void pickPhoto(final SYMBaseFragment fragment)
+    public static void pickPhoto(final Fragment fragment)
     {
 
         try
@@ -180,7 +180,7 @@ public class ContactPhotoHelper
         		fragment.startActivityForResult(pick, 1012);
         	else
         	{
-        		SYMBaseFragment fragment1 = (SYMBaseFragment)associatedActivity.getSupportFragmentManager().findFragmentById(R.id.mainPane);
+        		Fragment fragment1 = (Fragment)associatedActivity.getSupportFragmentManager().findFragmentById(R.id.mainPane);
         		if (fragment1 != null)
         			fragment1.startActivityForResult(pick, 1012);
         	}
@@ -193,7 +193,7 @@ public class ContactPhotoHelper
         }
     }
     
-	public static void startCropPhoto(final SYMBaseFragment fagment, Uri uri) 
+	public static void startCropPhoto(final Fragment fagment, Uri uri) 
 	{
 		if (uri != null)
 		{
@@ -246,7 +246,7 @@ public class ContactPhotoHelper
 	   
 	}
 
-	public static void startCropPhoto(SYMBaseFragment fagment, Bitmap bmp)
+	public static void startCropPhoto(Fragment fagment, Bitmap bmp)
 	{
 		if (bmp != null)
 		{
@@ -265,6 +265,15 @@ public class ContactPhotoHelper
 		}
 	}
 	
+	public static void startCropPhoto(Activity act, Bitmap bmp)
+	{
+		if (bmp != null)
+		{
+			MainApp.setImageInToCrop(bmp);
+			act.startActivityForResult(new Intent("windroid.CROP_PHOTO"), 1014);
+		}
+	}
+
 	public static Bitmap resizeImage(final Context ctx, Bitmap bm, final int new_x, final int new_y)
 	{
 		float scale_x = 1.0f;

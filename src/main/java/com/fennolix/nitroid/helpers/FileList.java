@@ -14,10 +14,9 @@ import com.fennolix.choosers.ChoiceItemBase;
 import com.fennolix.choosers.file.FileChoiceItem;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.FilePicker;
-import com.fennolix.nitroid.sym.utiity.uiview.SYMRobotoTextView;
-import com.fennolix.nitroid.sym.utiity.uiview.imageloader.AsyncTaskEx;
-import com.fennolix.nitroid.sym.utiity.uiview.imageloader.AsyncTaskThreadPool;
-import com.fennolix.nitroid.sym.utiity.uiview.imageloader.ImageCache;
+import android.widget.TextView;
+import android.os.AsyncTask;
+import android.util.LruCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
 {
     FilePicker mParentView = null;
     private int PHOTO_IMAGE_SIZE;
-    private final AsyncTaskThreadPool mAsyncTaskThreadPool = new AsyncTaskThreadPool(1, 2, 10);
+    private static final LruCache<String, Bitmap> mImageCache = new LruCache<String, Bitmap>(64);
 
     public Hashtable<String, String> selectedItems = new Hashtable<String, String>();
     
@@ -48,8 +47,8 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
         {
             row = StoopidHelpers.inflateWithCatch(getContext(),  R.layout.sym_file_picker_item_row, null);
             ViewHolder holder = new ViewHolder();
-            holder.attachmentName = (SYMRobotoTextView) row.findViewById(R.id.AttachmentName);
-            holder.attachmentSize = (SYMRobotoTextView) row.findViewById(R.id.AttachmentStatus);
+            holder.attachmentName = (TextView) row.findViewById(R.id.AttachmentName);
+            holder.attachmentSize = (TextView) row.findViewById(R.id.AttachmentStatus);
             holder.attachmentIcon = (ImageView) row.findViewById(R.id.imgAttachmentIcon);
             holder.checkBox = (CheckBox) row.findViewById(R.id.fileSelectChkBox);
 
@@ -120,7 +119,7 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
         if ((ai != null) && (!ai.isFolder))
         {
             if (ai.mPath != null)
-                cachedBitmap = ImageCache.INSTANCE.getBitmapFromMemCache(ai.mPath);
+                cachedBitmap = mImageCache.get(ai.mPath);
             if (cachedBitmap != null)
             {
                 //this ensures when reusing a view we don't show the old photo.
@@ -131,7 +130,7 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
                 //load the image from the source
             	final ImageView attachmentIcon = holder.attachmentIcon;
             	
-                holder.updateTask = new AsyncTaskEx<Void, Void, Bitmap>()
+                holder.updateTask = new AsyncTask<Void, Void, Bitmap>()
                 {
                     @Override
                     public Bitmap doInBackground(final Void... params)
@@ -170,7 +169,7 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
                         if (result != null)
                         {
                             if (ai.mPath != null)
-                                ImageCache.INSTANCE.addBitmapToCache(ai.mPath, result);
+                                mImageCache.put(ai.mPath, result);
 
                             attachmentIcon.setImageBitmap(result);
                         }
@@ -178,7 +177,7 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
                 };
                 
                 
-                mAsyncTaskThreadPool.executeAsyncTask(holder.updateTask);
+                holder.updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
@@ -188,12 +187,12 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
 
     class ViewHolder
     {
-        public SYMRobotoTextView attachmentName;
-        public SYMRobotoTextView attachmentSize;
+        public TextView attachmentName;
+        public TextView attachmentSize;
         public ImageView attachmentIcon;
 
         public FileChoiceItem item;
-        public AsyncTaskEx<Void, Void, Bitmap> updateTask;
+        public AsyncTask<Void, Void, Bitmap> updateTask;
 
         public CheckBox checkBox;
 

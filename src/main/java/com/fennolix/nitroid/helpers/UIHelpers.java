@@ -18,7 +18,6 @@ import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.StatusBarUpdater;
-import com.fennolix.nitroid.sym.utiity.uiview.SYMRobotoTextView;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.lang.reflect.Constructor;
@@ -308,7 +307,7 @@ public class UIHelpers
 		catch(Exception ex){}
 	}
 	
-	public static void setThemedSYMRobotoTextColor(Context parentAct, SYMRobotoTextView view, int clr, int defaultColor)
+	public static void setThemedSYMRobotoTextColor(Context parentAct, TextView view, int clr, int defaultColor)
 	{
 		try
 		{

@@ -1,0 +1,5 @@
+package com.fennolix.choosers;
+
+/** One entry that a ChoiceServer lists. */
+public abstract class ChoiceItemBase {
+}

@@ -1,0 +1,19 @@
+package com.fennolix.nitroid;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * URI and sort order for the e-mail messages table; BaseColumns adds _ID.
+ */
+public class EmailColumns implements BaseColumns {
+	/**
+	 * The content:// style URL for this table
+	 */
+	public static final Uri CONTENT_URI = Uri.parse("content://" + Constants.AUTHORITY + "/emails/");
+
+	/**
+	 * The default sort order for this table
+	 */
+	public static final String DEFAULT_SORT_ORDER = "ReceivedOn DESC";
+}
