@@ -52,7 +52,7 @@ public class ASRequestSendMailStreamed extends ActiveSyncRequestBaseGZIP
     {
     	// The version is capped at 121; lower values pass through unchanged. For example, a base
     	// value of 100 stays 100, and anything above 121 is sent as 121.
-    	int vers = super.getASProtocolVersion();
+    	int vers = super.getASProtocolVersion() & 0xFF;
     	return vers <= 121 ? (byte)vers : (byte)121;
     }
 

@@ -750,6 +750,7 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 					|| exception.ExceptionStartTime.getTime() < 1) {
 				CallLogger.Log("Skipping exception " + exception.Subject + ":"
 						+ exception.StartDateTime + ": (exception start is not set)");
+				return;
 			}
 
 			ser.startTag(CodePages.Calendar.Exception.ordinal(), true);

@@ -1234,7 +1234,7 @@ public class ASResponseSync
             else if (currentStack.endsWith("/Flag/UTCStartDate"))
                 mMessage.FlagStartDate=ExchangeDateFormats.parseDate(sstring);
             else
-                if (currentStack.endsWith("/Flag/UTCEndDate"))
+                if (currentStack.endsWith("/Flag/UTCDueDate"))
                     mMessage.FlagDueDate=ExchangeDateFormats.parseDate(sstring);
             else
                     if (currentStack.endsWith("/Flag/DateCompleted"))
@@ -1637,6 +1637,7 @@ public class ASResponseSync
      */
     private void setClass()
     {
+    	bAttendeeSeen=false;
     	mLastMime=null;
         mCurrentAttachment=null;
         mAttachmentList=null;
@@ -1733,6 +1734,7 @@ public class ASResponseSync
 	 */
 	private void setClass(String sstring)
     {
+    	bAttendeeSeen=false;
     	mLastMime=null;
         mCurrentAttachment=null;
         mAttachmentList=null;
@@ -1914,7 +1916,7 @@ public class ASResponseSync
         {
         	sbProgress.append("Starting end tag proc\n");
             // An attendee that is still pending when its element closes goes into Attendees.
-            if (currentStack.endsWith("Attendee") && mCurrentAttendee!="")
+            if (currentStack.endsWith("Attendee") && !StoopidHelpers.isNullOrEmpty(mCurrentAttendee))
             {
     			if (StoopidHelpers.isNullOrEmpty(mEvent.Attendees))
     				mEvent.Attendees=mCurrentAttendee;

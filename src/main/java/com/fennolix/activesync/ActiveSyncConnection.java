@@ -304,7 +304,7 @@ public class ActiveSyncConnection {
 						}
 
 						if (ashdrs != null && ashdrs.length > 0) {
-							mServer = ashdrs[0].getName();
+							mServer = ashdrs[0].getValue();
 							sbError.append("Server is actually " + mServer
 									+ "\n");
 
@@ -682,10 +682,10 @@ public class ActiveSyncConnection {
 							byte[] sResult = null;
 							ActiveSyncResponseBase resp = null;
 
-							if (entity != null && req.mCommand==20) {
+							if (req.mCommand==20) {
 								// for provisioning we get the entire response in memory to parse it
 								try {
-									sResult = EntityUtils.toByteArray(entity);
+									sResult = entity!=null ? EntityUtils.toByteArray(entity) : null;
 									
 									int status = response.getStatusLine().getStatusCode();
 									
@@ -789,7 +789,7 @@ public class ActiveSyncConnection {
 									}
 									
 									
-									InputStream instrm = entity.getContent();
+									InputStream instrm = sResult!=null ? new java.io.ByteArrayInputStream(sResult) : entity.getContent();
 									InputStream strm = null;
 									
 

@@ -247,7 +247,7 @@ public class ActiveSyncResponseBase
                   if (next==-1)
                     throw new XmlPullParserException("Unexpected end of opaque data");
                   byte data=(byte)next;
-                  String s=Integer.toHexString(data);
+                  String s=Integer.toHexString(data & 0xFF);
                   // Pads a single hex digit with a leading zero.
                   if (s.length()<2)
                     sbOpaque.append("0");

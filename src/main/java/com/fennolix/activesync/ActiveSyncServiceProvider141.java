@@ -277,7 +277,7 @@ public class ActiveSyncServiceProvider141 extends ActiveSyncServiceProvider140
 					saveSecurityConfig(sc);
 					if (polstatus == 4)
 						return null;
-					mAS.sendASRequest(null, req, sbError, bRepolicy, timedOut, httpResult,spath);
+					mAS.sendASRequest(null, req, sbError, bRepolicy, timedOut, httpResult,new ASAttachmentFetch141(attachmentID + "\n" + spath, mms.IRMFlags));
 				}
 				catch(Exception ex2)
 				{}	

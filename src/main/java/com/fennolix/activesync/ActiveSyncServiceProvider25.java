@@ -771,7 +771,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
     }
     
 	/**
-	 * Deletes local items of the folder's type before an initial sync. Tasks, events and contacts
+	 * Deletes local items of the folder's type before an initial sync. Tasks, events, contacts and notes
 	 * with a NULL FolderID are deleted along with the folder's own rows. Mail rows of the folder
 	 * are deleted whatever the folder type. Errors are swallowed.
 	 */
@@ -798,7 +798,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 				
 				Note nt = new Note();
 				if (folder.FolderType.equals("IPF.StickyNote"))
-					nt.deleteWhere(db, "NoteID=? or FolderID IS NULL", folderArgs, error);
+					nt.deleteWhere(db, "FolderID=? or FolderID IS NULL", folderArgs, error);
 				
 				MailMessage msg= new MailMessage();
 				msg.deleteWhere(db, "FolderID=?", folderArgs, error);
@@ -1027,7 +1027,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 				else
 				{
 					// we are re-policied sucessfully, try the original request again
-					mAS.sendASRequest(null,asrp, sbError, bRepolicy,timedOut,httpResult,null);
+					asrb = mAS.sendASRequest(null,asrp, sbError, bRepolicy,timedOut,httpResult,null);
 				}
 			}catch (Exception ex)
 			{

@@ -1926,7 +1926,9 @@ public class BaseServiceProvider implements IServiceProvider
                         ver = ver.replace(",12.0", "");
                     }
                     sc.setASVersion(ver);
-					if(sc.IsActiveSync140())
+					if(sc.IsActiveSync141())
+						ActiveSyncRequestBase.mProtocolVersion= (byte)0x8D;
+					else if(sc.IsActiveSync140())
 						ActiveSyncRequestBase.mProtocolVersion= -116;
 					else if(sc.IsActiveSync121() || sc.IsActiveSync120())
 						ActiveSyncRequestBase.mProtocolVersion= 121;
