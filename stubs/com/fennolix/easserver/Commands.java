@@ -58,12 +58,13 @@ final class Commands
 		Node pol = r.doc.get("Policies/Policy");
 		String type = pol.val("PolicyType"), ack = pol.val("PolicyKey");
 		Node out = n(14, "Policy", n(14, "PolicyType", type));
-		if (mStore.policy.kids.isEmpty() || !"MS-EAS-Provisioning-WBXML".equals(type))
+		boolean wap = "MS-WAP-Provisioning-XML".equals(type);
+		if (mStore.policy.kids.isEmpty() || !wap && !"MS-EAS-Provisioning-WBXML".equals(type))
 			out.add(n(14, "Status", mStore.policy.kids.isEmpty() ? "2" : "3"));
 		else if (ack == null)
 		{
 			d.tempKey = "" + (1 + mRandom.nextInt(Integer.MAX_VALUE - 1));
-			out.kids.addAll(List.of(n(14, "Status", "1"), n(14, "PolicyKey", d.tempKey), n(14, "Data", mStore.policy.copy())));
+			out.kids.addAll(List.of(n(14, "Status", "1"), n(14, "PolicyKey", d.tempKey), n(14, "Data", wap ? wap() : mStore.policy.copy())));
 		}
 		else if (ack.equals(d.tempKey))
 		{
@@ -74,6 +75,21 @@ final class Commands
 		else
 			out.add(n(14, "Status", "5"));
 		return n(14, "Provision", n(14, "Status", "1"), n(14, "Policies", out));
+	}
+
+	// The policy as 2.5's provisioning XML
+	private String wap()
+	{
+		Node p = mStore.policy;
+		StringBuilder sb = new StringBuilder("<wap-provisioningdoc><characteristic type=\"SecurityPolicy\">");
+		String[][] parms = { { "4131", "1".equals(p.val("DevicePasswordEnabled")) ? "0" : "1" },
+			{ "PasswordComplexity", "1".equals(p.val("AlphanumericDevicePasswordRequired")) ? "0" : "2" },
+			{ "MinimumPasswordLength", p.val("MinDevicePasswordLength") }, { "DeviceWipeThreshold", p.val("MaxDevicePasswordFailedAttempts") },
+			{ "AEFrequencyValue", p.val("MaxInactivityTimeDeviceLock") == null ? null : "" + Integer.parseInt(p.val("MaxInactivityTimeDeviceLock")) / 60 } };
+		for (String[] parm : parms)
+			if (parm[1] != null)
+				sb.append("<parm name=\"").append(parm[0]).append("\" value=\"").append(parm[1]).append("\"/>");
+		return sb.append("</characteristic></wap-provisioningdoc>").toString();
 	}
 
 	private Node folderSync(EasServer.Req r)
@@ -538,7 +554,18 @@ final class Commands
 		pool.addAll(roots);
 		Node out = n(11, "ValidateCert", n(11, "Status", "1"));
 		for (Node c : r.doc.get("Certificates").all("Certificate"))
-			out.add(n(11, "Certificate", n(11, "Status", check(cert(cf, Base64.getMimeDecoder().decode(c.text)), pool, roots))));
+		{
+			String status;
+			try
+			{
+				status = check(cert(cf, Base64.getMimeDecoder().decode(c.text)), pool, roots);
+			}
+			catch (Exception e)
+			{
+				status = "17";
+			}
+			out.add(n(11, "Certificate", n(11, "Status", status)));
+		}
 		return out;
 	}
 
@@ -547,7 +574,7 @@ final class Commands
 		return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(der));
 	}
 
-	// 1 valid, 3 bad signature, 4 untrusted root, 5 broken chain, 7 expired
+	// 1 valid, 3 bad signature, 4 untrusted root, 5 broken chain, 7 expired (17 unreadable)
 	private static String check(X509Certificate c, List<X509Certificate> pool, List<X509Certificate> roots)
 	{
 		for (int depth = 0; depth < 10; depth++)
@@ -562,7 +589,7 @@ final class Commands
 			}
 			if (roots.contains(c))
 				return "1";
-			X509Certificate issuer = null;
+			X509Certificate issuer = c.getIssuerX500Principal().equals(c.getSubjectX500Principal()) ? c : null;
 			for (X509Certificate p : pool)
 				if (p.getSubjectX500Principal().equals(c.getIssuerX500Principal()))
 					issuer = p;
