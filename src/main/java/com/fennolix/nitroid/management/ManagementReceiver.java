@@ -3,12 +3,9 @@ package com.fennolix.nitroid.management;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Binder;
 
 import com.fennolix.daemon.WiperService;
 import com.fennolix.mdm.MDMBase;
-import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.helpers.CallLogger;
 
 public class ManagementReceiver extends BroadcastReceiver {
@@ -21,14 +18,12 @@ public class ManagementReceiver extends BroadcastReceiver {
 		String command = intent.getStringExtra("MGMT_COMMAND"); 
 		CallLogger.Log("Command : " + command);
 
-		int caller = Binder.getCallingUid();
-
 		boolean isAuthorized = false;
 
 		try
 		{
-			PackageManager mgr = MainApp.Instance.getPackageManager();
-			String[] packages = mgr.getPackagesForUid(caller);
+			// the sender is vouched for by the receiver's signature permission; this names the MDM app
+			String[] packages = { intent.getStringExtra("MGMT_PACKAGE_NAME") };
 			for(String packageName : packages)
 			{
 				if (MDMBase.validatePackage(packageName))
@@ -58,7 +53,8 @@ public class ManagementReceiver extends BroadcastReceiver {
 
 
 			processWipeDataCommand(ctx, bWipeSD, ResponsePackage, ResponseReceiver);
-			setResult(1, null, null);
+			if (isOrderedBroadcast())
+				setResult(1, null, null);
 		}
 	}
 
@@ -69,6 +65,6 @@ public class ManagementReceiver extends BroadcastReceiver {
 		intent.putExtra("MGMT_PACKAGE_NAME", ResponsePackage);
 		intent.putExtra("MGMT_WIPE_RESPONSE_CLASS", ResponseReceiver);
 
-		ctx.startService(intent);
+		WiperService.enqueueWork(ctx, intent);
 	}
 }

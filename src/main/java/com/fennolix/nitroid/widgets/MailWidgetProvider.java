@@ -19,7 +19,7 @@ import com.fennolix.honey.nitroid.R;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.helpers.CallLogger;
-import com.fennolix.nitroid.sym.email.SYMEmailViewActivity;
+import com.fennolix.nitroid.ViewEmail;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class MailWidgetProvider extends AppWidgetProvider
                 updateMailSafe(views, context, R.id.line6, R.id.message6, R.id.message6_from, mails, 5);
             }
 
-            Intent intent = new Intent(context, SYMEmailViewActivity.class);
+            Intent intent = new Intent(context, ViewEmail.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 0 is shared with the compose intent below. The two stay separate
             // PendingIntents only because their intents differ in component and action.

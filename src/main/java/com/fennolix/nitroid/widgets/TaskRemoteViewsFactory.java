@@ -147,7 +147,8 @@ class TaskRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     public boolean hasStableIds()
     {
-        return true;
+        // ids are positions, which change when the list does
+        return false;
     }
 
     /**

@@ -19,7 +19,7 @@ import com.fennolix.data.appobjects.Task;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.helpers.CallLogger;
-import com.fennolix.nitroid.sym.task.SYMTasksViewActivity;
+import com.fennolix.nitroid.ViewTasks;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.ArrayList;
@@ -67,9 +67,9 @@ public class TaskWidgetProvider extends AppWidgetProvider
             SQLiteDatabase db = BaseServiceProvider.getDatabase(context, true);
             SecurityConfig sc = SecurityConfig.getConfig(db, "Exchange Mail");
             RemoteViews views = getRemoteViews();
-            // Tasks are queried before the lock checks, so the query runs even when locked. A null
-            // account makes this throw, which skips the whole update.
-            ArrayList<Task> tasks = Task.getActiveTasksForWidgets(db, ap.getFilterTasks());
+            // Tasks are queried before the lock checks, so the query runs even when locked. With no
+            // account the list stays empty.
+            ArrayList<Task> tasks = ap == null ? null : Task.getActiveTasksForWidgets(db, ap.getFilterTasks());
 
             // Checked separately from isWidgetDisabled, which repeats it, so the log line tells a
             // policy lock apart from the other causes.
@@ -99,7 +99,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
                 
             }
 
-            Intent intent = new Intent(context, SYMTasksViewActivity.class);
+            Intent intent = new Intent(context, ViewTasks.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             views.setOnClickPendingIntent(R.id.widget, pendingIntent);
