@@ -34,7 +34,7 @@ import com.fennolix.nitroid.helpers.RefreshManager;
 import com.fennolix.nitroid.helpers.RefreshableView;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.UIHelpers;
-import com.fennolix.nitroid.sym.SYMTodayHomeActivity;
+import com.fennolix.nitroid.NitroidMain;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.servicemanager.BoolWrapper;
 import com.fennolix.servicemanager.ConnectionWrapper;
@@ -103,12 +103,12 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 			{
 					
 				isUpdating=true;
-				SYMTodayHomeActivity.liveUpdatePushStatus();
+				NitroidMain.liveUpdatePushStatus();
 				UIHelpers.UpdateUI(uiUpdater, mContext.getString(R.string.synchronizing_), mContext.getString(R.string.initializing_connection_));
 				if (!initializeForCall(sbError))
 				{
 					bError=true;
-					SYMTodayHomeActivity.liveUpdatePushStatus();
+					NitroidMain.liveUpdatePushStatus();
 					UIHelpers.UpdateUI(uiUpdater, mContext.getString(R.string.synchronization_error), mContext.getString(R.string.not_connected_to_a_network));
 					CallLogger.Log("Aborting sync, no connection");
 					return TotalChanges;
@@ -117,7 +117,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 				if (!isConnected(MainApp.Instance))
 				{
 					bError=true;
-					SYMTodayHomeActivity.liveUpdatePushStatus();
+					NitroidMain.liveUpdatePushStatus();
 					UIHelpers.UpdateUI(uiUpdater, mContext.getString(R.string.synchronization_error), mContext.getString(R.string.not_connected_to_a_network));
 					CallLogger.Log("Aborting sync, no connection");
 					return TotalChanges;
@@ -327,7 +327,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 				RefreshManager.performRefresh();
 				isUpdating=false;
 				
-				SYMTodayHomeActivity.liveUpdatePushStatus();
+				NitroidMain.liveUpdatePushStatus();
 				if (!bError)
 					UIHelpers.showCompletionTime(mContext.getString(R.string.synchronization_complete));
 				

@@ -39,7 +39,6 @@ import com.fennolix.nitroid.helpers.RefreshManager;
 import com.fennolix.nitroid.helpers.RefreshableView;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.UIHelpers;
-import com.fennolix.nitroid.sym.SYMTodayHomeActivity;
 import com.fennolix.reflectors.PowerManagerReflector;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
@@ -56,6 +55,9 @@ public class BaseActivity extends AppCompatActivity implements RefreshableView, 
 {
 
     protected Toolbar mActivityToolbar = null;
+    // The tablet shell embedding this screen; null on phones
+    protected BigNitroidMain mBigParent = null;
+    protected int mThemeId;
 
     protected Bundle oldState = null;
     // When set, staged files are not cleaned when the activity starts
@@ -200,6 +202,12 @@ public class BaseActivity extends AppCompatActivity implements RefreshableView, 
 	protected void initTheme()
 	{
 		UIHelpers.initTheme(this, false);
+		mThemeId = UIHelpers.getCurrentTheme();
+	}
+
+	public void setBigParent(BigNitroidMain bigParent)
+	{
+		mBigParent = bigParent;
 	}
 	
     @Override
@@ -1035,7 +1043,7 @@ public class BaseActivity extends AppCompatActivity implements RefreshableView, 
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
            	// The home activity itself ignores the long press.
-           	if (!BaseActivity.this.getClass().equals(SYMTodayHomeActivity.class))
+           	if (!BaseActivity.this.getClass().equals(NitroidMain.class))
            	{
                 // we have to pop up the application selection menu
                 if (mAccountParams.getEasyScreenSwitching())
@@ -1067,11 +1075,11 @@ public class BaseActivity extends AppCompatActivity implements RefreshableView, 
         if (StoopidHelpers.isBigScreenDevice(act))
         {
             BaseServiceProvider.getAccountInfo(act, "Exchange Mail");
-            data.setClassName(act, SYMTodayHomeActivity.class.getName());
+            data.setClassName(act, NitroidMain.class.getName());
        }
         else
         {
-            data.setClassName(act, SYMTodayHomeActivity.class.getName());
+            data.setClassName(act, NitroidMain.class.getName());
         }
 
         act.startActivity(data);

@@ -75,8 +75,6 @@ import com.fennolix.nitroid.helpers.ObjectRef;
 import com.fennolix.nitroid.helpers.RefreshManager;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.UIHelpers;
-import com.fennolix.nitroid.sym.SYMTodayHomeActivity;
-import com.fennolix.nitroid.sym.utiity.uiview.SYMRobotoTextView;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.io.ByteArrayInputStream;
@@ -131,7 +129,7 @@ public class ComposeMessage extends BaseTabActivity implements
             data.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             data.setClassName(getApplicationContext(),
-                    SYMTodayHomeActivity.class.getName());
+                    NitroidMain.class.getName());
             startActivity(data);
         }
         return super.onKeyLongPress(keyCode, event);
@@ -2970,7 +2968,7 @@ public class ComposeMessage extends BaseTabActivity implements
             TextView displayNameView;
             TextView destinationView;
             ImageView imageView;
-            SYMRobotoTextView initials;
+            TextView initials;
             RelativeLayout photoLayout;
         }        
 
@@ -2987,7 +2985,7 @@ public class ComposeMessage extends BaseTabActivity implements
             holder.destinationView = (TextView) convertView.findViewById(R.id.contactEmail);
 
             holder.imageView = (ImageView) convertView.findViewById(R.id.contactPhotoIcon);
-            holder.initials = (SYMRobotoTextView) convertView.findViewById(R.id.contactInitialsView);
+            holder.initials = (TextView) convertView.findViewById(R.id.contactInitialsView);
             holder.photoLayout = (RelativeLayout) convertView.findViewById(R.id.photoLayout);
             convertView.setTag(holder);
 

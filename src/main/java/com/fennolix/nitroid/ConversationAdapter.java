@@ -18,8 +18,6 @@ import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.SubViewCache;
 import com.fennolix.nitroid.helpers.UIHelpers;
-import com.fennolix.nitroid.sym.email.SYMEmailListFragment;
-import com.fennolix.nitroid.sym.utiity.SYMUtils;
 
 /**
  * Two-level list: each group row is a conversation, and its children are the messages in it,
@@ -70,10 +68,8 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 	boolean bCheckBoxOnRightSide = false;
 	boolean bShowSummary = false;
 
-	private SYMEmailListFragment mParentFragement = null;  
-
 	
-	public ConversationAdapter(Activity act, SYMEmailListFragment parentFragment, 
+	public ConversationAdapter(Activity act,
 			   Cursor cursor,
 			   int groupLayout, String[] groupFrom, int[] groupTo,
 			   int childLayout, String[] childFrom, int[] childTo, boolean bSelector, boolean bRightSideCheckBox,
@@ -83,7 +79,6 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 	          childLayout, childFrom, childTo);
 	    
 	    mParentActivity = act;
-	    mParentFragement = parentFragment;
 	    bSelectorsEnabled = bSelector;
 	    bCheckBoxOnRightSide = bRightSideCheckBox;
 	    bShowSummary = bSummary;
@@ -344,16 +339,16 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 			        		// The tag is the message _id set below. Any other tag is ignored.
 			        		if (id != null && id.getClass().equals(Integer.class))
 			        		{
-			            		if (mParentFragement != null &&  mParentFragement instanceof SYMEmailListFragment)
+			            		if (mParentActivity instanceof ViewEmail)
 			        			{
-			        				mParentFragement.toggleSelectedID((Integer) id);
+			        				ViewEmail.toggleSelectedID((Integer) id);
 			        			}
 
 			            		ImageView ivl = (ImageView) SubViewCache.findAndCacheView(v, R.id.imgSelCheckLeft);
 			            		ImageView ivr = (ImageView) SubViewCache.findAndCacheView(v, R.id.imgSelCheckRight);
-			            		// The checkbox image is set from the fragment's selection state
+			            		// The checkbox image is set from the mail list's selection state
 			            		// after the toggle, not flipped locally.
-			            		if (SYMEmailListFragment.isIdSelected((Integer) id))
+			            		if (ViewEmail.isIdSelected((Integer) id))
 						    	{
 			            			if (ivl != null)
 				            			ivl.setImageResource(R.drawable.btn_checked);
@@ -368,9 +363,9 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 			            				ivr.setImageResource(R.drawable.btn_unchecked);
 						        }
 			            		
-			            		if (mParentFragement != null &&  mParentFragement instanceof SYMEmailListFragment)
+			            		if (mParentActivity instanceof ViewEmail)
 			        			{
-			        				mParentFragement.startEmailMultiselect();
+			        				((ViewEmail) mParentActivity).startEmailMultiselect();
 			        			}
 
 			        		}
@@ -388,7 +383,7 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 		lvHitRight.setOnTouchListener(null);
 		lvHitLeft.setOnTouchListener(checkListener);
 		iv = (ImageView) SubViewCache.findAndCacheView(view, R.id.imgSelCheckLeft);
-      	if (SYMEmailListFragment.isIdSelected(cursor.getInt(0)))
+      	if (ViewEmail.isIdSelected(cursor.getInt(0)))
       		iv.setImageResource(R.drawable.btn_checked);
       	else
       		iv.setImageResource(R.drawable.btn_unchecked);
@@ -399,7 +394,7 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 		
 		TextView tv1 = (TextView) view.findViewById(R.id.EmailTimeStamp);
 		long lng = cursor.getLong(3);
-		tv1.setText(SYMUtils.getEmailDateString(lng));
+		tv1.setText(ViewEmail.getDateStringShort(lng));
 		
 		
 		tv = (TextView) view.findViewById(R.id.EmailFromWho);
@@ -409,12 +404,12 @@ public class ConversationAdapter extends SimpleCursorTreeAdapter {
 		if (iSentItem == 0)
 		{
 			String sFrom = cursor.getString(2);
-			tv.setText(SYMUtils.emailFormatFromWho(SecurityConfig.decrypt(sFrom)));
+			tv.setText(ViewEmail.formatFromWho(SecurityConfig.decrypt(sFrom)));
 		}
 		else
 		{
 			String sTo = cursor.getString(9);
-			tv.setText(SYMUtils.emailFormatToWho(SecurityConfig.decrypt(sTo)));
+			tv.setText(ViewEmail.formatToWho(SecurityConfig.decrypt(sTo)));
 		}
 		
 		  /*Render the summary*/

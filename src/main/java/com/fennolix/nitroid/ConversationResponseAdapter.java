@@ -19,7 +19,6 @@ import com.fennolix.data.appobjects.SecurityConfig;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.helpers.Addressee;
 import com.fennolix.nitroid.helpers.ContactPhotoHelper;
-import com.fennolix.nitroid.sym.utiity.SYMUtils;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 /**
@@ -100,7 +99,7 @@ public class ConversationResponseAdapter extends SimpleCursorAdapter
 	    Summary = Summary.replace(" ", "\u00A0");
 	    
     	tvSummary.setText(Summary);
-	    tvTime.setText(SYMUtils.getEmailDateString(cursor.getLong(4)));
+	    tvTime.setText(ViewEmail.getDateStringShort(cursor.getLong(4)));
 	    tvFrom.setText(from);
 	    
 	    //move the pic to left or right

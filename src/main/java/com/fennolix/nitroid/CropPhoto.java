@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
-import com.fennolix.nitroid.sym.SYMTodayHomeActivity;
 import com.fennolix.nitroid.sym.contact.helper.SYMCropImageView;
 
 import java.util.ArrayList;
@@ -95,7 +94,7 @@ public class CropPhoto extends BaseActivity
 	        toHome.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY|
 	          Intent.FLAG_ACTIVITY_CLEAR_TOP );
 	        toHome.setClassName( getApplicationContext(),
-	          SYMTodayHomeActivity.class.getName() );
+	          NitroidMain.class.getName() );
 	        this.startActivity( toHome );
 	        break;
 	    }

@@ -19,8 +19,6 @@ import com.fennolix.nitroid.helpers.GlobalPolicies;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.UIHelpers;
 import com.fennolix.nitroid.helpers.URLClickHandler;
-import com.fennolix.nitroid.sym.email.SYMEmailAddEditFragment;
-import com.fennolix.nitroid.sym.email.SYMEmailDetailFragment;
 
 import java.lang.reflect.Method;
 
@@ -42,18 +40,7 @@ public class CustomWebView extends WebView implements GestureDetector.OnGestureL
 		mGestureDetector = new GestureDetector(this);
 		setWebViewClient(GetWebViewClient(context,null));
 	}
-	public CustomWebView(Context context,SYMEmailAddEditFragment parent) 
-	{
-		super(context);
-		
-		super.setDrawingCacheEnabled(false);
-
-		parentFragmentEmailCompose = parent;
-		mGestureDetector = new GestureDetector(this);
-		setWebViewClient(GetWebViewClient(context,null));
-	}
-	
-	public CustomWebView(Context context,SYMEmailDetailFragment parent) 
+	public CustomWebView(Context context,ViewMessage parent) 
 	{
 		super(context);
 		
@@ -90,10 +77,6 @@ public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (parentFragmentEmailDetail!=null)
 			if (parentFragmentEmailDetail.noCopyPaste())
 				return true;
-		if (parentFragmentEmailCompose!=null)
-			if (parentFragmentEmailCompose.noCopyPaste())
-				
-				return true;
 		if (parentComposeView!=null)
 			if (parentComposeView.noCopyPaste())
 				return true;
@@ -110,8 +93,7 @@ public boolean dispatchTouchEvent(MotionEvent ev) {
 	protected GestureDetector mGestureDetector = null;
 	
 	ComposeMessage parentComposeView = null;
-	SYMEmailDetailFragment parentFragmentEmailDetail =null;
-	SYMEmailAddEditFragment parentFragmentEmailCompose = null;
+	ViewMessage parentFragmentEmailDetail =null;
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) 
@@ -280,12 +262,6 @@ public boolean dispatchTouchEvent(MotionEvent ev) {
 		
 		if (parentFragmentEmailDetail!=null)
 			if (parentFragmentEmailDetail.noCopyPaste())
-			{
-				
-				return;
-		}
-		if (parentFragmentEmailCompose!=null)
-			if (parentFragmentEmailCompose.noCopyPaste())
 			{
 				
 				return;

@@ -3,6 +3,7 @@ package com.fennolix.nitroid;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +22,6 @@ import com.fennolix.data.appobjects.PolicyManager;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.helpers.CallLogger;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
-import com.fennolix.nitroid.sym.email.SYMEmailViewActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -208,7 +208,7 @@ public class Diagnostics extends BaseActivity
  
 	
 	/**
-	 * Opens the in-app compose screen with the file name as an extra. On failure it logs the error
+	 * Opens the in-app compose screen with the private file attached. On failure it logs the error
 	 * and shows a toast instead of throwing.
 	 */
 	private void launchTDComposeWithFileName(String fileName) 
@@ -216,10 +216,10 @@ public class Diagnostics extends BaseActivity
 		try
 		{
 			
-			Intent i = new Intent(Diagnostics.this,SYMEmailViewActivity.class);
+			Intent i = new Intent(Diagnostics.this,ComposeMessage.class);
 			i.setAction(Intent.ACTION_SEND);
 			i.putExtra(Intent.EXTRA_SUBJECT, "Diagnostic log");
-			i.putExtra("Diagnostic_fileName", fileName);
+			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getFilesDir(), fileName)));
 			startActivity(i);
 		}
 		catch (Exception e)

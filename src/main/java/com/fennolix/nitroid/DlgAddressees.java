@@ -17,7 +17,6 @@ import com.fennolix.data.appobjects.Contact;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.helpers.Addressee;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
-import com.fennolix.nitroid.sym.contact.SYMContactsViewActivity;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.ArrayList;
@@ -152,7 +151,7 @@ public class DlgAddressees extends Dialog {
 							try
 							{
 								Addressee ad = (Addressee)v.getTag();
-								  Intent intent = new Intent(ctx,SYMContactsViewActivity.class);
+								  Intent intent = new Intent(ctx,ShowContact.class);
 								  intent.setAction("windroid.SHOW_CONTACT");
 								  // Sent as a long.
 								  intent.putExtra("windroid.extra.ITEM_ID",(long)ad.tdContact._id);
@@ -175,7 +174,7 @@ public class DlgAddressees extends Dialog {
 								try
 								{
 									Addressee ad = (Addressee)v.getTag();
-									Intent intent = new Intent(ctx,SYMContactsViewActivity.class);
+									Intent intent = new Intent(ctx,EditContact.class);
 									intent.setAction("windroid.EDIT_CONTACT");
 	                                intent.putExtra("windroid.extra.CONTACT_EMAIL", ad.Email);
 	                                intent.putExtra("windroid.extra.CONTACT_NAME", ad.Name);

@@ -7,13 +7,13 @@ import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.helpers.CallLogItem;
 import com.fennolix.nitroid.helpers.CallLogList;
 import com.fennolix.nitroid.helpers.CallLogger;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
-import com.fennolix.nitroid.sym.utiity.uiview.SYMRobotoTextView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,8 +31,13 @@ public class DlgCallLog extends Dialog
     Cursor mCursor = null;
     public String SelectedNumber = null;
     public String SelectedName = null;
-	private SYMRobotoTextView mTitleTextView = null;
+	private TextView mTitleTextView = null;
 	public boolean bItemSelected = false;
+
+	public DlgCallLog(Context context)
+	{
+		this(context, context.getString(R.string.call_log_import));
+	}
 
 	public DlgCallLog(Context context, String Title)
 	{
@@ -57,7 +62,7 @@ public class DlgCallLog extends Dialog
 			});
         }
         
-        mTitleTextView = (SYMRobotoTextView) findViewById(R.id.titleTV);
+        mTitleTextView = (TextView) findViewById(R.id.titleTV);
         // The empty listener makes the title clickable, so a tap on it is used up there and does
         // not cancel through the background.
         mTitleTextView.setOnClickListener(new View.OnClickListener()

@@ -601,9 +601,9 @@ public class EditContact extends BaseActivity
 
 			public void onFocusChange(View v, boolean hasFocus)
 			{
-				// Formatting happens only when the field loses focus. Views of any class other
-				// than EditText itself, including subclasses, are left alone.
-				if ( hasFocus || v == null || !v.getClass().equals(EditText.class))
+				// Formatting happens only when an EditText (AppCompat inflates a subclass) loses
+				// focus.
+				if ( hasFocus || v == null || !(v instanceof EditText))
 				{
 					return;
 				}

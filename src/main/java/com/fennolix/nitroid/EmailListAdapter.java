@@ -20,7 +20,6 @@ import com.fennolix.nitroid.helpers.CategoryManager;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.SubViewCache;
 import com.fennolix.nitroid.helpers.UIHelpers;
-import com.fennolix.nitroid.sym.utiity.SYMUtils;
 
 /**
  * Binds one e-mail row per cursor record, reading columns by fixed position. Zoom, selection and
@@ -348,7 +347,7 @@ public class EmailListAdapter extends SimpleCursorAdapter{
 	    	
 	    tv=timeStamp;
 		long lng = cursor.getLong(3);
-		tv.setText(SYMUtils.getDateString(lng));
+		tv.setText(ViewEmail.getDateString(lng));
 		tv.setTextSize(mBaseTimestampSP*mCurrentZoomFactor);
 		
 		tv=tvFrom;		// default
@@ -365,12 +364,12 @@ public class EmailListAdapter extends SimpleCursorAdapter{
 		if (iSentItem == 0 )
 		{
 			String sFrom=cursor.getString(2);
-			tv.setText(SYMUtils.emailFormatFromWho(SecurityConfig.decrypt(sFrom)));
+			tv.setText(ViewEmail.formatFromWho(SecurityConfig.decrypt(sFrom)));
 		}
 		else
 		{
 			String sTo=cursor.getString(9);
-			tv.setText(SYMUtils.emailFormatToWho(SecurityConfig.decrypt(sTo)));
+			tv.setText(ViewEmail.formatToWho(SecurityConfig.decrypt(sTo)));
 		}
 		
 		// Summary, index 18 of this cursor

@@ -78,6 +78,8 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
     @Override
     protected void onNewIntent(Intent newIntent)
     {
+    	super.onNewIntent(newIntent);
+    	setIntent(newIntent);
     	String SelectedEventID = newIntent.getStringExtra("windroid.extra.OBJECT_ID");
         newIntent.getStringExtra("windroid.extra.CANCELEVENT");
         String eventGuid = newIntent.getStringExtra("windroid.extra.EVENT_GUID");
@@ -93,18 +95,16 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
         		mEvent = Event.getEventForGUID(db, eventGuid);
         	else
         		mEvent = Event.getEventForID(db, itemid);
-        	super.onNewIntent(newIntent);
         }    	
     }
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean menuCreated = super.onCreateOptionsMenu(menu);
-        if (!LicenseHelpers.IsLite())
+        if (!LicenseHelpers.IsLite() && mEvent != null)
         {
             getMenuInflater().inflate(R.menu.showevent, menu);
             
-           // mEvent is dereferenced without a check, so this relies on onResume having loaded it.
            if (mEvent.IsOrganizer)
             	menu.removeItem(R.id.mnuEvtPropose);
            
@@ -355,8 +355,8 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
             eventToRem.FolderID = eventToDel.FolderID;
             eventToRem.OriginalEventChangeKey = eventToDel.EventChangeKey;
 
-             // give the original a new ID
-            eventToDel.EventID = UUID.randomUUID().toString().replace("-", "");
+             // the cancellation record gets a new ID
+            eventToRem.EventID = UUID.randomUUID().toString().replace("-", "");
             
             eventToRem.Direction = 2;
             eventToRem.Status = 2;
@@ -372,8 +372,7 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
             if (eventToDel.RecurrenceParent != null)
                 eventToRem.OriginalEventID = eventToDel.RecurrenceParent;
 
-            // The original is enqueued after its ID has been replaced. Only a non-null result is
-            // saved.
+            // Only a non-null result is saved.
             MailMessage msgSent = ASResponseSync.enqueueRequest(eventToDel, true, 0, null, db);
             if (msgSent != null)
             	msgSent.save(db, null);                

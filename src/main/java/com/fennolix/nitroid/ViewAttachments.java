@@ -41,7 +41,6 @@ import com.fennolix.nitroid.helpers.MyTrustManagerFactory;
 import com.fennolix.nitroid.helpers.PrinterHelpers;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.UIHelpers;
-import com.fennolix.nitroid.sym.email.SYMEmailViewActivity;
 import com.fennolix.securelauncher.aidl.LauncherHelper;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
@@ -514,7 +513,7 @@ public class ViewAttachments extends BaseActivity {
 
             if (msg != null)
             {
-                SYMEmailViewActivity.startEmailView(this, msg._id);
+                ViewEmail.startEmailView(this, msg._id);
             }
         }
         catch (Exception t)

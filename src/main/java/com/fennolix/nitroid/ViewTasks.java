@@ -1116,6 +1116,13 @@ public class ViewTasks extends DrawerHolderView {
         return (ListView) this.findViewById(R.id.lstTasks);
     }
 
+    public void scrollTo(int position) {
+        try {
+            ((ListView) findViewById(R.id.lstTasks)).setSelection(position);
+        } catch (Exception ex) {
+        }
+    }
+
     @Override
     protected void setChosenFolder(Folder theFolder) {
         SQLiteDatabase db = BaseServiceProvider.getDatabase(this, false);

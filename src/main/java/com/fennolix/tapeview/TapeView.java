@@ -190,7 +190,7 @@ public class TapeView extends View implements GestureDetector.OnGestureListener
 	{
 		event.getAction();
 	
-		if (0==0)
+		if (event.getAction()==MotionEvent.ACTION_DOWN)
 		{
 			startScrolling(event.getX());
 		}

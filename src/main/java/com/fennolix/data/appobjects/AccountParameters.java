@@ -2777,6 +2777,17 @@ public class AccountParameters extends ND_AccountData{
 			RuntimeFlags2 = RuntimeFlags2 & 0xFFFFFFEF;
 	}
 
+	// The tablet shell is left for the phone screens (OPTION_DISABLE_TABLET)
+	public boolean getDisableTabletMode()
+	{
+		return (OptionFlags & 0x04000000) != 0;
+	}
+
+	public void setDisableTabletMode(boolean value)
+	{
+		OptionFlags = value ? OptionFlags | 0x04000000 : OptionFlags & ~0x04000000;
+	}
+
 	public boolean showPlainTextEmailsInWeb() 
 	{
 		return (( RuntimeFlags2& 0x00000020) == 0x00000020);

@@ -9,6 +9,7 @@ import com.fennolix.nitroid.helpers.CallLogger;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,6 +87,19 @@ public class DBProfile
 
 	private static List<String> getProfileIDs() {
 		return Arrays.asList(prefs().getString("Profiles", DEFAULT_ID).split(","));
+	}
+
+	public static ArrayList<DBProfile> getProfiles() {
+		ArrayList<DBProfile> list = new ArrayList<DBProfile>();
+		for (String id : getProfileIDs())
+			list.add(new DBProfile(id));
+		return list;
+	}
+
+	/** Makes the profile current; the next database open uses its files. */
+	public static void setCurrentProfile(String id) {
+		BaseServiceProvider.clearDatabaseSettings();
+		prefs().edit().putString("Current", id).commit();
 	}
 
 	public static boolean hasProfiles() {

@@ -186,7 +186,8 @@ public class CalendarView extends SliderViewBase implements Jerker.JerkHandler {
                         mnu.add(0, R.string.cmenu_event_categorize, 3, R.string.cmenu_event_categorize);
                     }
                     mnu.add(0, R.string.cmenu_event_delete, 4, R.string.cmenu_event_delete);
-                    mnu.add(0, R.string.cmenu_event_respond, 5, R.string.cmenu_event_respond);
+                    if (!mCurrentEvent.IsOrganizer)
+                        mnu.add(0, R.string.cmenu_event_respond, 5, R.string.cmenu_event_respond);
 
                 } else if (obj.getClass().equals(Task.class)) {
 

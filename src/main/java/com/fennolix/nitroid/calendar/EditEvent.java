@@ -878,7 +878,7 @@ public class EditEvent extends BaseActivity {
 
 		toBox.addTextChangedListener(onAddressChanged);
 		
-		toBox.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener()
+		toBox.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
 			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id)
@@ -969,7 +969,7 @@ public class EditEvent extends BaseActivity {
 
 		ccBox.addTextChangedListener(onAddressChanged);
 		
-		ccBox.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener()
+		ccBox.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
 			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id)
@@ -1066,7 +1066,7 @@ public class EditEvent extends BaseActivity {
 
 		ccBox.addTextChangedListener(onAddressChanged);
 		
-		ccBox.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener()
+		ccBox.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
 			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id)
@@ -1619,11 +1619,10 @@ public class EditEvent extends BaseActivity {
 	            		// The recurrence dialog works from the times last picked by the user.
 	            		// Afterwards the event's times, which updateRecurrenceInfo may have moved,
 	            		// become the shown times.
-	            		evtReq.StartDateTime = mUserStartTime;
-	            		evtReq.EndDateTime = mUserEndTime;
-	            		
 	            		if	(evtReq != null)
 	            		{
+	            			evtReq.StartDateTime = mUserStartTime;
+	            			evtReq.EndDateTime = mUserEndTime;
 	            			dlg.updateRecurrenceInfo(evtReq);
 	            			
 	            			mStartTime = evtReq.StartDateTime;

@@ -354,6 +354,12 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
             	
                 break;
         }
+        // As in CalendarView, a recomputed view also expands the recurrences on its first page.
+        if (bRecompute && mMode!=VIEW_MODE.Agenda)
+        {
+        	RefreshViewTag=""+DayPageAdapter.PAGER_START_OFFSET;
+        	refreshEvents(mbForceRefresh);
+        }
         updateNavButtons();
 
         
@@ -370,8 +376,15 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
         }
 	}
 
+	/**
+	 * Week view moves mStartDate back to the week's first day, nCurrDay before the selected day:
+	 * step forward to that day again.
+	 */
 	private void normalize()
 	{
+		if (nCurrDay>0 && mAdapter!=null && mAdapter.mMode==VIEW_MODE.Week)
+			mStartDate=CalendarView.getOffsetedDate(mStartDate, nCurrDay);
+		nCurrDay=0;
 	}
 
 	private void viewDayInitialize(boolean bForcePageRefresh,int nSelectedPage)
@@ -558,6 +571,16 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 	}
 	
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.cal_dayview, menu);
+		if (LicenseHelpers.IsLite())
+			menu.removeItem(R.id.mnuCalendarNewEvent);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean bHandled=true;
@@ -683,8 +706,9 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 				menu.add(Menu.NONE, R.string.cmenu_event_categorize, 3, R.string.cmenu_event_categorize);
 			
 			menu.add(Menu.NONE, R.string.cmenu_event_delete, 4, R.string.cmenu_event_delete);
-			// Unlike the pager menu, Respond is offered here whatever IsOrganizer is.
-			menu.add(Menu.NONE, R.string.cmenu_event_respond, 5, R.string.cmenu_event_respond);
+			// As in the pager menu, only a non-organizer can respond.
+			if (!mCurrentEvent.IsOrganizer)
+				menu.add(Menu.NONE, R.string.cmenu_event_respond, 5, R.string.cmenu_event_respond);
 		}
 		else if (item.getClass().equals(Task.class))
 		{
@@ -707,6 +731,38 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 	{
 		DlgMeetingResponse.clear();
 		showDialog(5);
+	}
+
+	/**
+	 * As the task list does: a delete record goes to the server queue, the local row goes, and
+	 * the view is redrawn.
+	 */
+	private void delTaskAfterConfirm(final Task tsk)
+	{
+		AlertDialog.Builder builder=new AlertDialog.Builder(this);
+		builder.setTitle(R.string.delete_);
+		builder.setMessage(R.string.are_you_sure_you_want_to_delete_this_task_);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton)
+			{
+				SQLiteDatabase db=BaseServiceProvider.getDatabase(FlipCalendar.this, false);
+				Task del=new Task();
+				del.Operation=3;
+				del._id=-1;
+				del.OriginalTaskID=tsk.TaskID;
+				del.FolderID=tsk.FolderID;
+				del.OriginalTaskChangeKey=tsk.TaskChangeKey;
+				del.TaskID=""+System.currentTimeMillis();
+				del.Direction=2;
+				del.Status=2;
+				if (del.save(db, ""))
+					del.deleteWhere(db, "_id="+tsk._id, "");
+				invokeRefreshThread();
+				updatePage();
+			}
+		});
+		builder.setNegativeButton(R.string.no, null);
+		builder.show();
 	}
 
 	private void categorize()
@@ -767,8 +823,20 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 		boolean bAdded=false;
 		if (!LicenseHelpers.IsLite())
 		{
+			Calendar c=Calendar.getInstance();
+			if (mStartTime!=null)
+				c.setTime(mStartTime);
+			else
+			{
+				// No time given: the shown day at the hour after the current one.
+				c.setTime(mStartDate);
+				c.set(Calendar.HOUR_OF_DAY,Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+1);
+				c.set(Calendar.MINUTE,0);
+				c.set(Calendar.SECOND,0);
+				c.set(Calendar.MILLISECOND,0);
+			}
 			Intent i=new Intent();
-			i.putExtra("windroid.extra.START_TIME",mStartDate.getTime());
+			i.putExtra("windroid.extra.START_TIME",c.getTimeInMillis());
 			i.setAction("windroid.EDIT_EVENT");
 			startActivity(i);
 			bAdded=true;
@@ -934,6 +1002,7 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putLong("SELDATE", mStartDate.getTime());
 
 		CheckBox cb2=(CheckBox)findViewById(R.id.BtnGoto);
@@ -946,6 +1015,7 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		long ldate=savedInstanceState.getLong("SELDATE",-1);
 		// A missing or non-positive saved date falls back to the current time.
 		if (ldate>0)
@@ -1003,7 +1073,7 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 	    	else if (item.getItemId()==R.string.cmenu_task_delete)
 	    	{
 	    		if (mCurrentTask!=null)
-	        		refreshEvents(false);
+	    			delTaskAfterConfirm(mCurrentTask);
 	    	}
 	    	else if (item.getItemId()==R.string.cmenu_task_complete)
 	    	{
@@ -1024,7 +1094,10 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 	    	else if (item.getItemId()==R.string.cmenu_task_categorize)
 	    	{
 	    		if (mCurrentTask!=null)
+	    		{
+	    			new Categorizer().setCategories(mCurrentTask,mCurrentTask.CatIDs,null,this);
 	        		refreshEvents(false);
+	    		}
 	    	}
 	    	else
 	    	if (item.getItemId()==R.string.cmenu_event_add)

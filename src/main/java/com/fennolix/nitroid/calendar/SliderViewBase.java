@@ -33,7 +33,7 @@ import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.helpers.Categorizer;
 import com.fennolix.nitroid.helpers.LicenseHelpers;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
-import com.fennolix.nitroid.sym.task.SYMTasksViewActivity;
+import com.fennolix.nitroid.ShowTask;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.ArrayList;
@@ -427,7 +427,7 @@ protected void onContextMenuRequested(Menu mnu) {
 			   {
 				   if (mCurrentTask!=null)
 				   {
-					   SYMTasksViewActivity.setTaskStatus(4,mCurrentTask);
+					   ShowTask.setTaskStatus(4,mCurrentTask);
 					   refreshEvents(false);
 				   }
 			   }
@@ -435,7 +435,7 @@ protected void onContextMenuRequested(Menu mnu) {
 			   {
 				   if (mCurrentTask!=null)
 				   {
-					   SYMTasksViewActivity.setTaskStatus(5,mCurrentTask);
+					   ShowTask.setTaskStatus(5,mCurrentTask);
 					   refreshEvents(false);
 				   }
 			   }

@@ -58,8 +58,6 @@ import com.fennolix.nitroid.helpers.LicenseHelpers;
 import com.fennolix.nitroid.helpers.MyTrustManagerFactory;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.helpers.UIHelpers;
-import com.fennolix.nitroid.sym.utiity.dialog.SYMAlertConfirmationDialog;
-import com.fennolix.nitroid.sym.utiity.dialog.SYMCustomDialogFragment.SYMOnActionListener;
 import com.fennolix.servicemanager.AutoDiscoveryResult;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
@@ -1419,20 +1417,13 @@ public class ConfigWizard extends BaseActivity
 				final int itemPosition = pos;
 				 if(pos!=CERT_ALWAYS)
 			        {
-			        	 SYMOnActionListener callBack = new SYMOnActionListener() {
-							
-							@Override
-							public void onConfirmed(Object paramObject) {
-								mCertAccept = itemPosition;}
-							
-							@Override
-							public void onCancelled(Object paramObject) {
-								spn.setSelection(CERT_ALWAYS);}
-						};
-						SYMAlertConfirmationDialog dialog = new SYMAlertConfirmationDialog();
-						dialog.setData(null, getString(R.string.vulnerability_msg), getString(R.string.cancel), getString(R.string.maps_button_label_text), false, callBack);
-						if (dialog != null)
-							dialog.show(getFragmentManager(), "Vulnerability_dialogue");
+						new AlertDialog.Builder(ConfigWizard.this).setMessage(R.string.vulnerability_msg).setCancelable(false)
+							.setPositiveButton(R.string.maps_button_label_text, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									mCertAccept = itemPosition;}})
+							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									spn.setSelection(CERT_ALWAYS);}}).show();
 			        }
 		        else
 		        {

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.BaseActivity;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 import com.fennolix.nitroid.sym.utiity.SYMUtils;
-import com.fennolix.nitroid.sym.utiity.uiview.SYMRobotoTextView;
 
 /**
  * Screen for clearing stored search history by category. Every button closes it, whether or not
@@ -27,7 +27,7 @@ public class SymClearSearchHistory extends BaseActivity implements View.OnClickL
         super.onCreate(SavedInstanceState);
         StoopidHelpers.setContentViewWithCatch(this, R.layout.sym_clear_search_history_layout);
 
-        SYMRobotoTextView titleTV = (SYMRobotoTextView) findViewById(R.id.titleTV);
+        TextView titleTV = (TextView) findViewById(R.id.titleTV);
         titleTV.setText(getResources().getString(R.string.clear_search_history));
 
         mEmailCheckBox = (CheckBox) findViewById(R.id.emailCheckBox);
