@@ -1,3 +1,4 @@
+// Stand-in for the licence server's registration client: no licence server can be reached here, so every registration is refused.
 package com.fennolix.servicemanager;
 
 import com.fennolix.nitroid.helpers.CallLogger;
