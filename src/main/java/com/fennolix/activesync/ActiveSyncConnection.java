@@ -664,6 +664,7 @@ public class ActiveSyncConnection {
 				} else {
 					if (response.getStatusLine().getStatusCode() == 449) {
 						bRePolicy.Value = true;
+						req.abort(); // the unread answer would keep its pooled connection
 					} else {
 						if (response.getStatusLine().getStatusCode() == 408
 								|| response.getStatusLine().getStatusCode() == 504) {

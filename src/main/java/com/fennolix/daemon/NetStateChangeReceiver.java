@@ -58,6 +58,9 @@ public class NetStateChangeReceiver extends BroadcastReceiver
 			if (!bWasConnected && !StartupReceiver.isThreadRunning())
 				StartupReceiver.startRefreshing(ctx, null, true, false, false);
 		}
+		// the network is gone: the Ping bound to it ends, and push waits for a network
+		else if (bPush && ActiveSyncListenerSvc.isPushActive())
+			ActiveSyncListenerSvc.startPush(ctx, true);
 		NitroidMain.liveUpdatePushStatus();
 	}
 }

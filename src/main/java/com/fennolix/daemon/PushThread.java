@@ -93,6 +93,7 @@ public class PushThread extends Thread
 					break;
 				boolean bOK = false;
 				BoolWrapper bPasswordFailure = new BoolWrapper();
+				mConnection.bForceKilled = false;
 				if (BaseServiceProvider.isConnected(mCtx) && BaseServiceProvider.checkBackgroundData())
 				{
 					SQLiteDatabase db = BaseServiceProvider.getDatabase(mCtx, false);
@@ -101,7 +102,6 @@ public class PushThread extends Thread
 					Folder inbox = Folder.getInboxFolder(db);
 					if (inbox != null && !containsFolder(flds, inbox))
 						flds.add(inbox);
-					mConnection.bForceKilled = false;
 					NitroidMain.liveUpdatePushStatus();
 					bOK = bsp.waitForChange(wk, new BoolWrapper(), mStop, flds, sc, mConnection, mCanInterrupt, bPasswordFailure);
 				}

@@ -20,6 +20,7 @@ import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.NotificationMails;
+import com.fennolix.data.appobjects.PeakSettings;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.libraries.data.DBHelpers;
 import com.fennolix.nitroid.Constants;
@@ -37,6 +38,7 @@ import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.servicemanager.IntWrapper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -69,7 +71,12 @@ public class StartupReceiver extends BroadcastReceiver
 			onBoot(ctx);
 		else if (action.equals(Constants.THREAD_COMMAND_POLL))
 		{
-			if (mAccountParams == null || mAccountParams.IsPollingEnabled)
+			AccountParameters ap = BaseServiceProvider.getAccountInfo(ctx, Constants.EXCHANGE_ACCOUNT_ID);
+			if (ap == null || !ap.IsPollingEnabled)
+				return;
+			// re-armed each time, so the interval follows the peak times
+			setPollingParameters(ctx, true, ap.PollInterval);
+			if (isPeakTime(ctx) || ap.getEnablePollAtNonPeak())
 				startRefreshing(ctx, null, true, false, false);
 		}
 		else if (action.equals(Constants.THREAD_COMMAND_REFRESH_CONTACTS))
@@ -272,17 +279,42 @@ public class StartupReceiver extends BroadcastReceiver
 		mCalendarRefreshDays = days;
 	}
 
-	/** The poll alarm: every nMinutes while polling is enabled, otherwise none. */
+	/**
+	 * The poll alarm: every nMinutes while polling is enabled, otherwise none; off peak every
+	 * NonPeakPollInterval when the account polls off peak.
+	 */
 	public static void setPollingParameters(Context ctx, boolean bEnabled, int nMinutes)
 	{
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pi = alarmIntent(ctx, StartupReceiver.class, Constants.THREAD_COMMAND_POLL);
 		am.cancel(pi);
+		AccountParameters ap = mAccountParams;
+		if (ap != null && ap.getEnablePollAtNonPeak() && ap.NonPeakPollInterval > 0 && !isPeakTime(ctx))
+			nMinutes = ap.NonPeakPollInterval;
 		if (bEnabled && nMinutes > 0)
 		{
 			long interval = nMinutes * 60000L;
 			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pi);
 		}
+	}
+
+	/** Peak time: within today's StartTime-EndTime (outside it when Reverse); a day without peak times is all peak. */
+	static boolean isPeakTime(Context ctx)
+	{
+		PeakSettings.loadPeakInfoIfNotLoaded(ctx);
+		Calendar now = Calendar.getInstance();
+		PeakSettings ps = PeakSettings.getDaySettings(now.get(Calendar.DAY_OF_WEEK) - 1);
+		if (ps == null || ps.StartTime == null || ps.EndTime == null)
+			return true;
+		int m = minuteOfDay(now.getTime());
+		return (m >= minuteOfDay(ps.StartTime) && m < minuteOfDay(ps.EndTime)) != ps.Reverse;
+	}
+
+	private static int minuteOfDay(Date d)
+	{
+		Calendar c = Calendar.getInstance();
+		c.setTime(d);
+		return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
 	}
 
 	/** An alarm broadcast to one of the daemon receivers, by explicit component. */

@@ -423,6 +423,7 @@ public class EditContact extends BaseActivity
 		}
 
 		mContact.Operation = Operation;
+		int shownId = mContact._id;
 		mContact._id = -1;
 
 		// Store the original ID in case we're not, and happen to be non exch.
@@ -531,6 +532,17 @@ public class EditContact extends BaseActivity
 			{
 				return false;
 			}
+		} else if (Operation != 1 && shownId > 0)
+		{
+			// The listed row (Direction 1) takes the edited values too and keeps its ids.
+			mContact._id = shownId;
+			mContact.ContactID = mContact.OriginalContactID;
+			mContact.ContactChangeKey = mContact.OriginalContactChangeKey;
+			mContact.OriginalContactID = mContact.OriginalContactChangeKey = null;
+			mContact.Operation = 0;
+			mContact.Direction = 1;
+			mContact.Status = 1;
+			mContact.save(dbMain, "");
 		}
 
 		StartupReceiver.startRefreshing(this, null, true, false, false);

@@ -155,8 +155,9 @@ public class EditTask extends BaseActivity {
 		
 		if(mTask!=null)
 		{
-			// A stored date counts as set only when it is non-null and its time is non-zero.
-			chkStartDate.setChecked(mTask.StartDate!=null && mTask.StartDate.getTime()!=0);
+			// A stored date counts as set only when it is non-null and its time is non-zero. The box
+			// governs start and due, so a task with only a due date keeps it.
+			chkStartDate.setChecked((mTask.StartDate!=null && mTask.StartDate.getTime()!=0) || (mTask.DueDate!=null && mTask.DueDate.getTime()!=0));
 			chkRemind.setChecked(mTask.ReminderAt!=null && mTask.ReminderAt.getTime()!=0);			
 		}else
 		{

@@ -680,8 +680,7 @@ public class ShowContact extends BaseActivity {
 	
 	private void saveGALAsContact(Contact duplicateContact)
 	{
-		// -1 makes save() treat this as a new row. The replace branch below overwrites it with the
-		// duplicate's row id.
+		// -1 makes save() treat this as a new row. On replace, the duplicate's row is saved after it.
 		mContact._id = -1;
 		AccountParameters ap = BaseServiceProvider.getAccountInfo(this, "Exchange Mail");
 		SQLiteDatabase db = BaseServiceProvider.getDatabase(this, true);
@@ -701,9 +700,8 @@ public class ShowContact extends BaseActivity {
 			}
 			//we are replacing an existing contact
 			mContact.Operation = 2;
-			// Replacing keeps the duplicate's row, folder and ID, so the save updates that contact
-			// in place instead of adding a second one.
-			mContact._id = duplicateContact._id;
+			// Replacing keeps the duplicate's folder and ID: the change goes out as its own record
+			// (deleted once sent) and the duplicate's row takes the new values in place.
 			mContact.FolderID = duplicateContact.FolderID;
 			mContact.OriginalContactID = duplicateContact.ContactID;
 		}
@@ -711,6 +709,16 @@ public class ShowContact extends BaseActivity {
 		mContact.copyInternalFields(new Contact());
 		
 		mContact.save(db, "");
+		if(duplicateContact != null)
+		{
+			mContact._id = duplicateContact._id;
+			mContact.ContactID = duplicateContact.ContactID;
+			mContact.OriginalContactID = null;
+			mContact.Operation = 0;
+			mContact.Direction = 1;
+			mContact.Status = 1;
+			mContact.save(db, "");
+		}
 		
 		// The phone photo is pushed only after save(), so it uses the saved fields.
 		if(ap != null && ap.isConstantContactSync())

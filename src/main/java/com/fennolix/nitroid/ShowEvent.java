@@ -382,8 +382,8 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
             // The three deletes run after the tombstone is saved, so the cancellation record
             // survives even though the event rows go.
             eventToDel.deleteWhere(db, "_id=" + eventToDel._id, "");
-            eventToDel.deleteWhere(db, "EventID='" + eventToDel.EventID + "'", "");
-            eventToDel.deleteWhere(db, "RecurrenceParent='" + eventToDel.EventID + "'", "");
+            eventToDel.deleteWhere(db, "EventID='" + eventToRem.OriginalEventID + "'", "");
+            eventToDel.deleteWhere(db, "RecurrenceParent='" + eventToRem.OriginalEventID + "'", "");
         }
         catch(Exception ex)
         {

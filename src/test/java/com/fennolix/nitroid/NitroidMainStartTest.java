@@ -15,6 +15,7 @@ import com.fennolix.honey.nitroid.R;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NitroidMainStartTest
 {
+	@Before
+	public void freshInstall()
+	{
+		TestAccount.reset();
+	}
+
 	private AlertDialog clickLatest(int button)
 	{
 		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -36,9 +36,11 @@ public class Contact extends ND_ContactData implements Serializable
 			"Direction", "Status", "Operation", "RetryCount", "PhoneBookID", "TempFolderId", "OriginalContactID",
 			"ContactChangeKey", "OriginalContactChangeKey");
 
-	/** A negative PhoneBookID means the contact is not linked to a phone-book entry. */
+	/** A negative PhoneBookID means the contact is not linked to a phone-book entry; new ones count as received. */
 	public Contact() {
 		PhoneBookID = -1;
+		Direction = 1;
+		Status = CONTACT_STATUS_RECEIVED;
 	}
 
 	@Override

@@ -1157,7 +1157,8 @@ public class Event extends ND_EventData implements Cloneable
 		int orghours=cal.getTime().getHours();
 		
 		
-		if (cal.getTimeInMillis()>=StartTimeMillis)
+		// A resumed expansion starts at LastChild, which is already saved.
+		if (LastChild==null && cal.getTimeInMillis()>=StartTimeMillis)
 		{
 			Event evt=(Event)this.clone();
 			evt.ExpansionSequenceNumber=nOcurrenceCount.Value;

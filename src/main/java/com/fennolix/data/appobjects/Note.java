@@ -22,6 +22,12 @@ public class Note extends ND_NoteData implements Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
+	/** A note as received from the server (Direction 1, Status 1), as Task's defaults. */
+	public Note() {
+		Direction = 1;
+		Status = 1;
+	}
+
 	@Override
 	public DBBase newInstance() {
 		return new Note();

@@ -1199,7 +1199,7 @@ public class SecurityConfig extends ND_SecurityConfigData
 			try 
 			{
 				FileInputStream fis = new FileInputStream(orgFile);
-				fos = MainApp.Instance.openFileOutput(finalFileName, Context.MODE_WORLD_READABLE);
+				fos = MainApp.Instance.openFileOutput(finalFileName, Context.MODE_PRIVATE);
 				ICryptor crypt = getCryptor(fl);
 
 				if (!crypt.fileConversionSupported())

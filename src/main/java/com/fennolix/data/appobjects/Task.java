@@ -345,7 +345,7 @@ public class Task extends ND_TaskData implements Cloneable {
                 break;
             case 7:
                 FilterDesc.Value = MainApp.Instance.getString(R.string.no_duedate);
-                FilterStr.Value = "DueDate IS NULL OR DueDate<= 0 ";
+                FilterStr.Value = "(DueDate IS NULL OR DueDate<= 0) ";
                 break;
             case 8:
                 FilterDesc.Value = MainApp.Instance.getString(R.string.with_duedate);
@@ -851,6 +851,14 @@ public class Task extends ND_TaskData implements Cloneable {
         return cnt;
     }
 
+    /** The rule's next day after baseline, in local days: ical4j Dates are days in UTC. */
+    private static Date nextDay(Recur rec, Date seed, Date baseline) {
+        java.util.TimeZone tz = java.util.TimeZone.getDefault();
+        Date next = rec.getNextDate(new net.fortuna.ical4j.model.Date(seed.getTime() + tz.getOffset(seed.getTime())),
+                new net.fortuna.ical4j.model.Date(baseline.getTime() + tz.getOffset(baseline.getTime())));
+        return new Date(next.getTime() - tz.getOffset(next.getTime()));
+    }
+
     private Date computeStartDate() throws ParseException {
         Date nextDt;
         Calendar cal = Calendar.getInstance();
@@ -862,11 +870,9 @@ public class Task extends ND_TaskData implements Cloneable {
         if (RecurrenceType != 0)  //For Daily there is no need to add a day....
             cal.add(Calendar.DATE, 1);
         Recur rec = new Recur(makeRecurrenceString());
-        Date next = rec.getNextDate(new net.fortuna.ical4j.model.Date(RecurrenceStart), new net.fortuna.ical4j.model.Date(cal.getTime()));
-        // The result is rebuilt from the rule's year, month and day plus one, with the hour,
-        // minute and second taken from cal. Date normalises overflow, so day 31 plus one becomes
-        // the 1st of the next month.
-        nextDt = new Date(next.getYear(), next.getMonth(), next.getDate() + 1, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+        Date next = nextDay(rec, RecurrenceStart, cal.getTime());
+        // The result is the rule's day with the hour, minute and second taken from cal.
+        nextDt = new Date(next.getYear(), next.getMonth(), next.getDate(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
         return nextDt;
     }
 
@@ -880,8 +886,8 @@ public class Task extends ND_TaskData implements Cloneable {
         if (RecurrenceType != 0)  //For Daily there is no need to add a day....
             cal.add(Calendar.DATE, 1);
         Recur rec = new Recur(makeRecurrenceString());
-        Date next = rec.getNextDate(new net.fortuna.ical4j.model.Date(recurrenceStart), new net.fortuna.ical4j.model.Date(cal.getTime()));
-        nextDt = new Date(next.getYear(), next.getMonth(), next.getDate() + 1, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+        Date next = nextDay(rec, recurrenceStart, cal.getTime());
+        nextDt = new Date(next.getYear(), next.getMonth(), next.getDate(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
         return nextDt;
     }
 
@@ -897,8 +903,8 @@ public class Task extends ND_TaskData implements Cloneable {
         if (!StoopidHelpers.isNullOrEmpty(RecurrenceStart))
             baseDate = RecurrenceStart;
         Recur rec = new Recur(makeRecurrenceString());
-        Date next = rec.getNextDate(new net.fortuna.ical4j.model.Date(baseDate), new net.fortuna.ical4j.model.Date(cal.getTime()));
-        nextDt = new Date(next.getYear(), next.getMonth(), next.getDate() + 1, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+        Date next = nextDay(rec, baseDate, cal.getTime());
+        nextDt = new Date(next.getYear(), next.getMonth(), next.getDate(), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
         return nextDt;
     }
 

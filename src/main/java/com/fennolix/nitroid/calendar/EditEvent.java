@@ -1234,12 +1234,12 @@ public class EditEvent extends BaseActivity {
         	mEvent.OriginalEventID = mEvent.EventID;
 
         	// Keep the original occurrence times for exceptions.
-        	if	(mEvent.ExceptionStartTime.getTime() < 1 && mEvent.RecurrenceParent != null)
+        	if	((mEvent.ExceptionStartTime == null || mEvent.ExceptionStartTime.getTime() < 1) && mEvent.RecurrenceParent != null)
         		mEvent.ExceptionStartTime = mEvent.StartDateTime;
 
-        	// An exception time below 1 ms means it was never set. Only occurrences of a series
+        	// A missing exception time or one below 1 ms means it was never set. Only occurrences of a series
         	// get their current times recorded as the original occurrence times.
-        	if	(mEvent.ExceptionEndTime.getTime() < 1 && mEvent.RecurrenceParent != null)
+        	if	((mEvent.ExceptionEndTime == null || mEvent.ExceptionEndTime.getTime() < 1) && mEvent.RecurrenceParent != null)
         		mEvent.ExceptionEndTime = mEvent.EndDateTime;
 
             mEvent.EventChangeKey = mEvent.EventChangeKey;

@@ -752,11 +752,11 @@ public static void  deleteEventOcurrence(Event evtDel)
 			
 			evtDel.Status = 6;
 			evtDel.ParentIDIfException = evtDel.RecurrenceParent;
-			// A time below 1 ms is treated as unset, so the occurrence's own start and end times
-			// are used instead.
-			if (evtDel.ExceptionStartTime.getTime()<1)
+			// A missing time or one below 1 ms is treated as unset, so the occurrence's own start
+			// and end times are used instead.
+			if (evtDel.ExceptionStartTime==null || evtDel.ExceptionStartTime.getTime()<1)
 				evtDel.ExceptionStartTime=evtDel.StartDateTime;
-			if (evtDel.ExceptionEndTime.getTime()<1)
+			if (evtDel.ExceptionEndTime==null || evtDel.ExceptionEndTime.getTime()<1)
 				evtDel.ExceptionEndTime=evtDel.EndDateTime;
 			
 			evtDel.ReminderType = 2;

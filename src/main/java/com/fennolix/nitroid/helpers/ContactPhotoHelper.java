@@ -375,8 +375,9 @@ public class ContactPhotoHelper
 		return null;
 	}
 
-	public static void savePhoto(final Context ctx, final Contact contact, final byte[] byteArray) {
+	public static void savePhoto(final Context ctx, final Contact shown, final byte[] byteArray) {
 		SQLiteDatabase db = BaseServiceProvider.getDatabase(ctx,false);
+		Contact contact = shown;
 		
         try 
         {
@@ -385,6 +386,7 @@ public class ContactPhotoHelper
         		contact.save(db, error);
         		
         		// Save a copy as a new record to be sent to the server on the next sync
+        		contact = Contact.getContactForID(db, shown._id);
             	contact.Operation = 4;
             	contact._id = -1;
             	contact.OriginalContactID = contact.ContactID;

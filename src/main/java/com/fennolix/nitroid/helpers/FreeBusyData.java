@@ -162,11 +162,11 @@ public class FreeBusyData {
 			i=FB_COLOR_AVAILABLE;
 			break;
 		case 1:
-			i=FB_COLOR_BUSY;
+			i=FB_COLOR_TENTATIVE;
 			break;
 			
 		case 2:
-			i= FB_COLOR_TENTATIVE;
+			i= FB_COLOR_BUSY;
 			break;
 		case 3:
 			i= FB_COLOR_OOF;
@@ -193,10 +193,10 @@ public class FreeBusyData {
 		case 0:
 			return MainApp.Instance.getString(R.string.available);
 		case 1:
-			return MainApp.Instance.getString(R.string.busy);
+			return MainApp.Instance.getString(R.string.tentative);
 			
 		case 2:
-			return MainApp.Instance.getString(R.string.tentative);
+			return MainApp.Instance.getString(R.string.busy);
 		case 3:
 			return MainApp.Instance.getString(R.string.out_of_office);
 		default:

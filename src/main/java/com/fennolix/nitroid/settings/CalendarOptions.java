@@ -402,9 +402,8 @@ public class CalendarOptions extends BaseActivity
                UIHelpers.showMessage(getString(R.string.error),getString(R.string.week_day_cannot_start_and_end_on_the_same_day), this);     
                return;
             }
-        // Only the hours are compared, so when the hours are equal the check passes whatever the
-        // minutes are. Example: 17:00 to 09:00 is rejected.
-        if (mStartTime.getHours() > mEndTime.getHours())
+        // The day must not end before it starts. Example: 09:30 to 09:15 is rejected.
+        if (mStartTime.getHours() * 60 + mStartTime.getMinutes() > mEndTime.getHours() * 60 + mEndTime.getMinutes())
         {
             UIHelpers.showMessage(getString(R.string.error),getString(R.string.invalid_working_hours_specified), this);     
             return;

@@ -489,11 +489,12 @@ public class ConfigWizard extends BaseActivity
 					ConnectionUtils.mOverrideTimeout = 0;
 					BaseServiceProvider.cleanupDatabases();
 				}
+	            uiThreadCallback.post(new Runnable() {public void run() {
 	            if(configProgress!=null)
 	            {
 	            	configProgress.dismiss();
 	            	configProgress = null;
-	            }
+	            }}});
 			  }
 		  };
 		  nw.start();
@@ -937,11 +938,12 @@ public class ConfigWizard extends BaseActivity
 					ConnectionUtils.mOverrideTimeout = 0;
 					BaseServiceProvider.cleanupDatabases();
 				}
+	            uiThreadCallback.post(new Runnable() {public void run() {
 	            if(configProgress!=null)
 	            {
 	            	configProgress.dismiss();
 	            	configProgress = null;
-	            }
+	            }}});
 			  }
 		  };
 		  nw.start();
@@ -1010,10 +1012,11 @@ public class ConfigWizard extends BaseActivity
 	    			updateProgress(SUCCESS_COLOR,null, null, getString(R.string.success_configured_in_activesync_mode), uicallback, runInUIThread);
 		    		mbSuccess = true;
 		    		
-		    		StringBuilder sbWarn = new StringBuilder();
+		    		final StringBuilder sbWarn = new StringBuilder();
 		    		if(SecurityConfig.mLastGood!=null && SecurityConfig.mLastGood.getWarning(sbWarn))
 		    		{
-		    			UIHelpers.showMessage("Warning", sbWarn.toString(), ConfigWizard.this);
+		    			runOnUiThread(new Runnable() {public void run() {
+		    				UIHelpers.showMessage("Warning", sbWarn.toString(), ConfigWizard.this);}});
 		    		}
 		    		
 		    		return; // success
@@ -1025,15 +1028,17 @@ public class ConfigWizard extends BaseActivity
 	    		updateError(getString(R.string.checking_activesync_without_ssl_), uicallback, runInUIThread);
     			updateProgress(Color.BLUE,getString(R.string.inspecting_configuration), getString(R.string.checking_for_activesync_support_without_ssl), null,uicallback, runInUIThread);
 	    		BaseServiceProvider bsp = new ActiveSyncServiceProvider25();
+	    		bsp.setContext(this);
 		    	if(doEZConfig(uid, Domain, email, Pwd, srvr, bsp, false, prog, uicallback, runInUIThread))
 		    	{
 	    			updateProgress(SUCCESS_COLOR, null,null, getString(R.string.success_configured_in_activesync_mode), uicallback, runInUIThread);
 		    		mbSuccess = true;
 		    		
-		    		StringBuilder sbWarn = new StringBuilder();
+		    		final StringBuilder sbWarn = new StringBuilder();
 		    		if(SecurityConfig.mLastGood!=null && SecurityConfig.mLastGood.getWarning(sbWarn))
 		    		{
-		    			UIHelpers.showMessage("Warning", sbWarn.toString(), ConfigWizard.this);
+		    			runOnUiThread(new Runnable() {public void run() {
+		    				UIHelpers.showMessage("Warning", sbWarn.toString(), ConfigWizard.this);}});
 		    		}
 		    		
 		    		return; // success
