@@ -218,9 +218,9 @@ public class ComposeMessage extends BaseTabActivity implements
         if (intent != null)
         {
             // Handle share intents (attachments, recipients, subject and body)
-            if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SEND_MULTIPLE)
-                    || intent.getAction().equalsIgnoreCase(Intent.ACTION_SEND)
-                    || intent.getAction().equalsIgnoreCase(Intent.ACTION_SENDTO))
+            if (Intent.ACTION_SEND_MULTIPLE.equalsIgnoreCase(intent.getAction())
+                    || Intent.ACTION_SEND.equalsIgnoreCase(intent.getAction())
+                    || Intent.ACTION_SENDTO.equalsIgnoreCase(intent.getAction()))
             {
                 try
                 {
@@ -637,8 +637,8 @@ public class ComposeMessage extends BaseTabActivity implements
                 bEditingInline = false;
             }
 
-            mbDeliveryConf = mAccountParams.DeliveryReceiptsAlways();
-            mbReadReceipt = mAccountParams.ReadReceiptsAlways();
+            mbDeliveryConf |= mAccountParams.DeliveryReceiptsAlways();
+            mbReadReceipt |= mAccountParams.ReadReceiptsAlways();
 
             if (mDraftMessage != null)
             {
@@ -878,7 +878,7 @@ public class ComposeMessage extends BaseTabActivity implements
             String sName=null;
             CallLogger.Log("Send mail with data :" + uri.toString());
             // Content from a media store: use the stored file path
-            if (uri.getAuthority().equals("media")
+            if ("media".equals(uri.getAuthority())
                     || uri.getScheme().equalsIgnoreCase("content"))
             {
                 sName=getMediaFileName(uri);   
@@ -900,7 +900,7 @@ public class ComposeMessage extends BaseTabActivity implements
                     if (lindex >= 0)
                         sName=spath.substring(lindex+1);
                     else
-                        if (uri.getAuthority().equals("media"))
+                        if ("media".equals(uri.getAuthority()))
                             sName = getMediaFileName(uri);
                         else
                             sName=spath;
@@ -915,9 +915,6 @@ public class ComposeMessage extends BaseTabActivity implements
 
                 istrm = getContentResolver()
                         .openInputStream(uri);
-
-                if (!StoopidHelpers.isNullOrEmpty(mCurrentAttachmentList))
-                    mCurrentAttachmentList += "\n";
 
                 if (!StoopidHelpers.isNullOrEmpty(mCurrentAttachmentList))
                     mCurrentAttachmentList += "\n";
