@@ -2251,7 +2251,7 @@ public class EditEvent extends BaseActivity {
     
     /**
      * The progress dialog runs on the UI thread around the save. The activity is finished after
-     * the save whatever its outcome.
+     * a successful save; a failed one keeps it open with a message.
      */
     class SaveInBG extends AsyncTask<String, Integer, Integer>
     {
@@ -2263,11 +2263,11 @@ public class EditEvent extends BaseActivity {
 		@Override
 		protected Integer doInBackground(String... arg0)
 		{
-			saveEventBG();
+			Integer saved = saveEventBG() ? 1 : null;
 
 			BaseServiceProvider.cleanupDatabases();
 			
-			return null;
+			return saved;
 		}
 
 		@Override
@@ -2277,7 +2277,10 @@ public class EditEvent extends BaseActivity {
 			
 			fetchProgress.dismiss();
 			
-			finish();
+			if (result == null)
+				com.fennolix.nitroid.helpers.UIHelpers.showToast(context, getString(R.string.cannot_save));
+			else
+				finish();
 		}
 
 		@Override

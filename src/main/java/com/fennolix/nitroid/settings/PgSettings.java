@@ -2243,7 +2243,7 @@ public class PgSettings extends AppCompatActivity implements IPINPrompterBase
   	{  		
   		if(!LicenseHelpers.IsLite())
   		{
-  			refreshProgress =ProgressDialog.show(this,getString(R.string.please_wait), getString(R.string.initializing_activesync_), true);
+  			final ProgressDialog asProgress = refreshProgress =ProgressDialog.show(this,getString(R.string.please_wait), getString(R.string.initializing_activesync_), true);
 
   			mbSaveSettings=bSaveSettingsAutomatically;
   			
@@ -2266,10 +2266,8 @@ public class PgSettings extends AppCompatActivity implements IPINPrompterBase
   	         		  }
   	         		  catch(Exception e) { }
   	         		  
-  	            	//Dismiss the dialog
-  	         		  if( refreshProgress !=null) {
-  	         			 refreshProgress.dismiss();
-  	         		  }
+  	            	//Dismiss the dialog (a silent settings backup may have cleared refreshProgress meanwhile)
+  	         		  asProgress.dismiss();
   	            	uiThreadCallback.post(runInUIThread);
   	            	
   	            	BaseServiceProvider.cleanupDatabases();
