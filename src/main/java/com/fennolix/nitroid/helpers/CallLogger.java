@@ -90,11 +90,14 @@ public final class CallLogger
 	}
 
 	/** Empties the log file at path (one of the Constants log paths). */
-	public static synchronized void ResetLog(String path)
+	public static void ResetLog(String path)
 	{
 		File fl = logFile(path);
-		if (fl.exists())
-			fl.delete();
+		synchronized (CallLogger.class)
+		{
+			if (fl.exists())
+				fl.delete();
+		}
 	}
 
 	/** Always written, to critical.ap and to the trace log. */
@@ -132,10 +135,12 @@ public final class CallLogger
 	}
 
 	/** Appends a stamped line; a file over maxKB starts again empty. */
-	private static synchronized void write(String path, String msg, int maxKB)
+	private static void write(String path, String msg, int maxKB)
 	{
 		Log.d(TAG, msg == null ? "null" : msg);
-		File fl = logFile(path);
+		File fl = logFile(path); // outside the lock: finding the app may wait for its creation, which logs
+		synchronized (CallLogger.class)
+		{
 		try
 		{
 			if (fl.length() > maxKB * 1024L)
@@ -154,6 +159,7 @@ public final class CallLogger
 		catch (Exception e)
 		{
 			Log.w(TAG, "Unable to write log " + fl, e);
+		}
 		}
 	}
 
