@@ -135,6 +135,15 @@ final class Store
 				}
 				users.put(u.name, u);
 			}
+			else if (w[0].equals("folder")) // folder ID TYPE NAME: one more folder in each mailbox above
+				for (User u : users.values())
+				{
+					Folder fo = new Folder();
+					fo.id = w[1];
+					fo.type = w[2];
+					fo.name = t.split(" ", 4)[3];
+					u.folders.put(fo.id, fo);
+				}
 			else if (w[0].equals("root"))
 				roots.add(java.util.Base64.getDecoder().decode(w[1]));
 			else if (w[0].equals("policy"))

@@ -1202,7 +1202,7 @@ public class ViewAttachments extends BaseActivity {
         catch (Exception ex)
         {
             AlertDialog.Builder bldr = new AlertDialog.Builder(this);
-            bldr.setMessage("2131231577" + ex.getMessage());
+            bldr.setMessage(getString(R.string.cannot_save) + ": " + ex.getMessage());
             bldr.setTitle(R.string.error);
             bldr.setNeutralButton(R.string.ok, null);
             bldr.show();

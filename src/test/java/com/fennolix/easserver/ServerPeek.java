@@ -15,11 +15,7 @@ public class ServerPeek
 	/** Lines "Subject|read=R|flag=F|cat=C|verb=V|att=A|imp=I" of user's folder (ServerId "1" Inbox, "3" Deleted Items, "4" Sent Items). */
 	public static String folder(int port, String user, String folderId) throws Exception
 	{
-		String dev = "peek" + ++sDevice;
-		Node pol = n(14, "Policy", n(14, "PolicyType", "MS-EAS-Provisioning-WBXML"));
-		Node p = post(port, user, dev, "Provision", null, n(14, "Provision", n(14, "Policies", pol)));
-		pol.kids.addAll(List.of(n(14, "PolicyKey", p.val("Policies/Policy/PolicyKey")), n(14, "Status", "1")));
-		String key = post(port, user, dev, "Provision", null, n(14, "Provision", n(14, "Policies", pol))).val("Policies/Policy/PolicyKey");
+		String dev = "peek" + ++sDevice, key = provision(port, user, dev);
 		String syncKey = "0";
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 2; i++)
@@ -38,6 +34,23 @@ public class ServerPeek
 		return sb.toString();
 	}
 
+	/** Sends a MIME message from user's mailbox (SendMail), as another device of the user would. */
+	public static void send(int port, String user, String mime) throws Exception
+	{
+		String dev = "peek" + ++sDevice;
+		Node m = n(21, "MIME");
+		m.data = mime.getBytes();
+		post(port, user, dev, "SendMail", provision(port, user, dev), n(21, "SendMail", n(21, "SaveInSentItems"), m));
+	}
+
+	private static String provision(int port, String user, String dev) throws Exception
+	{
+		Node pol = n(14, "Policy", n(14, "PolicyType", "MS-EAS-Provisioning-WBXML"));
+		Node p = post(port, user, dev, "Provision", null, n(14, "Provision", n(14, "Policies", pol)));
+		pol.kids.addAll(List.of(n(14, "PolicyKey", p.val("Policies/Policy/PolicyKey")), n(14, "Status", "1")));
+		return post(port, user, dev, "Provision", null, n(14, "Provision", n(14, "Policies", pol))).val("Policies/Policy/PolicyKey");
+	}
+
 	private static Node post(int port, String user, String dev, String cmd, String key, Node body) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/Microsoft-Server-ActiveSync?Cmd=" + cmd
@@ -50,6 +63,7 @@ public class ServerPeek
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/vnd.ms-sync.wbxml");
 		c.getOutputStream().write(body.wbxml());
-		return Node.read(c.getInputStream().readAllBytes());
+		byte[] b = c.getInputStream().readAllBytes();
+		return b.length == 0 ? null : Node.read(b);
 	}
 }
