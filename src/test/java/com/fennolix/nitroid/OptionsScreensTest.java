@@ -135,7 +135,8 @@ public class OptionsScreensTest
 		click(d, R.id.btnCopy);
 		String copied = ((ClipboardManager) d.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
 		assertFalse(copied.isEmpty());
-		assertEquals(copied, ((TextView) d.findViewById(R.id.edtLogBody)).getText().toString());
+		String time = "\\d\\d:\\d\\d:\\d\\d"; // the report is stamped again each time it is made
+		assertEquals(copied.replaceAll(time, ""), ((TextView) d.findViewById(R.id.edtLogBody)).getText().toString().replaceAll(time, ""));
 		click(d, R.id.btnSend);
 		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 		Thread.sleep(500);
@@ -143,7 +144,6 @@ public class OptionsScreensTest
 		Intent chooser = shadowOf(d).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		String time = "\\d\\d:\\d\\d:\\d\\d";
 		assertEquals(copied.replaceAll(time, ""), send.getStringExtra(Intent.EXTRA_TEXT).replaceAll(time, ""));
 		boolean was = CallLogger.isEnabled();
 		click(d, R.id.chkLogNext);
