@@ -257,11 +257,16 @@ public class Contact extends ND_ContactData implements Serializable
 	public static String getSortString(int sortMode) {
 		if (mSortFlds == null)
 			getSortFieldMap();
+		return buildSortString(sortMode, mSortFlds);
+	}
+
+	/** The ORDER BY text for sortMode over flds, shared with Note. */
+	static String buildSortString(int sortMode, ArrayList<String> flds) {
 		String sSort = "";
 		for (int curr = sortMode; curr > 0; curr /= 100) {
 			int cord = curr % 100;
-			if (cord >= 1 && cord <= mSortFlds.size())
-				sSort += (sSort.length() != 0 ? "," : "") + mSortFlds.get(cord - 1);
+			if (cord >= 1 && cord <= flds.size())
+				sSort += (sSort.length() != 0 ? "," : "") + flds.get(cord - 1);
 		}
 		return sSort.length() == 0 ? null : sSort;
 	}

@@ -190,12 +190,6 @@ public class Note extends ND_NoteData implements Cloneable
 	public static String getSortString(int sortMode) {
 		if (mSortFlds == null)
 			getSortFieldMap();
-		String sSort = "";
-		for (int curr = sortMode; curr > 0; curr /= 100) {
-			int cord = curr % 100;
-			if (cord >= 1 && cord <= mSortFlds.size())
-				sSort += (sSort.length() != 0 ? "," : "") + mSortFlds.get(cord - 1);
-		}
-		return sSort.length() == 0 ? null : sSort;
+		return Contact.buildSortString(sortMode, mSortFlds);
 	}
 }
