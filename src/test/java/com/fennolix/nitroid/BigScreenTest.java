@@ -40,7 +40,6 @@ public class BigScreenTest
 	static ActivityController<BigNitroidMain> bigController() throws Exception
 	{
 		MailTests.account();
-		sandboxFlagOff();
 		for (String f : new String[] { "mLastOpenEmailID", "mLastOpenContactID", "mLastOpenTaskID", "mLastOpenNoteID" })
 			ReflectionHelpers.setStaticField(BigNitroidMain.class, f, null); // what a new process starts with
 		BigNitroidMain.mCurrentMode = 1;
@@ -53,17 +52,6 @@ public class BigScreenTest
 		ActivityController<BigNitroidMain> b = Robolectric.buildActivity(BigNitroidMain.class, i).setup();
 		idle();
 		return b;
-	}
-
-	/** LocalActivityManager's launches (the panes) fail under Robolectric on SDK 35 while the SDK-sandbox activity check is on. */
-	static void sandboxFlagOff() throws Exception
-	{
-		String p = "com.android.sdksandbox.flags.";
-		Class<?> flags = Class.forName(p + "Flags");
-		Class<?> fake = Class.forName(p + "FakeFeatureFlagsImpl");
-		Object f = fake.getConstructor(Class.forName(p + "FeatureFlags")).newInstance((Object) ReflectionHelpers.getStaticField(flags, "FEATURE_FLAGS"));
-		fake.getMethod("setFlag", String.class, boolean.class).invoke(f, ReflectionHelpers.getStaticField(flags, "FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT"), false);
-		ReflectionHelpers.setStaticField(flags, "FEATURE_FLAGS", f);
 	}
 
 	static void tab(BigNitroidMain b, int i)

@@ -11,10 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.fennolix.data.appobjects.MailMessage;
@@ -30,46 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 /** Writing mail (ComposeMessage) from the intents its callers send. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ComposeMessageTest.TabContent.class)
 public class ComposeMessageTest
 {
-	/** Under an AppCompat theme Robolectric leaves TabActivity's tab host without its content frame and off the window. */
-	@Implements(TabHost.class)
-	public static class TabContent extends ShadowTabHost
-	{
-		@RealObject
-		TabHost mHost;
-
-		@Implementation
-		protected FrameLayout getTabContentView()
-		{
-			FrameLayout f = (FrameLayout) mHost.findViewById(android.R.id.tabcontent);
-			if (f == null)
-			{
-				if (mHost.findViewById(android.R.id.tabs) == null)
-				{
-					TabWidget w = new TabWidget(mHost.getContext());
-					w.setId(android.R.id.tabs);
-					mHost.addView(w);
-				}
-				mHost.addView(f = new FrameLayout(mHost.getContext()));
-				f.setId(android.R.id.tabcontent);
-				mHost.setId(android.R.id.tabhost);
-				((Activity) mHost.getContext()).setContentView(mHost);
-			}
-			return f;
-		}
-	}
-
 	private TestAccount t;
 
 	@Before

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowBuild;
 public class DoodlePrintTest
 {
 	@Test
-	@Config(shadows = ComposeMessageTest.TabContent.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void doodleFromComposeIsAttached() throws Exception
 	{

@@ -52,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,7 +122,8 @@ public class EmailMoreTest
 		assertFalse(shown(m).contains("quarterly figures"));
 		assertEquals(View.VISIBLE, m.findViewById(R.id.BtnFetchRest).getVisibility());
 		m.findViewById(R.id.BtnFetchRest).performClick();
-		settle();
+		for (int i = 0; i < 100 && !shown(m).contains("the quarterly figures are attached"); i++)
+			settle(); // the download runs on its own thread
 		assertEquals(0, msg("Quarterly report").TruncatedBodySize);
 		assertTrue(shown(m).contains("the quarterly figures are attached"));
 	}
@@ -243,7 +243,6 @@ public class EmailMoreTest
 	}
 
 	@Test
-	@Config(shadows = ComposeMessageTest.TabContent.class)
 	public void addressBookSearchAddsTheChosenRecipient() throws Exception
 	{
 		ComposeMessage c = Robolectric.buildActivity(ComposeMessage.class, new Intent("windroid.SEND_MAIL")).setup().get();
