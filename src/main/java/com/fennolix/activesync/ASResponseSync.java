@@ -203,6 +203,9 @@ public class ASResponseSync
                     CallLogger.logSyncEvent("SYNC","Sync key reset due to status 3 on folder id"+this.sCurrentCollectionID);
                     sCurrentSyncKey="0";
                 }
+                // The answer to key "0" only brings the first key: the items follow in one more round.
+                else if (sstring.equals("1") && (fld.ASSyncKey==null || fld.ASSyncKey.equals("0")))
+                    mMoreElements=true;
                 fld.ASSyncKey=sCurrentSyncKey;
             }
         }

@@ -114,8 +114,6 @@ public class EmailMoreTest
 		lay.getChildAt(3).performClick();
 		Thread.sleep(500); // the fetch thread starts the refresh
 		settle();
-		for (int i = 0; i < 3 && mid("Quarterly report") == null; i++)
-			refresh(); // the key-0 round gets only the new sync key; the next refresh brings the mail
 		assertEquals(3, ((ListView) v.findViewById(R.id.lstEmails)).getCount());
 		assertEquals(1, msg("Quarterly report").TruncatedBodySize);
 

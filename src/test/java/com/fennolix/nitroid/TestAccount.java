@@ -41,7 +41,6 @@ public class TestAccount
 		if (!configure(t.port, user, sb))
 			throw new AssertionError("account setup failed: " + sb);
 		t.bsp = BaseServiceProvider.getServiceProviderForAccount(MainApp.Instance, Constants.EXCHANGE_ACCOUNT_ID);
-		t.sync(); // the first pass only gets the sync keys (key 0), the second the items
 		t.sync();
 		return t;
 	}

@@ -65,14 +65,13 @@ class CalendarFixture
 		return null;
 	}
 
-	/** Subjects of the calendar as the server has it: the folder is synced afresh (key reset, then two passes). */
+	/** Subjects of the calendar as the server has it: the folder is synced afresh (key reset, then one pass). */
 	static List<String> serverSubjects()
 	{
 		Folder cal = Folder.getCalendarFolder(db());
 		cal.ASSyncKey = null;
 		cal.save(db(), "");
-		for (int i = 0; i < 2; i++)
-			acc.bsp.fetchChanges(null, new IntWrapper(0), new StringBuilder());
+		acc.bsp.fetchChanges(null, new IntWrapper(0), new StringBuilder());
 		List<String> l = new ArrayList<String>();
 		for (Object o : new Event().loadWhere(db(), false, null, "RecurrenceParent IS NULL", null, null, null, null, null, ""))
 			l.add(((Event) o).Subject);

@@ -126,7 +126,7 @@ public class ConfigWizardTest
 	}
 
 	@Test
-	public void quickConfigurationSavesAccountAndHomeRefreshes() throws Exception
+	public void quickConfigurationSavesAccountAndHomeRefreshesEveryFolder() throws Exception
 	{
 		ConfigWizard w = open();
 		assertEquals(w.getString(R.string.success_configured_in_activesync_mode),
@@ -143,7 +143,9 @@ public class ConfigWizardTest
 		await(() -> !StartupReceiver.isThreadRunning());
 		assertEquals(View.VISIBLE, home.get().findViewById(R.id.buttonScrollview).getVisibility());
 		assertEquals(View.GONE, home.get().findViewById(R.id.background_layout).getVisibility());
-		assertTrue(count("ND_Folder where Name='Inbox' and ASSyncKey<>'0'") == 1);
+		assertEquals(5, count("ND_Folder where IsEnabled=1 and Name in ('Inbox','Contacts','Calendar','Tasks','Notes')"));
+		for (String items : new String[] { "ND_MailMessage", "ND_Event", "ND_Contact", "ND_TaskData", "ND_NoteData" })
+			assertNotEquals(items, 0, count(items));
 	}
 
 	@Test
