@@ -1,20 +1,45 @@
-// Stand-in for an Exchange ActiveSync server (HTTP, Basic auth, OPTIONS, both query forms, Autodiscover) for the app's tests and manual runs.
+// Stand-in for an Exchange ActiveSync server (HTTP and HTTPS, Basic auth, OPTIONS, both query forms, Autodiscover) for the app's tests and manual runs.
 package com.fennolix.easserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class EasServer
 {
@@ -24,6 +49,8 @@ public class EasServer
 		"ResolveRecipients", "ValidateCert" };
 	private static final String[] TAGS = { "AttachmentName", "CollectionId", "CollectionName", "ItemId", "LongId", "ParentId",
 		"Occurrence", "SaveInSent", "User" };
+	/** The TLS listener's certificate, as a trust store (JKS, no password needed): a run trusts it with -Djavax.net.ssl.trustStore=... */
+	public static final String TRUST_STORE = "target/easserver-trust.jks";
 
 	/** One command as received. */
 	static final class Req
@@ -50,8 +77,23 @@ public class EasServer
 	/** Serves the seed's mailboxes on 127.0.0.1 (port 0: a free one); returns the bound port. */
 	public static int start(int port, String seedFile) throws Exception
 	{
+		return start(port, -1, seedFile)[0];
+	}
+
+	/** The same, and with tlsPort >= 0 also over TLS (0: a free port) under a certificate made now and written to TRUST_STORE; returns both ports. */
+	public static int[] start(int port, int tlsPort, String seedFile) throws Exception
+	{
 		EasServer eas = new EasServer(Paths.get(seedFile));
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer http = serve(eas, HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+		if (tlsPort < 0)
+			return new int[] { http.getAddress().getPort() };
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		return new int[] { http.getAddress().getPort(), serve(eas, https).getAddress().getPort() };
+	}
+
+	private static HttpServer serve(EasServer eas, HttpServer http)
+	{
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r);
 			t.setDaemon(true);
@@ -59,14 +101,45 @@ public class EasServer
 		}));
 		http.createContext("/", eas::handle);
 		http.start();
-		return http.getAddress().getPort();
+		return http;
+	}
+
+	// A key and a self-signed certificate for 127.0.0.1; the certificate also goes to TRUST_STORE
+	private static SSLContext tls() throws Exception
+	{
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair kp = g.generateKeyPair();
+		X500Name name = new X500Name("CN=127.0.0.1");
+		long now = System.currentTimeMillis();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+			BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, kp.getPublic())
+			.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")))
+			.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		char[] pwd = "easserver".toCharArray();
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		ks.setCertificateEntry("easserver", cert);
+		Files.createDirectories(Paths.get(TRUST_STORE).getParent());
+		try (OutputStream out = Files.newOutputStream(Paths.get(TRUST_STORE)))
+		{
+			ks.store(out, pwd);
+		}
+		ks.setKeyEntry("easserver", kp.getPrivate(), pwd, new Certificate[] { cert });
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pwd);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
 	}
 
 	public static void main(String[] args) throws Exception
 	{
 		String seed = args.length > 1 ? args[1] : "stubs/com/fennolix/easserver/seed.txt";
-		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, seed);
-		System.out.println("ActiveSync stand-in on http://127.0.0.1:" + port + "/Microsoft-Server-ActiveSync, users from " + seed);
+		int[] ports = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 2 ? Integer.parseInt(args[2]) : -1, seed);
+		System.out.println("ActiveSync stand-in on http://127.0.0.1:" + ports[0] + "/Microsoft-Server-ActiveSync, users from " + seed);
+		if (ports.length > 1)
+			System.out.println("and on https://127.0.0.1:" + ports[1] + "/Microsoft-Server-ActiveSync, certificate in " + TRUST_STORE);
 		Thread.currentThread().join();
 	}
 
@@ -75,14 +148,14 @@ public class EasServer
 		try
 		{
 			String path = x.getRequestURI().getPath().toLowerCase();
-			Store.User u = auth(x.getRequestHeaders().getFirst("Authorization"));
+			Store.User u = auth(x);
 			if (u == null)
 			{
 				x.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"ActiveSync\"");
 				reply(x, 401, null, null);
 			}
 			else if (path.contains("autodiscover"))
-				reply(x, 200, "text/xml; charset=utf-8", autodiscover(x, u).getBytes(StandardCharsets.UTF_8));
+				reply(x, 200, "text/xml; charset=utf-8", autodiscover(x).getBytes(StandardCharsets.UTF_8));
 			else if (!path.endsWith("/microsoft-server-activesync") && !path.endsWith("/microsoft-activesync"))
 				reply(x, 404, null, null);
 			else if (x.getRequestMethod().equals("OPTIONS"))
@@ -174,33 +247,48 @@ public class EasServer
 		}
 	}
 
-	private Store.User auth(String header)
+	private Store.User auth(HttpExchange x)
 	{
+		String header = x.getRequestHeaders().getFirst("Authorization");
 		if (header == null || !header.startsWith("Basic "))
 			return null;
 		String s = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-		int i = s.indexOf(':');
+		String at = ("@" + x.getRequestHeaders().getFirst("Host") + ":").toLowerCase(); // NAME@host:port holds a ':' itself
+		int i = s.toLowerCase().indexOf(at);
+		i = i < 0 ? s.indexOf(':') : i + at.length() - 1;
+		Store.User u = i < 0 ? null : user(x, s.substring(0, i));
+		return u != null && u.pwd.equals(s.substring(i + 1)) ? u : null;
+	}
+
+	// A user by name or address; NAME@<this server's host:port> is NAME's address too
+	private Store.User user(HttpExchange x, String s)
+	{
+		String at = "@" + x.getRequestHeaders().getFirst("Host");
 		synchronized (mStore)
 		{
-			Store.User u = i < 0 ? null : mStore.user(s.substring(0, i));
-			return u != null && u.pwd.equals(s.substring(i + 1)) ? u : null;
+			return mStore.user(s.toLowerCase().endsWith(at.toLowerCase()) ? s.substring(0, s.length() - at.length()) : s);
 		}
 	}
 
-	// The mobilesync answer, or the outlook one when that schema is asked for
-	private static String autodiscover(HttpExchange x, Store.User u) throws IOException
+	// The mobilesync answer for the address asked about, or the outlook one when that schema is asked for; an error for an unknown address
+	private String autodiscover(HttpExchange x) throws IOException
 	{
 		String req = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher m = Pattern.compile("<EMailAddress>(.*?)</EMailAddress>").matcher(req);
+		Store.User u = m.find() ? user(x, m.group(1).trim()) : null;
 		String host = x.getRequestHeaders().getFirst("Host");
-		String url = "http://" + host + "/Microsoft-Server-ActiveSync";
-		String user = "<User><DisplayName>" + u.display + "</DisplayName><EMailAddress>" + u.email + "</EMailAddress></User>";
+		String url = (x instanceof HttpsExchange ? "https://" : "http://") + host + "/Microsoft-Server-ActiveSync";
+		String user = u == null ? "" : "<User><DisplayName>" + u.display + "</DisplayName><EMailAddress>" + u.email + "</EMailAddress></User>";
+		String error = "<Message>The email address can't be found.</Message>";
 		String body = req.contains("/outlook/")
 			? "<Response xmlns=\"http://schemas.microsoft.com/exchange/autodiscover/outlook/responseschema/2006a\">" + user
-				+ "<Account><AccountType>email</AccountType><Action>settings</Action><Protocol><Type>EXCH</Type><Server>" + host
-				+ "</Server><ASUrl>" + url + "</ASUrl></Protocol></Account></Response>"
+				+ (u == null ? "<Error><ErrorCode>500</ErrorCode>" + error + "</Error>"
+				: "<Account><AccountType>email</AccountType><Action>settings</Action><Protocol><Type>EXCH</Type><Server>" + host
+				+ "</Server><ASUrl>" + url + "</ASUrl></Protocol></Account>") + "</Response>"
 			: "<Response xmlns=\"http://schemas.microsoft.com/exchange/autodiscover/mobilesync/responseschema/2006\"><Culture>en:us</Culture>"
-				+ user + "<Action><Settings><Server><Type>MobileSync</Type><Url>" + url + "</Url><Name>" + url
-				+ "</Name></Server></Settings></Action></Response>";
+				+ user + (u == null ? "<Action><Error><Status>1</Status>" + error + "<DebugData>MailUser</DebugData></Error></Action>"
+				: "<Action><Settings><Server><Type>MobileSync</Type><Url>" + url + "</Url><Name>" + url
+				+ "</Name></Server></Settings></Action>") + "</Response>";
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><Autodiscover xmlns=\"http://schemas.microsoft.com/exchange/autodiscover/responseschema/2006\">"
 			+ body + "</Autodiscover>";
 	}

@@ -182,4 +182,32 @@ public class ConfigWizardTest
 		assertEquals(w.getString(R.string.autodiscovery_may_not_be_supported_for_your_server_please_click_the_next_button_to_perform_your_configuration_manually_),
 			text(w, R.id.lbl_ADResult));
 	}
+
+	@Test
+	public void autodiscoveryFindsTheServerAndSetUpCompletesOverHttps() throws Exception
+	{
+		int tls = EasServer.start(0, 0, TestAccount.SEED)[1];
+		System.setProperty("javax.net.ssl.trustStore", EasServer.TRUST_STORE); // as a phone trusts an installed certificate
+		ConfigWizard w = open();
+		type(w, R.id.txtEmailAddress, "alice@127.0.0.1:" + tls);
+		type(w, R.id.txtPassword, "wrong");
+		w.findViewById(R.id.btnBack).performClick();
+		await(() -> w.configProgress == null);
+		assertEquals(w.getString(R.string.autodiscovery_may_not_be_supported_for_your_server_please_click_the_next_button_to_perform_your_configuration_manually_),
+			text(w, R.id.lbl_ADResult));
+		type(w, R.id.txtPassword, "alice123");
+		w.findViewById(R.id.btnBack).performClick();
+		await(() -> w.configProgress == null);
+		assertEquals(w.getString(R.string.autodiscovery_succeeded_please_click_the_next_button_to_review_the_discovered_settings_on_each_page_and_complete_the_configuration_),
+			text(w, R.id.lbl_ADResult));
+		next(w);
+		assertEquals("127.0.0.1:" + tls, text(w, R.id.txtServer));
+		next(w);
+		assertTrue(((CheckBox) w.findViewById(R.id.chkUseSSL)).isChecked());
+		next(w);
+		next(w);
+		next(w);
+		await(() -> w.configProgress == null);
+		assertEquals(w.getString(R.string.success_configured_in_activesync_mode), text(w, R.id.lbl_config_result));
+	}
 }
