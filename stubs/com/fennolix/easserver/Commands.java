@@ -4,6 +4,7 @@ package com.fennolix.easserver;
 import static com.fennolix.easserver.Node.n;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -25,6 +26,8 @@ final class Commands
 
 	Node run(EasServer.Req r) throws Exception
 	{
+		if (r.user.wipe && !r.cmd.equals("Provision"))
+			return reprovision(r);
 		switch (r.cmd)
 		{
 			case "Provision": return provision(r);
@@ -41,6 +44,7 @@ final class Commands
 			case "Settings": return settings(r);
 			case "Ping": return ping(r);
 			case "ValidateCert": return validateCert(r);
+			case "Order": return order(r);
 			default:
 				r.status = 501;
 				return null;
@@ -54,7 +58,12 @@ final class Commands
 		if (r.doc.get("DeviceInformaton/Set") != null)
 			d.info = r.doc.get("DeviceInformaton/Set");
 		if (r.doc.get("RemoteWipe") != null)
+		{
+			r.user.wipe = false; // acknowledged: the order is done
 			return n(14, "Provision", n(14, "Status", "1"), n(14, "RemoteWipe", n(14, "Status", "1")));
+		}
+		if (r.user.wipe)
+			return n(14, "Provision", n(14, "Status", "1"), new Node(14, "RemoteWipe"));
 		Node pol = r.doc.get("Policies/Policy");
 		String type = pol.val("PolicyType"), ack = pol.val("PolicyKey");
 		Node out = n(14, "Policy", n(14, "PolicyType", type));
@@ -75,6 +84,27 @@ final class Commands
 		else
 			out.add(n(14, "Status", "5"));
 		return n(14, "Provision", n(14, "Status", "1"), n(14, "Policies", out));
+	}
+
+	// A wipe order stands: the device is to provision again, by status 140 in the command's answer (14.x) or HTTP 449
+	private static Node reprovision(EasServer.Req r)
+	{
+		for (int p = 0; r.version >= 140 && p < 25; p++)
+			if (Node.token(p, r.cmd) >= 0 && Node.token(p, "Status") >= 0)
+				return n(p, r.cmd, n(p, "Status", "140"));
+		r.status = 449;
+		return null;
+	}
+
+	// An administrator's order at run time: a seed line (wipe USER) as the body
+	private Node order(EasServer.Req r)
+	{
+		String[] w = new String(r.body, StandardCharsets.UTF_8).trim().split(" ");
+		if (w[0].equals("wipe") && mStore.users.containsKey(w[1]))
+			mStore.users.get(w[1]).wipe = true;
+		else
+			r.status = 400;
+		return null;
 	}
 
 	// The policy as 2.5's provisioning XML
@@ -230,7 +260,21 @@ final class Commands
 		Node out = data.copy();
 		if (cls.equals("Email") && kind.equals("Change"))
 			out.kids.removeIf(k -> !List.of("Read", "Flag", "Categories", "LastVerbExecuted", "LastVerbExecutionTime").contains(k.name));
-		String size = options.val("BodyPreference/TruncationSize");
+		Node name = out.get("Organizer_Name"), email = out.get("Organizer_Email");
+		if (name != null && email != null) // as Exchange: the organizer's name before the address
+		{
+			out.kids.remove(name);
+			out.kids.add(out.kids.indexOf(email), name);
+		}
+		// S/MIME mail's second body (its MIME, type 4) instead of the first when MIMESupport and a type 4 preference ask for it
+		Node mime = null;
+		for (Node p : options.all("BodyPreference"))
+			if ("4".equals(p.val("Type")) && List.of("1", "2").contains(options.val("MIMESupport")))
+				mime = p;
+		List<Node> bodies = out.all("Body");
+		if (bodies.size() > 1)
+			out.kids.remove(bodies.get(mime == null ? 1 : 0));
+		String size = bodies.size() > 1 && mime != null ? mime.val("TruncationSize") : options.val("BodyPreference/TruncationSize");
 		Node body = out.get("Body");
 		if (size != null && body != null && body.get("Data") != null && body.val("Data").length() > Integer.parseInt(size))
 		{

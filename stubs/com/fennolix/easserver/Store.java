@@ -39,6 +39,7 @@ final class Store
 	static final class User
 	{
 		String name, pwd, email, display;
+		boolean wipe; // an administrator's wipe order for this user's device, until it acknowledges it
 		final Map<String, Folder> folders = new LinkedHashMap<String, Folder>();
 		List<Node> oof = new ArrayList<Node>(List.of(Node.n(18, "OofState", "0")));
 	}
@@ -146,6 +147,8 @@ final class Store
 				}
 			else if (w[0].equals("root"))
 				roots.add(java.util.Base64.getDecoder().decode(w[1]));
+			else if (w[0].equals("wipe"))
+				users.get(w[1]).wipe = true;
 			else if (w[0].equals("policy"))
 				policy.add(Node.n(14, w[1], w[2]));
 			else if (w[0].equals("item"))
@@ -268,7 +271,9 @@ final class Store
 		mail.add(Node.n(2, "Subject", m.getSubject() == null ? "" : m.getSubject()));
 		mail.add(Node.n(2, "DateReceived", now()));
 		mail.add(Node.n(2, "Importance", "1"));
-		mail.add(Node.n(2, "MessageClass", "IPM.Note"));
+		String smime = m.getMimeType().equals("multipart/signed") ? "IPM.Note.SMIME.MultipartSigned"
+			: m.getMimeType().equals("application/pkcs7-mime") ? "IPM.Note.SMIME" : null;
+		mail.add(Node.n(2, "MessageClass", smime == null ? "IPM.Note" : smime));
 		List<Att> atts = new ArrayList<Att>();
 		StringBuilder body = new StringBuilder();
 		String[] type = { "1" };
@@ -281,6 +286,9 @@ final class Store
 		}
 		mail.add(Node.n(17, "Body", Node.n(17, "Type", type[0]), Node.n(17, "EstimatedDataSize", "" + body.length()),
 			Node.n(17, "Data", body.toString())));
+		if (smime != null) // S/MIME mail keeps its whole MIME as a second body, of type 4
+			mail.add(Node.n(17, "Body", Node.n(17, "Type", "4"), Node.n(17, "EstimatedDataSize", "" + mime.length),
+				Node.n(17, "Data", new String(mime, StandardCharsets.UTF_8))));
 		for (Att a : atts)
 			attach(mail, a);
 		List<String> rcpt = new ArrayList<String>();

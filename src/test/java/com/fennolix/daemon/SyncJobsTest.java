@@ -231,4 +231,18 @@ public class SyncJobsTest
 		});
 		assertNull(mail("Quarterly report", "_id"));
 	}
+
+	@Test
+	public void serverWipeOrderWipesTheDataAtTheNextSync() throws Exception
+	{
+		TestAccount t = TestAccount.create("alice");
+		ServerPeek.order(t.port, "alice", "wipe alice");
+		StartupReceiver.startRefreshing(ctx(), null, true, false, false);
+		await(() -> !StartupReceiver.isThreadRunning());
+		await(() -> {
+			try { return mail("Quarterly report", "_id") == null; } catch (IllegalStateException e) { return false; }
+		});
+		assertNull(mail("Quarterly report", "_id"));
+		assertTrue(ServerPeek.folder(t.port, "alice", "1").contains("Quarterly report")); // acknowledged: the order is done
+	}
 }

@@ -21,7 +21,7 @@ public class ServerPeek
 		for (int i = 0; i < 2; i++)
 		{
 			Node col = n(0, "Collection", n(0, "SyncKey", syncKey), n(0, "CollectionId", folderId), n(0, "WindowSize", "100"));
-			Node r = post(port, user, dev, "Sync", key, n(0, "Sync", n(0, "Collections", col))).get("Collections/Collection");
+			Node r = post(port, user, dev, "Sync", key, n(0, "Sync", n(0, "Collections", col)).wbxml()).get("Collections/Collection");
 			syncKey = r.val("SyncKey");
 			for (Node a : r.get("Commands") == null ? List.<Node>of() : r.get("Commands").all("Add"))
 			{
@@ -40,18 +40,25 @@ public class ServerPeek
 		String dev = "peek" + ++sDevice;
 		Node m = n(21, "MIME");
 		m.data = mime.getBytes();
-		post(port, user, dev, "SendMail", provision(port, user, dev), n(21, "SendMail", n(21, "SaveInSentItems"), m));
+		post(port, user, dev, "SendMail", provision(port, user, dev), n(21, "SendMail", n(21, "SaveInSentItems"), m).wbxml());
+	}
+
+	/** Gives the stand-in an administrator's order at run time, as its seed line (e.g. "wipe alice"), through user's mailbox. */
+	public static void order(int port, String user, String line) throws Exception
+	{
+		String dev = "peek" + ++sDevice;
+		post(port, user, dev, "Order", provision(port, user, dev), line.getBytes());
 	}
 
 	private static String provision(int port, String user, String dev) throws Exception
 	{
 		Node pol = n(14, "Policy", n(14, "PolicyType", "MS-EAS-Provisioning-WBXML"));
-		Node p = post(port, user, dev, "Provision", null, n(14, "Provision", n(14, "Policies", pol)));
+		Node p = post(port, user, dev, "Provision", null, n(14, "Provision", n(14, "Policies", pol)).wbxml());
 		pol.kids.addAll(List.of(n(14, "PolicyKey", p.val("Policies/Policy/PolicyKey")), n(14, "Status", "1")));
-		return post(port, user, dev, "Provision", null, n(14, "Provision", n(14, "Policies", pol))).val("Policies/Policy/PolicyKey");
+		return post(port, user, dev, "Provision", null, n(14, "Provision", n(14, "Policies", pol)).wbxml()).val("Policies/Policy/PolicyKey");
 	}
 
-	private static Node post(int port, String user, String dev, String cmd, String key, Node body) throws Exception
+	private static Node post(int port, String user, String dev, String cmd, String key, byte[] body) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/Microsoft-Server-ActiveSync?Cmd=" + cmd
 			+ "&User=" + user + "&DeviceId=" + dev + "&DeviceType=Peek").openConnection();
@@ -62,7 +69,7 @@ public class ServerPeek
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/vnd.ms-sync.wbxml");
-		c.getOutputStream().write(body.wbxml());
+		c.getOutputStream().write(body);
 		byte[] b = c.getInputStream().readAllBytes();
 		return b.length == 0 ? null : Node.read(b);
 	}

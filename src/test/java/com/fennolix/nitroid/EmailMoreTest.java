@@ -43,6 +43,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -174,17 +176,56 @@ public class EmailMoreTest
 		((ViewGroup) lay.getChildAt(3)).getChildAt(0).performClick();
 	}
 
+	private static KeyPair keys() throws Exception
+	{
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		return kpg.generateKeyPair();
+	}
+
+	private static X509Certificate cert(KeyPair kp, String cn) throws Exception
+	{
+		X500Name n = new X500Name("CN=" + cn);
+		long now = System.currentTimeMillis();
+		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(n, BigInteger.TEN,
+			new Date(now - 3600000), new Date(now + 86400000), n, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+	}
+
+	/** ViewMessage on the one S/MIME mail (flag 128) of the database, found so as its subject is kept encrypted there. */
+	private static ViewMessage openSMIME()
+	{
+		try (Cursor k = BaseServiceProvider.getAppDatabase().rawQuery("select _id from ND_MailMessage where MessageFlags & 128", null))
+		{
+			assertTrue(k.moveToFirst());
+			Intent i = new Intent("windroid.VIEW_MESSAGE").putExtra("windroid.extra.ITEM_ID", k.getLong(0));
+			return Robolectric.buildActivity(ViewMessage.class, i).setup().get();
+		}
+	}
+
+	@Test
+	public void signedMailFromAnotherDeviceShowsAsSigned() throws Exception
+	{
+		KeyPair kp = keys();
+		String part = "Content-Type: text/plain\r\n\r\nSigned by Bob.";
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", kp.getPrivate(), cert(kp, "bob")));
+		byte[] p7s = g.generate(new CMSProcessableByteArray(part.getBytes()), false).getEncoded();
+		ServerPeek.send(t.port, "bob", "To: alice@example.com\r\nSubject: Signed\r\nMIME-Version: 1.0\r\nContent-Type: multipart/signed; "
+			+ "protocol=\"application/pkcs7-signature\"; micalg=sha-256; boundary=b\r\n\r\n--b\r\n" + part + "\r\n--b\r\n"
+			+ "Content-Type: application/pkcs7-signature; name=smime.p7s\r\nContent-Disposition: attachment; filename=smime.p7s\r\n"
+			+ "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(p7s) + "\r\n--b--\r\n");
+		t.sync();
+		ViewMessage m = openSMIME();
+		assertEquals(View.VISIBLE, m.findViewById(R.id.BtnSigning).getVisibility());
+		assertTrue(shown(m), shown(m).contains("Signed by Bob."));
+	}
+
 	@Test
 	public void encryptedMailIsDecryptedWithThePIN() throws Exception
 	{
 		// alice's certificate, imported with PIN 1234 (a PIN in use, none entered yet this session)
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
-		X500Name n = new X500Name("CN=alice");
-		long now = System.currentTimeMillis();
-		X509Certificate c = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(n, BigInteger.TEN,
-			new Date(now - 3600000), new Date(now + 86400000), n, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		KeyPair kp = keys();
+		X509Certificate c = cert(kp, "alice");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null);
 		ks.setKeyEntry("k", kp.getPrivate(), "1234".toCharArray(), new Certificate[] { c });
@@ -203,13 +244,7 @@ public class EmailMoreTest
 			+ "Content-Disposition: attachment; filename=smime.p7m\r\nContent-Transfer-Encoding: base64\r\n\r\n"
 			+ Base64.getMimeEncoder().encodeToString(p7m) + "\r\n");
 		t.sync();
-		long id;
-		try (Cursor k = BaseServiceProvider.getAppDatabase().rawQuery("select _id from ND_MailMessage where MessageFlags & 128", null))
-		{
-			assertTrue(k.moveToFirst()); // the subject is kept encrypted in the database
-			id = k.getLong(0);
-		}
-		ViewMessage m = Robolectric.buildActivity(ViewMessage.class, new Intent("windroid.VIEW_MESSAGE").putExtra("windroid.extra.ITEM_ID", id)).setup().get();
+		ViewMessage m = openSMIME();
 		enterPIN("0000");
 		assertFalse(shown(m).contains("The secret plan."));
 		assertFalse(m.isFinishing()); // asked again

@@ -19,11 +19,17 @@ import android.widget.ListView;
 
 import com.fennolix.data.appobjects.Event;
 import com.fennolix.data.appobjects.MailMessage;
+import com.fennolix.easserver.EasServer;
+import com.fennolix.easserver.ServerPeek;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.DlgMeetingResponse;
 import com.fennolix.nitroid.LocalizedDatePicker;
+import com.fennolix.nitroid.TestAccount;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -213,5 +219,19 @@ public class FlipCalendarTest
 		shadowOf(cm).setActiveNetworkInfo(net);
 		acc.bsp.fetchChanges(null, new com.fennolix.servicemanager.IntWrapper(0), new StringBuilder());
 		assertEquals(0, new MailMessage().loadWhere(db(), false, null, "Direction=2", null, null, null, null, null, "").size());
+	}
+
+	@Test
+	public void acceptOfTheSeededMeetingReachesTheOrganizer() throws Exception
+	{
+		// alice's copy of bob's meeting, its organizer's address before the name in the seed
+		Path seed = Files.createTempFile("seed", ".txt");
+		Files.write(seed, (new String(Files.readAllBytes(Paths.get(TestAccount.SEED))) + "item alice Calendar\n Subject=Design review\n"
+			+ " StartTime=20261216T140000Z\n EndTime=20261216T150000Z\n UID=design-review-2026-12-16\n Organizer_Email=bob@example.com\n"
+			+ " Organizer_Name=Bob Brown\n MeetingStatus=3\n Attendees/Attendee+/Attendee_Email=alice@example.com\n").getBytes());
+		acc = TestAccount.create("alice", EasServer.start(0, seed.toString()));
+		respond(event("Design review"), 9);
+		waitFor(() -> !com.fennolix.daemon.StartupReceiver.isThreadRunning());
+		assertTrue(ServerPeek.folder(acc.port, "bob", "1").contains(cal.getString(R.string.accepted_) + "Design review"));
 	}
 }
