@@ -15,14 +15,14 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Search answer. GAL results (no LongId) become the contacts in mGalContacts; mailbox results
- * replace the stored search results as mails with IsSearchResult set, the LongId as message id.
+ * become mails with IsSearchResult set, the LongId as message id. Each response first clears the
+ * stored search results.
  */
 public class ASResponseSearch extends ActiveSyncResponseBase
 {
 	private static final String RESULT = "Search/Response/Store/Result";
 	protected static BaseServiceProvider mServiceProvider = null;
 	public ArrayList<Contact> mGalContacts = new ArrayList<Contact>();
-	private boolean bOldResultsCleared = false;
 	private String mLongId = null;
 	private String mCollectionId = null;
 	private Contact mContact = null;
@@ -37,6 +37,7 @@ public class ASResponseSearch extends ActiveSyncResponseBase
 	@Override
 	protected boolean parseResponse(WBXMLPullParser pp) throws XmlPullParserException, IOException
 	{
+		MailMessage.clearSearchResults();
 		return parseResponse(pp, (byte) 15);
 	}
 
@@ -105,11 +106,6 @@ public class ASResponseSearch extends ActiveSyncResponseBase
 			mGalContacts.add(mContact);
 		else if (mMessage != null && mServiceProvider != null)
 		{
-			if (!bOldResultsCleared)
-			{
-				MailMessage.clearSearchResults();
-				bOldResultsCleared = true;
-			}
 			mMessage.MessageID = mLongId;
 			mMessage.FolderID = mCollectionId;
 			mMessage.IsSearchResult = true;

@@ -107,6 +107,8 @@ public class ActiveSyncServiceProvider25Test
 
 		assertTrue(sb.toString(), t.bsp.searchMessages("figures", inbox.FolderID, false, 0, sb));
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "ND_MailMessage", "IsSearchResult=1 and Subject=?", new String[] { "Quarterly report" }));
+		assertTrue(sb.toString(), t.bsp.searchMessages("no such words", inbox.FolderID, false, 0, sb));
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "ND_MailMessage", "IsSearchResult=1"));
 		ArrayList<Contact> gal = t.bsp.SearchAddresses(null, "bob", sb);
 		assertEquals(1, gal.size());
 		assertEquals("Brown", gal.get(0).LastName);

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -177,7 +178,7 @@ public class EmailMoreTest
 	@Test
 	public void encryptedMailIsDecryptedWithThePIN() throws Exception
 	{
-		// alice's certificate, imported with PIN 1234 (a PIN in use, none entered yet this session)
+		// alice's certificate, mailed as a .p12 under "secret" and imported with the PIN 1234
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
@@ -187,13 +188,13 @@ public class EmailMoreTest
 			new Date(now - 3600000), new Date(now + 86400000), n, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null);
-		ks.setKeyEntry("k", kp.getPrivate(), "1234".toCharArray(), new Certificate[] { c });
+		ks.setKeyEntry("k", kp.getPrivate(), "secret".toCharArray(), new Certificate[] { c });
 		ByteArrayOutputStream p12 = new ByteArrayOutputStream();
-		ks.store(p12, "1234".toCharArray());
-		assertTrue(SMIMECerts.saveCert(null, "alice", p12.toByteArray(), "1234", null, new StringBuilder(), 0, new StringBuilder(), true));
-		RuntimeSettings.loadRuntimeSettingsIfNotLoaded(MainApp.Instance).SMIMEPin = "AAAA";
-		SMIMEUtils.setValidPIN(null);
-
+		ks.store(p12, "secret".toCharArray());
+		ServerPeek.send(t.port, "bob", "To: alice@example.com\r\nSubject: Certificate\r\nMIME-Version: 1.0\r\n"
+			+ "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nYours.\r\n--b\r\n"
+			+ "Content-Type: application/x-pkcs12\r\nContent-Disposition: attachment; filename=alice.p12\r\n"
+			+ "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(p12.toByteArray()) + "\r\n--b--\r\n");
 		CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
 		g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c));
 		byte[] p7m = g.generate(new CMSProcessableByteArray("Content-Type: text/plain\r\n\r\nThe secret plan.\r\n".getBytes()),
@@ -203,6 +204,20 @@ public class EmailMoreTest
 			+ "Content-Disposition: attachment; filename=smime.p7m\r\nContent-Transfer-Encoding: base64\r\n\r\n"
 			+ Base64.getMimeEncoder().encodeToString(p7m) + "\r\n");
 		t.sync();
+		ViewAttachments a = Robolectric.buildActivity(ViewAttachments.class, new Intent("windroid.VIEW_ATTACHMENTS")
+			.putExtra("windroid.extra.ITEM_ID", id("Certificate"))).setup().get();
+		a.onContextItemSelected(ctx(R.string.cmenu_attachment_download, 0));
+		until(() -> ((AttachmentInfo) ((ListView) a.findViewById(R.id.lstAttachments)).getItemAtPosition(0)).isDownloaded);
+		a.onContextItemSelected(ctx(R.string.import_certificate, 0));
+		enterPIN("secret");
+		until(() -> ShadowDialog.getLatestDialog() instanceof DlgSetSMIMEPIN);
+		ViewGroup pin = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		((CheckBox) pin.getChildAt(0)).setChecked(true);
+		((EditText) pin.getChildAt(1)).setText("1234");
+		((EditText) pin.getChildAt(2)).setText("1234");
+		pin.getChildAt(7).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SMIMEUtils.setValidPIN(null); // a new session: the PIN is asked for again
 		long id;
 		try (Cursor k = BaseServiceProvider.getAppDatabase().rawQuery("select _id from ND_MailMessage where MessageFlags & 128", null))
 		{
@@ -210,7 +225,7 @@ public class EmailMoreTest
 			id = k.getLong(0);
 		}
 		ViewMessage m = Robolectric.buildActivity(ViewMessage.class, new Intent("windroid.VIEW_MESSAGE").putExtra("windroid.extra.ITEM_ID", id)).setup().get();
-		enterPIN("0000");
+		enterPIN("secret"); // the file's own password is not the PIN
 		assertFalse(shown(m).contains("The secret plan."));
 		assertFalse(m.isFinishing()); // asked again
 		enterPIN("1234");

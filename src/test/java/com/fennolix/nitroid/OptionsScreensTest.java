@@ -119,6 +119,7 @@ public class OptionsScreensTest
 		assertEquals(ap.MessageSignaturePlainText, box.getText().toString());
 		assertFalse(box.isEnabled());
 		assertEquals(android.view.View.VISIBLE, e.findViewById(R.id.lbl_SignatureWarning).getVisibility());
+		assertEquals(e.getString(R.string.lay_the_signature_cannot_be_changed_in_this_edition), ((TextView) e.findViewById(R.id.lbl_SignatureWarning)).getText().toString());
 		click(e, R.id.btnOK);
 		Intent r = shadowOf(e).getResultIntent();
 		assertEquals(ap.MessageSignature, r.getStringExtra("windroid.extra.SIGNATURE_HTML"));

@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.fennolix.nitroid.MainApp;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -65,8 +66,9 @@ public class SMIMECerts
 	}
 
 	/**
-	 * Imports a PKCS#12 certificate opened with pin (its password) and stores it for each use its
-	 * key allows, listing those uses in purpose. Only the software store (type 0) exists here.
+	 * Imports a PKCS#12 certificate opened with pin (its password) and stores it, under smimePin
+	 * when a PIN is chosen, for each use its key allows, listing those uses in purpose. Only the
+	 * software store (type 0) exists here.
 	 */
 	public static synchronized boolean saveCert(String unused, String name, byte[] data, String pin, String smimePin,
 			StringBuilder purpose, int certStoreType, StringBuilder err, boolean replace) {
@@ -85,6 +87,14 @@ public class SMIMECerts
 				boolean[] usage = ((X509Certificate) ks.getCertificate(al)).getKeyUsage();
 				sign |= usage == null || usage[0] || usage[1];
 				encrypt |= usage == null || usage[2] || usage[3];
+				if (smimePin != null)
+					ks.setKeyEntry(al, ks.getKey(al, (pin == null ? "" : pin).toCharArray()), smimePin.toCharArray(), ks.getCertificateChain(al));
+			}
+			if (smimePin != null) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				ks.store(out, smimePin.toCharArray());
+				data = out.toByteArray();
+				pin = smimePin;
 			}
 		} catch (Exception ex) {
 			err.append(ex.getMessage());
