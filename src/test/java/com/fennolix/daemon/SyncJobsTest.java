@@ -238,7 +238,7 @@ public class SyncJobsTest
 		TestAccount t = TestAccount.create("alice");
 		ServerPeek.order(t.port, "alice", "wipe alice");
 		StartupReceiver.startRefreshing(ctx(), null, true, false, false);
-		await(() -> !StartupReceiver.isThreadRunning());
+		await(() -> !StartupReceiver.isThreadRunning() && !MainApp.isAppLocked()); // the wipe stops the refresh thread first
 		await(() -> {
 			try { return mail("Quarterly report", "_id") == null; } catch (IllegalStateException e) { return false; }
 		});

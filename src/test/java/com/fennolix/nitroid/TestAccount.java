@@ -61,6 +61,7 @@ public class TestAccount
 	{
 		BaseServiceProvider.clearDatabaseSettings();
 		BaseServiceProvider.clearAccountSettings();
+		BaseServiceProvider.clearExceptions(); // a wiped database fails the thread that asked for it
 		SecurityConfig.mLastGood = null;
 	}
 
