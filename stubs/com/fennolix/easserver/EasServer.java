@@ -199,7 +199,7 @@ public class EasServer
 		synchronized (mStore)
 		{
 			r.dev = mStore.devices.computeIfAbsent(u.name + "/" + r.deviceId, k -> new Store.Device());
-			if (!r.cmd.equals("Provision") && !mStore.policy.kids.isEmpty() && (r.dev.policyKey == null || !r.dev.policyKey.equals(r.policyKey)))
+			if (!r.cmd.equals("Provision") && !r.cmd.equals("Order") && !mStore.policy.kids.isEmpty() && (r.dev.policyKey == null || !r.dev.policyKey.equals(r.policyKey)))
 			{
 				reply(x, 449, null, null);
 				return;

@@ -46,8 +46,7 @@ public class ServerPeek
 	/** Gives the stand-in an administrator's order at run time, as its seed line (e.g. "wipe alice"), through user's mailbox. */
 	public static void order(int port, String user, String line) throws Exception
 	{
-		String dev = "peek" + ++sDevice;
-		post(port, user, dev, "Order", provision(port, user, dev), line.getBytes());
+		post(port, user, "peek" + ++sDevice, "Order", null, line.getBytes());
 	}
 
 	private static String provision(int port, String user, String dev) throws Exception
