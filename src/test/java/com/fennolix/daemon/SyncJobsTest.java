@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.fennolix.data.appobjects.AccountParameters;
 import com.fennolix.data.appobjects.PeakSettings;
-import com.fennolix.data.appobjects.SecurityConfig;
 import com.fennolix.easserver.ServerPeek;
 import com.fennolix.nitroid.Constants;
 import com.fennolix.nitroid.MainApp;
@@ -23,10 +22,6 @@ import com.fennolix.nitroid.TestAccount;
 import com.fennolix.nitroid.helpers.LicenseHelpers;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -75,19 +70,7 @@ public class SyncJobsTest
 	// a mail alice sends herself from another device, straight to the stand-in
 	public static void deliver(TestAccount t, String subject) throws Exception
 	{
-		SecurityConfig sc = SecurityConfig.getConfig(BaseServiceProvider.getAppDatabase(), Constants.EXCHANGE_ACCOUNT_ID);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + t.port
-			+ "/Microsoft-Server-ActiveSync?Cmd=SendMail&User=alice&DeviceId=" + sc.DeviceID + "&DeviceType=Other").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".getBytes()));
-		c.setRequestProperty("MS-ASProtocolVersion", "12.1");
-		c.setRequestProperty("X-MS-PolicyKey", sc.PolicyKey);
-		c.setRequestProperty("Content-Type", "message/rfc822");
-		try (OutputStream o = c.getOutputStream())
-		{
-			o.write(("To: alice@example.com\r\nSubject: " + subject + "\r\nContent-Type: text/plain\r\n\r\nHi\r\n").getBytes());
-		}
-		assertEquals(200, c.getResponseCode());
+		ServerPeek.send(t.port, "alice", "To: alice@example.com\r\nSubject: " + subject + "\r\nContent-Type: text/plain\r\n\r\nHi\r\n");
 	}
 
 	static AccountParameters account()

@@ -1,5 +1,6 @@
 package com.fennolix.nitroid;
 
+import static com.fennolix.daemon.SyncJobsTest.deliver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,6 @@ import com.fennolix.data.appobjects.SecurityConfig;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -68,25 +65,6 @@ public class HomeSyncTest
 		{
 			return c.moveToFirst();
 		}
-	}
-
-	// a mail alice sends herself from another client of hers (raw MIME, as 12.x sends it), straight to the stand-in
-	static void deliver(TestAccount t, String subject) throws Exception
-	{
-		SecurityConfig sc = SecurityConfig.getConfig(BaseServiceProvider.getAppDatabase(), "Exchange Mail");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + t.port
-			+ "/Microsoft-Server-ActiveSync?Cmd=SendMail&User=alice&DeviceId=" + sc.DeviceID + "&DeviceType=Other").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".getBytes()));
-		c.setRequestProperty("MS-ASProtocolVersion", "12.1");
-		c.setRequestProperty("X-MS-PolicyKey", sc.PolicyKey);
-		c.setRequestProperty("Content-Type", "message/rfc822");
-		try (OutputStream o = c.getOutputStream())
-		{
-			o.write(("To: alice@example.com\r\nSubject: " + subject + "\r\nContent-Type: text/plain\r\n\r\nHello\r\n").getBytes());
-		}
-		assertEquals(200, c.getResponseCode());
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import com.fennolix.data.appobjects.Folder;
 import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.TestAccount;
 import com.fennolix.servicemanager.BaseServiceProvider;
-import com.fennolix.servicemanager.IntWrapper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,7 +34,6 @@ class CalendarFixture
 	{
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		acc = TestAccount.create("alice");
-		acc.bsp.fetchChanges(null, new IntWrapper(0), new StringBuilder());
 		Event r = new Event();
 		r.EventID = "standup";
 		r.Subject = "Standup";
@@ -71,7 +69,7 @@ class CalendarFixture
 		Folder cal = Folder.getCalendarFolder(db());
 		cal.ASSyncKey = null;
 		cal.save(db(), "");
-		acc.bsp.fetchChanges(null, new IntWrapper(0), new StringBuilder());
+		acc.sync();
 		List<String> l = new ArrayList<String>();
 		for (Object o : new Event().loadWhere(db(), false, null, "RecurrenceParent IS NULL", null, null, null, null, null, ""))
 			l.add(((Event) o).Subject);

@@ -172,7 +172,7 @@ public class FlipCalendarTest
 		waitFor(() -> !com.fennolix.daemon.StartupReceiver.isThreadRunning());
 		assertNull(event("Standup"));
 		// The reset folder starts again from sync key 0; its items come with the next pass.
-		acc.bsp.fetchChanges(null, new com.fennolix.servicemanager.IntWrapper(0), new StringBuilder());
+		acc.sync();
 		assertNotNull(event("Team meeting"));
 
 		shadowOf(cal).clickMenuItem(R.id.mnuCalendarOptions);
@@ -217,7 +217,7 @@ public class FlipCalendarTest
 		assertEquals(List.of(cal.getString(R.string.tentative_) + "Team meeting", cal.getString(R.string.accepted_) + "Team meeting",
 			cal.getString(R.string.declined_) + "Team meeting"), queued);
 		shadowOf(cm).setActiveNetworkInfo(net);
-		acc.bsp.fetchChanges(null, new com.fennolix.servicemanager.IntWrapper(0), new StringBuilder());
+		acc.sync();
 		assertEquals(0, new MailMessage().loadWhere(db(), false, null, "Direction=2", null, null, null, null, null, "").size());
 	}
 
