@@ -171,9 +171,7 @@ public class FlipCalendarTest
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> !com.fennolix.daemon.StartupReceiver.isThreadRunning());
 		assertNull(event("Standup"));
-		// The reset folder starts again from sync key 0; its items come with the next pass.
-		acc.sync();
-		assertNotNull(event("Team meeting"));
+		assertNotNull(event("Team meeting")); // the reset folder's items come with the same refresh
 
 		shadowOf(cal).clickMenuItem(R.id.mnuCalendarOptions);
 		Intent opt = shadowOf(cal).getNextStartedActivity();
