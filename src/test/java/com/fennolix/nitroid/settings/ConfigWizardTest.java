@@ -55,9 +55,10 @@ public class ConfigWizardTest
 		home = Robolectric.buildActivity(NitroidMain.class).setup();
 	}
 
+	/** Up to 65 s: the wizard's autodiscovery gives each request 60 s. */
 	static void await(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 1300 && !done.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
