@@ -114,8 +114,8 @@ public class EmailMoreTest
 		ViewGroup lay = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) lay.getChildAt(2)).setText("30");
 		lay.getChildAt(3).performClick();
-		Thread.sleep(500); // the fetch thread starts the refresh
-		settle();
+		for (int i = 0; i < 100 && (mid("Quarterly report") == null || msg("Quarterly report").TruncatedBodySize != 1); i++)
+			settle(); // the fetch thread starts the refresh
 		assertEquals(3, ((ListView) v.findViewById(R.id.lstEmails)).getCount());
 		assertEquals(1, msg("Quarterly report").TruncatedBodySize);
 
