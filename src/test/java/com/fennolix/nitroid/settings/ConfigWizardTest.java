@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fennolix.daemon.StartupReceiver;
@@ -133,6 +134,9 @@ public class ConfigWizardTest
 		assertEquals(w.getString(R.string.success_configured_in_activesync_mode),
 			configure(w, "alice@example.com", "alice123", "127.0.0.1:" + port));
 		next(w);
+		// history "All": the seed's mail is older than the default three days
+		((Spinner) w.findViewById(R.id.spn_EmailHistory)).setSelection(5);
+		shadowOf(Looper.getMainLooper()).idle();
 		next(w);
 		assertEquals(101, shadowOf(w).getResultCode());
 		assertTrue(w.isFinishing());
