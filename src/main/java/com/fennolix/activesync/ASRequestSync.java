@@ -259,7 +259,8 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 
 				else if (mChangeQueue.get(i) instanceof Event) {
 					Event evt = (Event) mChangeQueue.get(i);
-					if (fldr.getASFolderTypeString().equals("Calendar")) {
+					if (fldr.getASFolderTypeString().equals("Calendar")
+							&& isItemInFolder(evt.FolderID, fldr)) {
 						processCalendarChange(ser, evt);
 						RefreshManager
 								.RequestViewRefresh(RefreshableView.VIEW_TYPE.Calendar);
@@ -274,7 +275,8 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 					// before the server command is written.
 					if (!StoopidHelpers.isNullOrEmpty(cnt.OriginalContactID))
 						orgcnt = Contact.getContactForID(BaseServiceProvider.getAppDatabase(), cnt.OriginalContactID);
-					if (fldr.getASFolderTypeString().equals("Contacts")) {
+					if (fldr.getASFolderTypeString().equals("Contacts")
+							&& isItemInFolder(cnt.FolderID, fldr)) {
 						// Operation 4 is a photo change, 3 a delete
 						if (cnt.Operation == 4) {
 							mServiceProvider.syncContactPhotoToPhone(orgcnt != null ? orgcnt : cnt);
@@ -293,7 +295,8 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 
 				else if (mChangeQueue.get(i) instanceof Task) {
 					Task tsk = (Task) mChangeQueue.get(i);
-					if (fldr.getASFolderTypeString().equals("Tasks")) {
+					if (fldr.getASFolderTypeString().equals("Tasks")
+							&& isItemInFolder(tsk.FolderID, fldr)) {
 						processTaskChange(ser, tsk);
 						RefreshManager
 								.RequestViewRefresh(RefreshableView.VIEW_TYPE.Tasks);
@@ -302,7 +305,8 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 
 				else if (mChangeQueue.get(i) instanceof Note) {
 					Note nt = (Note) mChangeQueue.get(i);
-					if (fldr.getASFolderTypeString().equals("Notes")) {
+					if (fldr.getASFolderTypeString().equals("Notes")
+							&& isItemInFolder(nt.FolderID, fldr)) {
 						processNoteChange(ser, nt);
 						RefreshManager
 								.RequestViewRefresh(RefreshableView.VIEW_TYPE.Notes);
@@ -1793,6 +1797,14 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 	private static String escapeSql(String value) {
 		// Null passes through as null.
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// ================================================================================
+	// An item with no folder ID belongs to the top-level folder of its type
+	private static boolean isItemInFolder(String itemFolderID, Folder fldr) {
+		if (StoopidHelpers.isNullOrEmpty(itemFolderID))
+			return fldr.ParentFolderID == null || fldr.ParentFolderID.equals("0");
+		return itemFolderID.equals(fldr.FolderID);
 	}
 
 	// ================================================================================
