@@ -66,11 +66,14 @@ public class ASRequestSync140 extends ASRequestSync121
 			boolean bAdd = nt.OriginalNoteID == null;
 			if (nt.Operation == 3)
 			{
-				ser.startTag(CodePages.AirSync.Delete.ordinal(), true);
-				ser.startTag(CodePages.AirSync.ServerId.ordinal(), true);
-				ser.text(nt.OriginalNoteID);
-				ser.endTag();
-				ser.endTag();
+				if (!bAdd)
+				{
+					ser.startTag(CodePages.AirSync.Delete.ordinal(), true);
+					ser.startTag(CodePages.AirSync.ServerId.ordinal(), true);
+					ser.text(nt.OriginalNoteID);
+					ser.endTag();
+					ser.endTag();
+				}
 			}
 			else
 			{
