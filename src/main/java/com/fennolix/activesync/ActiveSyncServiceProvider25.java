@@ -985,6 +985,8 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 			}catch (Exception ex)
 			{
 				CallLogger.Log("Exception in Send Message", ex);
+				sbError.append("Exception :"+ex.getMessage());
+				return false;
 			}
 		 }
 		
