@@ -100,6 +100,7 @@ abstract class BaseCryptor implements ICryptor
 		}
 		catch (IOException ex)
 		{
+			throw new IllegalStateException("Key file cannot be written", ex);
 		}
 		return key;
 	}
