@@ -102,11 +102,25 @@ public class PINManager
 		{
 			byte[] salt = BaseCryptor.randomBytes(SALT_LEN);
 			byte[] wrapKey = deriveKey(pin, salt);
+			byte[] oldKey = hasPINSet() ? readFile(SecurityConfig.getSafeKeyPath()) : null;
+			byte[] oldStored = oldKey != null ? readFile(SecurityConfig.getPINHashPath()) : null;
 			writeFile(SecurityConfig.getSafeKeyPath(), new AES2(wrapKey).encrypt(SecurityConfig.mAES2.getKeyPayload()));
 			byte[] check = hash(wrapKey);
 			byte[] stored = Arrays.copyOf(salt, SALT_LEN + check.length);
 			System.arraycopy(check, 0, stored, SALT_LEN, check.length);
-			writeFile(SecurityConfig.getPINHashPath(), stored);
+			try
+			{
+				writeFile(SecurityConfig.getPINHashPath(), stored);
+			}
+			catch (IOException ex)
+			{
+				if (oldKey != null)
+				{
+					writeFile(SecurityConfig.getSafeKeyPath(), oldKey);
+					writeFile(SecurityConfig.getPINHashPath(), oldStored);
+				}
+				throw ex;
+			}
 			new File(SecurityConfig.getEncKeyPathAES2()).delete();
 			mPINSet = true;
 			CallLogger.Log(true, "Data key is now protected by the PIN");
