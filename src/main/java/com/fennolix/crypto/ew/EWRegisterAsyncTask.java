@@ -72,8 +72,8 @@ public class EWRegisterAsyncTask extends AsyncTask<String, String, String>
 	    		// record the current status and set the text
 	    		prgErrorText  = "Registration error : " + sbError.toString();
 				publishProgress();
-				// Only this path passes null to onRegisterComplete; every other path, including an
-				// exception, returns "DONE".
+				// This path and an exception pass null to onRegisterComplete; every other path
+				// returns "DONE".
 				return null;
 			}
 		
@@ -85,7 +85,10 @@ public class EWRegisterAsyncTask extends AsyncTask<String, String, String>
 		}
 		catch (Exception e)
 		{
-			return "DONE";
+			bShowProgress = true;
+			prgErrorText  = "Registration error : " + e.toString();
+			publishProgress();
+			return null;
 		}
 		finally
 		{
