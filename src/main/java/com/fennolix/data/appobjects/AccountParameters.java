@@ -896,7 +896,7 @@ public class AccountParameters extends ND_AccountData{
 	            doQuery(db, query, clause);
 	            
 	            // quotes in the watermark are doubled so it stays a single SQL literal
-	            query = "update " + getTableName() + " set LastWaterMark='" + (LastWaterMark == null ? null : LastWaterMark.replace("'", "''")) + "'";
+	            query = "update " + getTableName() + " set LastWaterMark=" + (LastWaterMark == null ? "null" : "'" + LastWaterMark.replace("'", "''") + "'");
 	            doQuery(db, query, clause);
 	            
 	            query = "update " + getTableName() + " set SubscriptionExpiration=" + SubscriptionExpiration.getTime();
@@ -2620,7 +2620,12 @@ public class AccountParameters extends ND_AccountData{
 		if (StoopidHelpers.isNullOrEmpty(supps))
 			return false;
 
-		return (supps.contains(polPolicyType + ""));
+		for (String s : supps.split(","))
+		{
+			if (s.trim().equals(polPolicyType + ""))
+				return true;
+		}
+		return false;
 	}
 
 	/**
