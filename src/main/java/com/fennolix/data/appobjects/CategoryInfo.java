@@ -28,13 +28,19 @@ public class CategoryInfo extends ND_CategoryInfoData {
         return bload;
     }
 
+    // The encrypted name produced by the last beforeSave, so a repeated save keeps it as is.
+    private String mEncryptedName = null;
+
     @Override
     public boolean beforeSave() {
         boolean bload = super.beforeSave();
 
         // Encrypts the field in place, so after saving this object holds the encrypted name.
-        if (PolicyManager.polDeviceEncryptionRequired())
+        if (PolicyManager.polDeviceEncryptionRequired()
+                && !(CatName != null && CatName.equals(mEncryptedName))) {
             CatName = SecurityConfig.encrypt(CatName);
+            mEncryptedName = CatName;
+        }
 
         return bload;
     }
