@@ -3806,7 +3806,7 @@ public class Event extends ND_EventData implements Cloneable
 					return;
 				}
 				
-				if (orgev.StartDateTime.getTime()>ev.StartDateTime.getTime())
+				if (offset<0 && orgev.StartDateTime.getTime()>ev.StartDateTime.getTime())
 				{
 					offset=i;
 				}
