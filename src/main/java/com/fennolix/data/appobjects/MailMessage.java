@@ -578,6 +578,7 @@ public class MailMessage extends ND_MailMessageData
 			{
 				msg = org;
 				BlobDBHelper.deleteBlob(org.MessageID);
+				msg.bBodyChanged = true;
 			}
 			else
 			{
@@ -662,7 +663,7 @@ public class MailMessage extends ND_MailMessageData
 	
 
 	public static void queueMoveOperation(SQLiteDatabase db, long iitem, String FolderID) {
-		MailMessage org = MailMessage.getMessageForIDCompact(db, iitem);
+		MailMessage org = MailMessage.getMessageForID(db, iitem);
 		queueMoveOperation(db, org, FolderID ) ; 
 	}
 
