@@ -154,11 +154,13 @@ public class Rule extends ND_RuleData {
 			Rule rl = rules.get(i);
 			rl._id = -1;
 			// update the string representation !
+			String oldRep = rl.StringRep;
 			rl.updateStringRep(db);
 			rl.Sequence = i;
-			// Must follow updateStringRep, since the description is copied from the freshly built
-			// StringRep.
-			rl.RuleDescription = rl.StringRep;
+			// Must follow updateStringRep, since an empty or generated description is copied from the
+			// freshly built StringRep.
+			if (StoopidHelpers.isNullOrEmpty(rl.RuleDescription) || rl.RuleDescription.equals(oldRep))
+				rl.RuleDescription = rl.StringRep;
 			rl.save(db, null);
 			rl.saveInfo(db);
 		}
