@@ -94,27 +94,27 @@ public class RuleCondition extends ND_RuleConditionData
 	
 	public void searchFrom(boolean set)
 	{
-		Flags|=(set?FLAG_SEARCH_FROM:0);
+		if (set) Flags|=FLAG_SEARCH_FROM; else Flags&=~FLAG_SEARCH_FROM;
 	}
 	
 	public void searchTo(boolean set)
 	{
-		Flags|=(set?FLAG_SEARCH_TO:0);
+		if (set) Flags|=FLAG_SEARCH_TO; else Flags&=~FLAG_SEARCH_TO;
 	}
 	
 	public void searchCC(boolean set)
 	{
-		Flags|=(set?FLAG_SEARCH_CC:0);
+		if (set) Flags|=FLAG_SEARCH_CC; else Flags&=~FLAG_SEARCH_CC;
 	}
 
 	public void searchSubject(boolean set)
 	{
-		Flags|=(set?FLAG_SEARCH_SUBJECT:0);
+		if (set) Flags|=FLAG_SEARCH_SUBJECT; else Flags&=~FLAG_SEARCH_SUBJECT;
 	}
 
 	public void searchBody(boolean set)
 	{
-		Flags|=(set?FLAG_SEARCH_BODY:0);
+		if (set) Flags|=FLAG_SEARCH_BODY; else Flags&=~FLAG_SEARCH_BODY;
 	}
 
 	public void updateStringRep(SQLiteDatabase db)
