@@ -288,7 +288,7 @@ public class RuntimeSettings extends ND_RuntimeData implements Cloneable
 		int iNum=7;
 		if (CustomWeekDays)
 		{
-			if (FirstDay<LastDay)
+			if (FirstDay<=LastDay)
 				iNum=(LastDay-FirstDay)+1;
 			else
 			{
