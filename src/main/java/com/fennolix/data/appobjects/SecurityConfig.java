@@ -798,12 +798,12 @@ public class SecurityConfig extends ND_SecurityConfigData
 			char prevChar = 0;
 			for (int i = 0; i < pin.length(); i++) {
 				if (i == 1) {
-					iDiff = Math.abs(pin.charAt(i) - prevChar);
+					iDiff = pin.charAt(i) - prevChar;
 				}
 
 				if (i > 1) {
 					int newDiff = pin.charAt(i) - prevChar;
-					if (newDiff != iDiff || iDiff > 1)
+					if (newDiff != iDiff || Math.abs(iDiff) > 1)
 						return false;
 				}
 				prevChar = pin.charAt(i);
