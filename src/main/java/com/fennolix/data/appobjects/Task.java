@@ -275,6 +275,8 @@ public class Task extends ND_TaskData implements Cloneable {
             sFilter += " and " + FilterStr.Value;
         if (!StoopidHelpers.isNullOrEmpty(FilterCats.Value))
             sFilter += " and " + FilterCats.Value;
+        if (!StoopidHelpers.isNullOrEmpty(FilterFolderStr.Value))
+            sFilter += " and " + FilterFolderStr.Value;
 
         String ssort = "DueDate DESC,Subject ASC";
         if (!StoopidHelpers.isNullOrEmpty(SortString.Value))
@@ -431,7 +433,7 @@ public class Task extends ND_TaskData implements Cloneable {
             ArrayList<Task> tsks = new ArrayList<>();
             for (int i = 0; i < dbs.size(); i++) {
                 Task tsk1 = (Task) dbs.get(i);
-                if (tsk1.DueDate.getTime() <= uppercap)
+                if (tsk1.DueDate == null || tsk1.DueDate.getTime() <= uppercap)
                     tsks.add(tsk1);
             }
             return tsks;
@@ -1038,7 +1040,7 @@ public class Task extends ND_TaskData implements Cloneable {
         // The window runs from the morning of dt for the given number of days. For example, days 7
         // covers 604800000 ms. With bOverDueTasks there is no lower bound, so older open tasks are
         // included too.
-        long end = StoopidHelpers.getMorningTime(dt.getTime()) + (days * 24 * 60 * 60 * 1000);
+        long end = st + (days * 24 * 60 * 60 * 1000);
 
         String query = "DueDate>0 AND DueDate< ? AND IsComplete<> ?  AND (Direction=? OR Operation=?)";
         String[] params = new String[]{end + "", "1", "1", "1"};
@@ -1069,7 +1071,7 @@ public class Task extends ND_TaskData implements Cloneable {
         } else {
             st = StoopidHelpers.getMorningTime(dt.getTime());
         }
-        long end = StoopidHelpers.getMorningTime(dt.getTime()) + (days * 24 * 60 * 60 * 1000);
+        long end = st + (days * 24 * 60 * 60 * 1000);
 
         // Also takes open tasks that start inside the window. Overdue listings are sorted by due
         // date; other listings by subject.
@@ -1198,7 +1200,7 @@ public class Task extends ND_TaskData implements Cloneable {
                 break;
             case 7:
                 FilterDesc.Value = MainApp.Instance.getString(R.string.no_duedate);
-                Filter = "DueDate IS NULL OR DueDate<= 0 ";
+                Filter = "(DueDate IS NULL OR DueDate<= 0) ";
                 break;
             case 8:
                 FilterDesc.Value = MainApp.Instance.getString(R.string.with_duedate);
