@@ -401,11 +401,11 @@ public class BlobDBHelper extends SQLiteOpenHelper {
 	 */
 	public static void compactDatabase()
 	{
+		//first cleanup BLOBS
+		cleanupUnusedBLOBS(true);
+
 		synchronized (Blob.mBlobLock) {
 			try {
-				//first cleanup BLOBS
-				cleanupUnusedBLOBS(true);
-
 				// Are we still connected?
 				SQLiteDatabase BLOBdb = getDatabase();
 
@@ -460,6 +460,7 @@ public class BlobDBHelper extends SQLiteOpenHelper {
 				
 				//cleanup our tables
 				cleanupDatabases();
+				clearDatabaseSettings();
 				
 				CallLogger.Log(true,"Compacted Database Size is : " + tmpDBFile.length());
 				
