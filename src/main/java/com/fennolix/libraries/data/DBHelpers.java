@@ -259,12 +259,16 @@ public class DBHelpers extends SQLiteOpenHelper
 			BaseServiceProvider.clearDatabaseSettings();
 			try {
 				new File(to).getParentFile().mkdirs();
-				SQLiteDatabase.deleteDatabase(new File(to));
-				copyFile(from, to);
+				String blobTo = DBProfile.getDBPathBLOB(to);
 				File blob = new File(DBProfile.getDBPathBLOB(from));
-				SQLiteDatabase.deleteDatabase(new File(DBProfile.getDBPathBLOB(to)));
+				copyFile(from, to + ".tmp");
 				if (blob.exists())
-					copyFile(blob.getPath(), DBProfile.getDBPathBLOB(to));
+					copyFile(blob.getPath(), blobTo + ".tmp");
+				SQLiteDatabase.deleteDatabase(new File(to));
+				moveFile(new File(to + ".tmp"), new File(to));
+				SQLiteDatabase.deleteDatabase(new File(blobTo));
+				if (blob.exists())
+					moveFile(new File(blobTo + ".tmp"), new File(blobTo));
 				return null;
 			}
 			catch (Exception ex) {
