@@ -108,6 +108,7 @@ public class DBProfile
 
 	/** Forgets every profile; the default profile in the app's database folder is current again. */
 	public static void resetProfiles() {
+		BaseServiceProvider.clearDatabaseSettings();
 		prefs().edit().clear().commit();
 	}
 
@@ -125,6 +126,7 @@ public class DBProfile
 			toDir.mkdirs();
 			File[] files = from.getParentFile().listFiles();
 			String name = from.getName();
+			ArrayList<File> moved = new ArrayList<File>();
 			for (int i = 0; files != null && i < files.length; i++) {
 				String fn = files[i].getName();
 				if (!fn.equals(name) && !fn.startsWith(name + ".") && !fn.startsWith(name + "_")
@@ -132,10 +134,19 @@ public class DBProfile
 					continue;
 				try {
 					DBHelpers.moveFile(files[i], new File(toDir, fn));
+					moved.add(files[i]);
 				}
 				catch (Exception ex) {
 					err.append("Unable to move " + files[i].getPath() + " : " + ex.getMessage());
 					CallLogger.Log("Moving database failed", ex);
+					for (File f : moved) {
+						try {
+							DBHelpers.moveFile(new File(toDir, f.getName()), f);
+						}
+						catch (Exception ex2) {
+							CallLogger.Log("Moving database back failed", ex2);
+						}
+					}
 					return false;
 				}
 			}
