@@ -1046,7 +1046,7 @@ public class BaseActivity extends AppCompatActivity implements RefreshableView, 
            	if (!BaseActivity.this.getClass().equals(NitroidMain.class))
            	{
                 // we have to pop up the application selection menu
-                if (mAccountParams.getEasyScreenSwitching())
+                if (mAccountParams != null && mAccountParams.getEasyScreenSwitching())
                 {
                     // Dialog 11 is built in onCreateDialog and prepared in onPrepareDialog.
                     showDialog(11);
