@@ -637,8 +637,11 @@ public class ComposeMessage extends BaseTabActivity implements
                 bEditingInline = false;
             }
 
-            mbDeliveryConf |= mAccountParams.DeliveryReceiptsAlways();
-            mbReadReceipt |= mAccountParams.ReadReceiptsAlways();
+            if (mAccountParams != null)
+            {
+                mbDeliveryConf |= mAccountParams.DeliveryReceiptsAlways();
+                mbReadReceipt |= mAccountParams.ReadReceiptsAlways();
+            }
 
             if (mDraftMessage != null)
             {
@@ -819,7 +822,7 @@ public class ComposeMessage extends BaseTabActivity implements
     }
     private void updateReplyToSpinner()
     {
-        ArrayList<String> replyTos = mAccountParams.getReplyTos();
+        ArrayList<String> replyTos = mAccountParams == null ? null : mAccountParams.getReplyTos();
 
         if (replyTos == null || replyTos.size() == 0)
         {
@@ -843,10 +846,10 @@ public class ComposeMessage extends BaseTabActivity implements
                 break;
             }
         }
-        spn.setSelection(offs);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
         spn.setAdapter(spinnerArrayAdapter);
+        spn.setSelection(offs);
 
         spn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
