@@ -429,7 +429,7 @@ public boolean dispatchTouchEvent(MotionEvent ev) {
 				    				
 				    				// tel URLs whose number starts with * are treated as USSD
 				    				// codes and are not opened.
-				    				if (uriToLaunch.getPath()!=null && uriToLaunch.getPath().trim().startsWith("*"))
+				    				if (uriToLaunch.getSchemeSpecificPart()!=null && uriToLaunch.getSchemeSpecificPart().trim().startsWith("*"))
 				    				{
 				    					//USSD codes are not launched
 				    					CallLogger.Log("Skipping launching USSD code " + url);
