@@ -93,6 +93,11 @@ public class DlgEmailOptions extends Dialog
 			mTemplateIDs.add(tmpls.get(i).IRMTemplateID);
 			names.add(tmpls.get(i).IRMTemplateName);
 		}
+		if (templateID != null && !mTemplateIDs.contains(templateID))
+		{
+			mTemplateIDs.add(templateID);
+			names.add(templateID);
+		}
 		mTemplates.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, names));
 		int sel = mTemplateIDs.indexOf(templateID);
 		if (sel >= 0)
