@@ -1728,7 +1728,7 @@ public class EditContact extends BaseActivity
 																				// zero-based, like Date's month, so March arrives as
 																				// 2 and is passed through unchanged. The time of day
 																				// is set to midnight.
-																				mAnniversary = new Date();
+																				mAnniversary = new Date(year - 1900, monthOfYear, dayOfMonth);
 																				mAnniversary.setDate(dayOfMonth);
 																				mAnniversary.setMonth(monthOfYear);
 																				mAnniversary.setYear(year - 1900);
@@ -1746,7 +1746,7 @@ public class EditContact extends BaseActivity
 																				// This uses the same conversion as the anniversary
 																				// listener: year minus 1900, zero-based month,
 																				// midnight.
-																				mBirthDay = new Date();
+																				mBirthDay = new Date(year - 1900, monthOfYear, dayOfMonth);
 																				mBirthDay.setDate(dayOfMonth);
 																				mBirthDay.setMonth(monthOfYear);
 																				mBirthDay.setYear(year - 1900);
