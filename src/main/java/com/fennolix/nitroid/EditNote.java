@@ -452,8 +452,8 @@ public class EditNote extends BaseActivity
   @Override
   protected void restoreSavedState()
   {
-  	// Text is restored only when the saved NoteID matches mNote. "###" matches only a non-null
-  	// note with an empty NoteID, and nothing is restored while mNote is null.
+  	// Text is restored only when the saved NoteID matches mNote. "###" matches a null note or a
+  	// note with an empty NoteID.
   	if(oldState!=null)
   	{		
   		try
@@ -463,6 +463,10 @@ public class EditNote extends BaseActivity
   			
   			boolean restore=false;
   			
+  			if(mNote==null && SavedNoteID.equals("###"))
+  			{
+  				restore=true;
+  			}
   			if(mNote!=null)
   			{
   				if(StoopidHelpers.isNullOrEmpty(mNote.NoteID) && SavedNoteID.equals("###"))
