@@ -283,6 +283,10 @@ public class EditTask extends BaseActivity {
 		if (mReminderAt != null) {			
 			bundleState(state, "mReminderAt", mReminderAt.getTime());
 		}
+		state.putInt("nImportance", nImportance);
+		state.putInt("nSensitivity", nSensitivity);
+		state.putBoolean("chkStartDate", ((CheckBox)findViewById(R.id.chkStartDate)).isChecked());
+		state.putBoolean("chkRemind", ((CheckBox)findViewById(R.id.chkRemind)).isChecked());
 	}
 	
 	@Override
@@ -301,6 +305,8 @@ public class EditTask extends BaseActivity {
 					bRestore = true;
 				if (!StoopidHelpers.isNullOrEmpty(mTask.TaskID) && strRes.equals(mTask.TaskID))
 					bRestore = true;				
+			} else if (strRes.equals("###")) {
+				bRestore = true;
 			}
 
 			long dtLast = 0;
@@ -325,10 +331,14 @@ public class EditTask extends BaseActivity {
 				
 				CheckBox chkStartDate = (CheckBox)findViewById(R.id.chkStartDate);
 				CheckBox chkRemind = (CheckBox)findViewById(R.id.chkRemind);
-				// After a restore, the checkboxes follow the restored dates. A time of 0 or less
-				// leaves them unchecked.
-				chkStartDate.setChecked(mStartDate!=null && mStartDate.getTime() > 0);
-				chkRemind.setChecked(mReminderAt!=null && mReminderAt.getTime() > 0);
+				// After a restore, the checkboxes take the states they had when the snapshot was
+				// taken.
+				chkStartDate.setChecked(oldState.getBoolean("chkStartDate"));
+				chkRemind.setChecked(oldState.getBoolean("chkRemind"));
+				nImportance = oldState.getInt("nImportance", nImportance);
+				nSensitivity = oldState.getInt("nSensitivity", nSensitivity);
+				((Spinner)findViewById(R.id.spn_Importance)).setSelection(getImportanceSelection());
+				((Spinner)findViewById(R.id.spn_Sensitivity)).setSelection(getPrivacySelection());
 			}
 		} catch (Exception e) {
 		}
