@@ -835,6 +835,9 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
             // the phone pattern can match inside it. That lets the loop end once every link has
             // been swapped out.
             String uid = makeMangledUID();
+            for (int n = mangledLinks.size() + 1; n > 0; n /= 10)
+                uid += (char)('a' + n % 10);
+            uid += "__";
 
                  // now find the next one
                 if (mtcLinks.find())
