@@ -193,11 +193,13 @@ public class ShowTask extends BaseActivity {
 				            objTask.deleteWhere(mDb, "TaskID=" + DatabaseUtils.sqlEscapeString(objTask.TaskID), null);
 						}
 					}
+					objTask.CompletedDate = StoopidHelpers.getTodayDateOnly();
+					objTask.CompletePercent = 100;
 				}	
 				else
 				{
 					// Any status other than 4 clears the completion date and percent. Completing
-					// does not set them here.
+					// sets them to today and 100 above.
 					objTask.CompletedDate = null;
 					objTask.CompletePercent = 0;
 				}
@@ -562,8 +564,10 @@ public class ShowTask extends BaseActivity {
 		//set category on activity
 		TextView txtCategory = (TextView)findViewById(R.id.txtCategoryTask);
 		String strCategory = CategoryManager.getCategoryString(mTask.CatIDs);
-		if (!StoopidHelpers.isNullOrEmpty(strCategory))
+		if (!StoopidHelpers.isNullOrEmpty(strCategory)) {
 			txtCategory.setText(strCategory);
+			txtCategory.setVisibility(View.VISIBLE);
+		}
 		else {
 			txtCategory.setText(" ");
 			// An empty category string hides the field entirely.
