@@ -1274,6 +1274,11 @@ public class ViewAttachments extends BaseActivity {
                             StringBuilder sbPurpose = new StringBuilder();
                             StringBuilder sbNewName = new StringBuilder();
                             byte[] buff = getFileContentAsBytes(mCertAttachment, sbNewName);
+                            if (buff == null)
+                            {
+                                UIHelpers.showMessage(getString(R.string.error), getString(R.string.failed_to_import_certificate_), ViewAttachments.this);
+                                return;
+                            }
                             ByteArrayInputStream bais = new ByteArrayInputStream(buff);
                             if (MyTrustManagerFactory.isCertPasswordValid(bais, pwd.mEnteredText, sbPurpose))
                             {
