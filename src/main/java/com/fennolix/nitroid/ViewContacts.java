@@ -2015,6 +2015,8 @@ public class ViewContacts extends DrawerHolderView implements GestureDetector.On
 		{
 			mFilterStr = "" + newCh;
 			this.refreshList();
+			if (this.mSeekToast==null)
+				this.mSeekToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			this.mSeekToast.setText(this.mFilterStr.toUpperCase());
 			this.mSeekToast.show();
 		}
