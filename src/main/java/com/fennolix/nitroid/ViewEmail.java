@@ -1819,7 +1819,7 @@ public class ViewEmail extends DrawerHolderView {
             m.inflate(R.menu.viewemail, menu);
 
             BaseServiceProvider bsp = BaseServiceProvider.getServiceProviderForAccount(this, "Exchange Mail");
-            if (!bsp.supportsSearch()) {
+            if (bsp == null || !bsp.supportsSearch()) {
                 menu.removeItem(R.id.mnuEmailServerSearch);
             }
 
@@ -1877,7 +1877,7 @@ public class ViewEmail extends DrawerHolderView {
                 break;
             case KeyEvent.KEYCODE_V:
                 BaseServiceProvider bsp = BaseServiceProvider.getServiceProviderForAccount(this, "Exchange Mail");
-                if (bsp.supportsSearch()) {
+                if (bsp != null && bsp.supportsSearch()) {
                     showServerSearch(this);
                 }
                 break;
@@ -2090,6 +2090,8 @@ public class ViewEmail extends DrawerHolderView {
                         if (!d.Cancelled) {
 
                         }
+                        tempiitem = -1;
+                        tempIsConversationOp = false;
                     }
                 });
 
@@ -2228,8 +2230,8 @@ public class ViewEmail extends DrawerHolderView {
         btn = (ImageView) findViewById(R.id.BtnTag);
         if (btn != null) {
             BaseServiceProvider bsp = BaseServiceProvider.getServiceProviderForAccount(this, "Exchange Mail");
-            btn.setVisibility((bsp.supportsCategories() ? View.VISIBLE : View.GONE));
-            if (bsp.supportsCategories()) {
+            btn.setVisibility((bsp != null && bsp.supportsCategories() ? View.VISIBLE : View.GONE));
+            if (bsp != null && bsp.supportsCategories()) {
                 final BaseActivity act = this;
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
