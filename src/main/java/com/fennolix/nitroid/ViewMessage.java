@@ -466,6 +466,7 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
       }
       mEncryptedMessageBody += MainApp.getResString(R.string.error_extracting_s_mime_message_body) + ": " + verifyError.toString();
       mEncryptedMessageBodyType = mmsg.BodyFormat;
+      mEncryptedMessageID = mmsg.MessageID;
       updateMessage(strError);
     }
     else if (bPinExpired.Value == false)
@@ -703,6 +704,7 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
         }
 
         showToastAfterTimeout(getString(R.string.next_message));
+        bImageDownloadStarted = false;
         mCurrentMessage = next;
         updateMessage(next);
         bSuccess = true;
@@ -752,6 +754,7 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
           mBigParent.onShowMessage(next);
         }
         showToastAfterTimeout(getString(R.string.previous_message));
+        bImageDownloadStarted = false;
         mCurrentMessage = next;
         updateMessage(next);
         bSuccess = true;
