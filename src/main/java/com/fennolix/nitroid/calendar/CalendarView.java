@@ -1311,6 +1311,7 @@ public class CalendarView extends SliderViewBase implements Jerker.JerkHandler {
 
     public void viewMonth() {
         if (mMode == VIEW_MODE.Month) {
+            normalize();
             updateView(true, true);
         } else {
             mMode = VIEW_MODE.Month;
