@@ -113,6 +113,8 @@ public class EditEvent extends BaseActivity {
 
 	private boolean bMakeCopy = false;
 
+	private boolean bResumedOnce = false;
+
 	private Date mProposalStartTime = new Date();
 	private Date mProposalEndTime = new Date();
 
@@ -1856,6 +1858,15 @@ public class EditEvent extends BaseActivity {
 	public void onResume()
 	{
 		super.onResume();
+
+		// The screen is filled from the event and intent once; later resumes keep the user's edits.
+		if	(bResumedOnce)
+		{
+			mForceStart = null;
+			mForceEnd = null;
+			return;
+		}
+		bResumedOnce = true;
 		
 		Intent intent = getIntent();
 		
@@ -2096,8 +2107,8 @@ public class EditEvent extends BaseActivity {
 			((EditText)findViewById(R.id.edtLocation)).setText(mEvent.Location != null ? mEvent.Location :"");
 			((EditText)findViewById(R.id.edtNote)).setText(mEvent.Body != null ? mEvent.Body :"");
 
-			mStartTime = mEvent.StartDateTime;
-			mEndTime = mEvent.EndDateTime;
+			mStartTime = new Date(mEvent.StartDateTime.getTime());
+			mEndTime = new Date(mEvent.EndDateTime.getTime());
 			
 			if	(mEvent.CatIDs != null)
 				mCurrentCats = new StringBuilder(mEvent.CatIDs);
