@@ -563,6 +563,7 @@ public class FlipCalendar extends DrawerHolderView implements ICalendarActionLis
 			mMode=VIEW_MODE.Agenda;
 			if (mLastShownDay!=null)
 				mStartDate=mLastShownDay;
+			nCurrDay=0;
 			// updateView resets nDays to 30 for Agenda.
 			nDays=1;
 			normalize();
