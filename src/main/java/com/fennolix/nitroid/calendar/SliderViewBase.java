@@ -939,9 +939,9 @@ public static void deleteEventInstance(Event evtDel, Date recurrenceID) {
 				// This takes the root's EventID, the same parent id that deleteEventOcurrence
 				// takes from RecurrenceParent.
 				ChildToDelete.ParentIDIfException = evtDel.EventID;
-				if (ChildToDelete.ExceptionStartTime.getTime()<1)
+				if (ChildToDelete.ExceptionStartTime==null || ChildToDelete.ExceptionStartTime.getTime()<1)
 					ChildToDelete.ExceptionStartTime=ChildToDelete.StartDateTime;
-				if (ChildToDelete.ExceptionEndTime.getTime()<1)
+				if (ChildToDelete.ExceptionEndTime==null || ChildToDelete.ExceptionEndTime.getTime()<1)
 					ChildToDelete.ExceptionEndTime=ChildToDelete.EndDateTime;
 				ChildToDelete.save(db, error);
 	      } catch(Exception ex)
