@@ -139,7 +139,7 @@ public class Addressee  {
 	
 	/**
 	 * Prefers the text inside the last <...>. Otherwise, if the extracted name is not an email,
-	 * returns the text before '(' or the whole string.
+	 * returns the text before '(' or the text after the last space before '@'.
 	 */
 	public static String tryExtractEmail(String semail)
 	{
@@ -163,9 +163,9 @@ public class Addressee  {
 	    if(!IsValidEmail(sname))
 	    {
 	        if(ndxPar > 0)
-	            sname = semail.substring(0, ndxPar);
+	            sname = semail.substring(0, ndxPar).trim();
 	        else
-	            sname = semail;
+	            sname = semail.substring(semail.lastIndexOf(' ', semail.indexOf('@')) + 1);
 	    }
 		    
 	    return sname;
