@@ -54,6 +54,7 @@ public class Categorizer {
 		
 		SelectedItems = objects;		CatID = orgCats;		
 		activeView = view;
+		iLastChoice = -1;
 		CategoriesSB = sbCats;
 		if (sbCats != null)
 			CatID = sbCats.toString();
@@ -113,7 +114,7 @@ public class Categorizer {
     		// last choice 7 and 3 also checked the result is ",7,,3,". With nothing checked it is
     		// "".
     		String s = "";
-    		if (iLastChoice >= 0) {
+    		if (iLastChoice >= 0 && catsel[iLastChoice]) {
     			s += "," + catIDs[iLastChoice] + ",";
     		}
     		for (int i=0; i < catsel.length; i++) {
@@ -286,7 +287,6 @@ public class Categorizer {
 			else
 				newTask.OriginalTaskID = tsk.OriginalTaskID;
 
-			newTask.OriginalTaskID = tsk.TaskID;
 			newTask.TaskChangeKey = tsk.TaskChangeKey;
 			newTask.OriginalTaskChangeKey = tsk.TaskChangeKey;
 
@@ -350,7 +350,7 @@ public class Categorizer {
 	 * are skipped.
 	 */
 	public void setCategories(Hashtable<Integer, Integer> mSelectionIDs, String oldCats, BaseActivity view) {
-		SQLiteDatabase db = BaseServiceProvider.getDatabase(activeView, false);
+		SQLiteDatabase db = BaseServiceProvider.getDatabase(view, false);
 
 		Enumeration<Integer> keys = mSelectionIDs.keys();
 		ArrayList<DBBase> items = new ArrayList<DBBase>();
