@@ -172,7 +172,7 @@ public class CategoryManager {
 			loadCategories();
 		if (mCategoryLookupByName == null) return null;
 		
-		return mCategoryLookupByName.get(cat);
+		return mCategoryLookupByName.get(cat != null ? cat.trim() : cat);
 	}
 	public static CategoryInfo getCategory(int cat) {
 		if (mCategoryLookup == null)
