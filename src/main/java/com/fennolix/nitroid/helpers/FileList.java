@@ -87,6 +87,7 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
         final ViewHolder holder = (ViewHolder) row.getTag();
         holder.item = ai;
         holder.checkBox.setTag(ai);
+        holder.checkBox.setChecked(ai.mPath != null && selectedItems.containsKey(ai.mPath));
         holder.attachmentName.setText(ai.mDisplayName);
         if (ai.isFolder)
         {
@@ -145,11 +146,25 @@ public class FileList extends ArrayAdapter<ChoiceItemBase>
                             {
                                 File fl = new File(ai.mPath);
                                 if ((fl != null) && (fl.exists()))
-                                	b = BitmapFactory.decodeFile(fl.getAbsolutePath());
+                                {
+                                	BitmapFactory.Options opts = new BitmapFactory.Options();
+                                	opts.inJustDecodeBounds = true;
+                                	BitmapFactory.decodeFile(fl.getAbsolutePath(), opts);
+                                	int sample = 1;
+                                	while (PHOTO_IMAGE_SIZE > 0 && opts.outWidth / (sample * 2) >= PHOTO_IMAGE_SIZE && opts.outHeight / (sample * 2) >= PHOTO_IMAGE_SIZE)
+                                		sample *= 2;
+                                	opts.inJustDecodeBounds = false;
+                                	opts.inSampleSize = sample;
+                                	b = BitmapFactory.decodeFile(fl.getAbsolutePath(), opts);
+                                }
                             }
                             catch(Exception ex)
                             {
                             	ex.printStackTrace();
+                            }
+                            catch(OutOfMemoryError oom)
+                            {
+                            	oom.printStackTrace();
                             }
                             
                             
