@@ -72,7 +72,7 @@ public class HomePageList extends ArrayAdapter<HomePage> {
 	            
 	            ImageView down = (ImageView) row.findViewById(R.id.BtnDown);
 	            // Disabled rather than hidden, so the row layout stays the same for the last page.
-	            if (ai.HomePageSequence>=HomePage.getPageCount())
+	            if (ai.HomePageSequence>=HomePage.getPageCount()-1)
 	            	down.setEnabled(false);
 	            else
 	            {
