@@ -113,7 +113,7 @@ public class MyTrustManagerFactory {
 			if (!hasClientCerts(true) || sPFXKey == null)
 				if(hasClientCerts(false)) {
 					//If it is a certificate
-					keyStoreType="X.509";
+					keyStoreType=KeyStore.getDefaultType();
 					sFpath = getClientCertPath(false);					
 				}
 			   
@@ -131,7 +131,7 @@ public class MyTrustManagerFactory {
 			      // absent or the password is wrong.
 			      mKeyStore = ks;
 			   
-			      kmf.init(ks, null);
+			      kmf.init(ks, (sPFXKey == null ? "" : sPFXKey).toCharArray());
 			        
 				}
 				catch (Exception e)
