@@ -87,7 +87,12 @@ public class vCalendarData extends BaseContentFile {
 	private static String cleanText(String raw) {
 		String val = raw.replace("\r\n ", "").replace("\r\n\t", "").replace("\r\n", "\n").replace("\n ", "").replace("\n\t", "");
 		StringBuilder sb = new StringBuilder();
-		for (String line : val.split("\n")) {
+		String[] lines = val.split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i];
+			// quoted-printable soft line break: a trailing '=' joins the next line
+			while (line.endsWith("=") && i + 1 < lines.length && line.toUpperCase().contains("QUOTED-PRINTABLE"))
+				line = line.substring(0, line.length() - 1) + lines[++i];
 			if (LINE.matcher(line).matches())
 				sb.append(line).append("\r\n");
 			else if (line.trim().length() > 0)
