@@ -445,6 +445,7 @@ public class CalendarOptions extends BaseActivity
         }
         catch(Exception ex)
         {
+            UIHelpers.showMessage(getString(R.string.error), ex.toString(), this);
             return;
         }
     }
