@@ -35,6 +35,8 @@ public class EditSignature extends BaseActivity {
 	String mHTML = null;
 	String mText = null;	
 	boolean bDisabled = false;
+	/** Set once both versions are loaded, so a later resume keeps the edited versions. */
+	boolean bLoaded = false;
 	/**
 	 * Set while a radio button swaps the box text, so the text watcher neither copies that text
 	 * into the other version nor enables OK.
@@ -75,12 +77,12 @@ public class EditSignature extends BaseActivity {
         Intent data = getIntent();
         // The HTML extra alone decides the mode, and the OK handler repeats the same test. The
         // text extra may still be absent, which leaves mText null.
-        if (data.hasExtra("windroid.extra.SIGNATURE_HTML"))
+        if (!bLoaded && data.hasExtra("windroid.extra.SIGNATURE_HTML"))
         {
         	mHTML = data.getStringExtra("windroid.extra.SIGNATURE_HTML");
             mText = data.getStringExtra("windroid.extra.SIGNATURE_TEXT");
         }
-        else
+        else if (!bLoaded)
         {
 	        // load signature from the account settings
 	        AccountParameters ap = BaseServiceProvider.getAccountInfo(this, "Exchange Mail");
@@ -155,7 +157,9 @@ public class EditSignature extends BaseActivity {
         	|| LicenseHelpers.mVendorSignatureLine != null;
         
         
-        ((Button)findViewById(R.id.btnOK)).setEnabled(false);
+        if (!bLoaded)
+        	((Button)findViewById(R.id.btnOK)).setEnabled(false);
+        bLoaded = true;
         ((Button)findViewById(R.id.btnOK)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Both versions are returned or saved, whichever radio button is checked.
