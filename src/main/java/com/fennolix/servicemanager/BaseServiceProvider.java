@@ -2899,6 +2899,11 @@ public class BaseServiceProvider implements IServiceProvider
 				bres = getResponseOrLocation(ADXml, server, email, password, Location, responseXML);
 				if(Location.toString().length() > 0)
 				{
+					if(!Location.toString().trim().toLowerCase().startsWith("https://"))
+					{
+						CallLogger.Log("Breaking autodiscover, redirect is not to a secure address");
+						return null;
+					}
 					server = Location.toString();
 					if(tryCount<=10)
 						tryCount++;
@@ -2966,13 +2971,16 @@ public class BaseServiceProvider implements IServiceProvider
 				}
 				
 			});
+			final String serverHost = ping.getURI().getHost();
 			mWebServiceConnection.setCredentialsProvider(new BasicCredentialsProvider()
 			{
-				// Supplies the same credentials for every authentication scope, including the
-				// hosts reached through redirects.
+				// Supplies the credentials only for the host this request was addressed to, not
+				// for other hosts reached through redirects.
 				public synchronized Credentials getCredentials(AuthScope
 																	   authscope)
 				{
+					if(authscope==null || serverHost==null || !serverHost.equalsIgnoreCase(authscope.getHost()))
+						return null;
 					return new UsernamePasswordCredentials(email, password);
 				}
 			});
