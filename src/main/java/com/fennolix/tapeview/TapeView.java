@@ -66,6 +66,7 @@ public class TapeView extends View implements GestureDetector.OnGestureListener
 		if (mScrolling)
 		{
 			scrollPix = (int) (scrollPos - scrollStartPos);
+			mLastScan = 0;
 		}
 		// The drag preview offsets the server and restorePosition undoes it at the end, so drawing
 		// alone never moves the tape.
@@ -91,20 +92,6 @@ public class TapeView extends View implements GestureDetector.OnGestureListener
 					scan += 1;
 
 				}
-			}
-			else
-			{
-				// With item 60, a drag of -70 gives scan 1 and remainder -10, and scan is pushed
-				// to 2.
-				if (scan > 0)
-				{
-					scan = scan + 1;
-				}
-				else if (scan < 0)
-				{
-					scan = scan - 1;
-				}
-
 			}
 
 			mServer.offsetTape(scan);
