@@ -1498,8 +1498,7 @@ public class EditContact extends BaseActivity
 			{
 				// "###" marks state saved for a contact with no ContactID yet. State is restored
 				// only when it belongs to the same contact, so edits are never carried into a
-				// different one. Because mContact must be non-null, nothing is restored while
-				// creating a brand-new contact.
+				// different one. A brand-new contact (mContact null) takes back the "###" state.
 				String contactID = oldState.getString("ContactID");
 				if (contactID == null)
 				{
@@ -1507,6 +1506,10 @@ public class EditContact extends BaseActivity
 				}
 
 				boolean restore = false;
+				if (mContact == null && contactID.equals("###"))
+				{
+					restore = true;
+				}
 				if (mContact != null)
 				{
 					if (StoopidHelpers.isNullOrEmpty(mContact.ContactID) && contactID.equals("###"))
