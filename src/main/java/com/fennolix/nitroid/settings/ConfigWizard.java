@@ -789,7 +789,7 @@ public class ConfigWizard extends BaseActivity
     			Integer ikey = keys.nextElement();
     			View vw = findViewById(ikey);
     			String ssuppress = mSuppressions.get(ikey);
-    			if(suppressions.contains(ssuppress))
+    			if(PolicyManager.isSuppressed(mAccountParams, Integer.parseInt(ssuppress)))
     				vw.setVisibility(View.GONE);
     		}
     	}

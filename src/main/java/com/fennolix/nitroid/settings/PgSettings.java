@@ -4304,7 +4304,7 @@ public class PgSettings extends AppCompatActivity implements IPINPrompterBase
 
 				String ssuppress = mSuppressions.get(ikey);
 				
-				if(suppressions.contains(ssuppress))
+				if(PolicyManager.isSuppressed(mAccountParams, Integer.parseInt(ssuppress)))
 					vw.setVisibility(View.GONE);
 			}
 		}
