@@ -17,6 +17,7 @@ import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.BaseActivity;
 import com.fennolix.nitroid.MainApp;
 import com.fennolix.nitroid.helpers.StoopidHelpers;
+import com.fennolix.nitroid.helpers.UIHelpers;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 /**
@@ -201,8 +202,8 @@ public class EmailOptions extends BaseActivity {
 
     protected void saveAndClose()
     {
-    	// Any exception skips finish(), so the screen stays open with no message. Anything saved
-    	// before the failure stays saved.
+    	// Any exception skips finish(), so the screen stays open with the error shown. Anything
+    	// saved before the failure stays saved.
     	try
     	{
     		SQLiteDatabase sdb = BaseServiceProvider.getDatabase( this, false);
@@ -259,7 +260,7 @@ public class EmailOptions extends BaseActivity {
 
     	}
     	catch (Exception ex) {
-    		
+    		UIHelpers.showMessage(getString(R.string.error), ex.toString(), this);
     	}
     }
             
