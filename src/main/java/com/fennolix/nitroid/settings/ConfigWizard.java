@@ -541,6 +541,12 @@ public class ConfigWizard extends BaseActivity
 					}
 					if(adr.mRedirectUrl!=null)
 					{
+						if(!adr.mRedirectUrl.trim().toLowerCase().startsWith("https://"))
+						{
+							CallLogger.Log("Breaking autodiscover, redirect is not to a secure address");
+							adr = null;
+							break;
+						}
 						server = adr.mRedirectUrl;
 						CallLogger.Log("Redirecting server:"+server);
 					}
