@@ -10,9 +10,14 @@ import android.database.sqlite.SQLiteDatabase;
 import com.fennolix.data.appobjects.Folder;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.Task;
+import com.fennolix.easserver.EasServer;
+import com.fennolix.easserver.ServerPeek;
 import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.TestAccount;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -35,12 +40,17 @@ public class ASRequestSyncTest
 	// Queued as EditTask and ShowTask do
 	private static void queueTask(Task t, int op, String subject)
 	{
+		queueTask(t, op, subject, Folder.getTasksFolder(TestAccount.db()).FolderID);
+	}
+
+	private static void queueTask(Task t, int op, String subject, String folderId)
+	{
 		Task q = new Task();
 		q._id = -1;
 		q.Operation = op;
 		q.Direction = 2;
 		q.Status = 2;
-		q.FolderID = Folder.getTasksFolder(TestAccount.db()).FolderID;
+		q.FolderID = folderId;
 		q.Subject = subject;
 		q.TaskID = "" + System.nanoTime();
 		if (t != null)
@@ -79,5 +89,25 @@ public class ASRequestSyncTest
 		assertNull(find(new Task(), "Send the slides", null));
 		assertTrue(find(new Task(), "Send the final slides", null) != null);
 		assertNull(find(new Task(), "Call the printer", null));
+	}
+
+	@Test
+	public void newTasksGoOnlyToTheirOwnTaskFolders() throws Exception
+	{
+		Path seed = Files.createTempFile("seed", ".txt");
+		Files.write(seed, (new String(Files.readAllBytes(Paths.get(TestAccount.SEED))) + "folder 20 15 Errands\n").getBytes());
+		TestAccount t = TestAccount.create("alice", EasServer.start(0, seed.toString()));
+		SQLiteDatabase db = TestAccount.db();
+		Folder tasks = Folder.getTasksFolder(db); // set-up took "Errands", the first task folder: "Tasks" is ticked too
+		tasks.IsEnabled = true; // as DlgChooseFolder does
+		tasks.ASSyncKey = null;
+		tasks.save(db, "");
+		t.sync();
+		queueTask(null, 1, "Water the plants");
+		queueTask(null, 1, "Post the parcel", "20");
+		t.sync();
+		String inTasks = ServerPeek.folder(t.port, "alice", "6"), inErrands = ServerPeek.folder(t.port, "alice", "20");
+		assertTrue(inTasks, inTasks.contains("Water the plants|") && !inTasks.contains("Post the parcel"));
+		assertTrue(inErrands, inErrands.contains("Post the parcel|") && !inErrands.contains("Water the plants"));
 	}
 }

@@ -78,6 +78,20 @@ public class ActiveSyncServiceProvider25Test
 	}
 
 	@Test
+	public void movedMessageKeepsItsBody() throws Exception
+	{
+		TestAccount.create("alice");
+		SQLiteDatabase db = TestAccount.db();
+		String inbox = Folder.getInboxFolder(db).FolderID;
+		String deleted = Folder.getFolderArray(db).stream().filter(f -> "4".equals(f.ASFolderType)).findFirst().get().FolderID;
+		long id = find(new MailMessage(), "Lunch on Friday?", inbox)._id;
+		MailMessage.queueMoveOperation(db, id, deleted); // by row id, as the list's "move to" does
+		MailMessage moved = MailMessage.getMessageForID(db, id);
+		assertEquals(deleted, moved.FolderID);
+		assertEquals("Shall we try the new place on Friday at noon?", moved.Body);
+	}
+
+	@Test
 	public void fetchEstimateAndSearch() throws Exception
 	{
 		TestAccount t = TestAccount.create("alice");

@@ -169,6 +169,21 @@ public class SyncJobsTest
 	}
 
 	@Test
+	public void clearedWaterMarkIsSavedAsNull() throws Exception
+	{
+		TestAccount.create("alice");
+		AccountParameters ap = account();
+		assertNotNull(ap.LastWaterMark); // the first sync's folder hierarchy key
+		ap.LastWaterMark = null; // as changed account settings clear it
+		ap.saveRuntime(BaseServiceProvider.getAppDatabase(), "");
+		try (Cursor c = BaseServiceProvider.getAppDatabase().rawQuery("select LastWaterMark from ND_Account", null))
+		{
+			assertTrue(c.moveToFirst());
+			assertTrue("stored text: " + c.getString(0), c.isNull(0));
+		}
+	}
+
+	@Test
 	public void newMailNotificationActions() throws Exception
 	{
 		TestAccount t = TestAccount.create("alice");

@@ -11,6 +11,8 @@ import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,32 @@ public class ItemStoreTest
 		// a blob whose message is gone is not a result
 		m.deleteWhere(db, "MessageID=?", new String[] {"m1"}, null);
 		assertTrue(BlobDBHelper.searchFor("spreadsheet", 1, 10).isEmpty());
+	}
+
+	@Test
+	public void blobSavedByAnotherThreadAfterCompactionIsKept() throws Exception
+	{
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		try
+		{
+			worker.submit(() -> BlobDBHelper.getDatabase()).get(); // that thread now holds its own connection
+			BlobDBHelper.compactDatabase();
+			worker.submit(() -> {
+				Blob b = new Blob();
+				b.ObjectID = "m2";
+				b.ObjectType = 1;
+				b.StringBlob = "Written after the compaction";
+				b.Length = b.StringBlob.length();
+				b.save(BlobDBHelper.getDatabase(), null);
+			}).get();
+		}
+		finally
+		{
+			worker.shutdown();
+		}
+		Blob back = Blob.getBlobForID(BlobDBHelper.getDatabase(), "m2");
+		assertNotNull(back);
+		assertEquals("Written after the compaction", back.StringBlob);
 	}
 
 	@Test

@@ -188,4 +188,14 @@ public class ShowEventTest
 		waitFor(() -> !com.fennolix.daemon.StartupReceiver.isThreadRunning());
 		assertFalse(serverSubjects().contains("Team meeting"));
 	}
+
+	@Test
+	public void cancelledOccurrenceIsStoredAsDeleted() throws Exception
+	{
+		Event occ = child();
+		// as a cancellation mail for that one occurrence removes it (ViewMessage.cancelAppointmentAfterConfirm)
+		SliderViewBase.deleteEventInstance(event("Standup"), occ.StartDateTime);
+		waitFor(() -> !com.fennolix.daemon.StartupReceiver.isThreadRunning());
+		assertEquals(6, Event.getEventForID(db(), (long) occ._id).Status);
+	}
 }
