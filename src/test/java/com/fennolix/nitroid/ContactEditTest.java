@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** EditContact: an edit (with a camera photo through CropPhoto) and a new contact reach the server and the list; no name is refused. */
@@ -101,6 +102,15 @@ public class ContactEditTest
 		assertEquals("212-555-0100", carol.MPhone);
 		assertEquals("Clark & Co", carol.Organization);
 		assertEquals("Met in Oslo", carol.Note);
+	}
+
+	@Test
+	public void aNewContactKeepsItsTypedNameOverAPause() throws Exception
+	{
+		ActivityController<EditContact> ctl = Robolectric.buildActivity(EditContact.class, new Intent("windroid.EDIT_CONTACT")).setup();
+		type(ctl.get(), R.id.edtFirstName, "Dan");
+		ctl.pause().resume();
+		assertEquals("Dan", ((EditText) ctl.get().findViewById(R.id.edtFirstName)).getText().toString());
 	}
 
 	@Test

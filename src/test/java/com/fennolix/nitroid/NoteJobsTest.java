@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +113,19 @@ public class NoteJobsTest
 		click(e, R.id.btnCreate);
 		assertTrue(e.isFinishing());
 		assertEquals("Ideas;Shopping;", server(t));
+	}
+
+	@Test
+	public void typedTextOfASharedNoteOutlivesAPause() throws Exception
+	{
+		TestAccount.create("alice");
+		org.robolectric.android.controller.ActivityController<EditNote> ctl = Robolectric.buildActivity(EditNote.class,
+			new Intent("windroid.EDIT_NOTE").putExtra(Intent.EXTRA_TEXT, "Shared link")).setup();
+		TextView body = (TextView) ctl.get().findViewById(R.id.edtDescription);
+		assertEquals("Shared link", body.getText().toString());
+		body.setText("Shared link\nRead it tonight");
+		ctl.pause().resume();
+		assertEquals("Shared link\nRead it tonight", body.getText().toString());
 	}
 
 	@Test

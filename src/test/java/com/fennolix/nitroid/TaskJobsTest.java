@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -215,6 +216,37 @@ public class TaskJobsTest
 		assertEquals("10 Jan, 2027", ViewTasks.getDateString(k.DueDate.getTime()));
 		assertEquals(Task.TASK_REMINDER_ON, k.ReminderStatus);
 		assertNotNull(k.ReminderAt);
+	}
+
+	@Test
+	public void aTaskWithoutDatesKeepsThemOffAfterAPause() throws Exception
+	{
+		TestAccount.create("alice");
+		Task k = localTask("Call the printer", "Work");
+		org.robolectric.android.controller.ActivityController<EditTask> ctl = Robolectric.buildActivity(EditTask.class,
+			new Intent("windroid.EDIT_TASK").putExtra("windroid.extra.ITEM_ID", k._id)).setup();
+		ctl.pause().resume();
+		EditTask e = ctl.get();
+		assertFalse("start/due box", ((CheckBox) e.findViewById(R.id.chkStartDate)).isChecked());
+		assertFalse("reminder box", ((CheckBox) e.findViewById(R.id.chkRemind)).isChecked());
+		click(e, R.id.btnCreate);
+		Task saved = byId(k._id);
+		assertNull(saved.DueDate);
+		assertNull(saved.ReminderAt);
+	}
+
+	@Test
+	public void aCategoryCheckedThenUncheckedIsNotWritten() throws Exception
+	{
+		TestAccount t = TestAccount.create("alice");
+		CategoryManager.addCategory("Work");
+		EditTask e = open(EditTask.class, "windroid.EDIT_TASK", slides());
+		click(e, R.id.btnCategorize);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		yes();
+		click(e, R.id.btnCreate);
+		assertEquals("Send the slides|0|;", server(t));
 	}
 
 	@Test

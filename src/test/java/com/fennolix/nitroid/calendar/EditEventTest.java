@@ -183,6 +183,37 @@ public class EditEventTest
 	}
 
 	@Test
+	public void aPauseKeepsTheEditsAndSavesEachAttendeeOnce() throws Exception
+	{
+		Event team = event("Team meeting");
+		team.Attendees = "bob@example.com";
+		team.save(db(), "");
+		org.robolectric.android.controller.ActivityController<EditEvent> ctl = Robolectric.buildActivity(EditEvent.class,
+			new Intent("windroid.EDIT_EVENT").putExtra("windroid.extra.ITEM_ID", (long) team._id)).setup();
+		EditEvent ee = ctl.get();
+		((EditText) ee.findViewById(R.id.edtTitle)).setText("Team meeting with Bob");
+		ctl.pause().resume();
+		save(ee);
+		Event saved = Event.getEventForID(db(), team._id);
+		assertEquals(saved.Attendees, 1, saved.Attendees.split("bob@example.com", -1).length - 1);
+		assertEquals("Team meeting with Bob", saved.Subject);
+	}
+
+	@Test
+	public void aMovedOccurrenceKeepsItsOriginalStartAsTheException() throws Exception
+	{
+		Event occ = (Event) new Event().loadWhere(db(), false, null, "RecurrenceParent='standup'", null, null, null, "StartDateTime", "1", "").get(0);
+		EditEvent ee = open(new Intent().putExtra("windroid.extra.ITEM_ID", (long) occ._id));
+		ee.findViewById(R.id.btnStartTime).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(14, 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		save(ee);
+		Event moved = Event.getEventForID(db(), occ._id);
+		assertEquals(new Date(occ.StartDateTime.getTime() + 3 * HOUR), moved.StartDateTime);
+		assertEquals(occ.StartDateTime, moved.ExceptionStartTime);
+	}
+
+	@Test
 	public void importsAnIcsFile() throws Exception
 	{
 		File ics = new File(MainApp.Instance.getFilesDir(), "invite.ics");
