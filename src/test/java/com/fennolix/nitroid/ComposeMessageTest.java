@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fennolix.data.appobjects.MailMessage;
+import com.fennolix.data.appobjects.RMTemplate;
 import com.fennolix.easserver.ServerPeek;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.servicemanager.BaseServiceProvider;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Writing mail (ComposeMessage) from the intents its callers send. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +173,42 @@ public class ComposeMessageTest
 		assertEquals(1, count(R.id.lstSendTo, s));
 
 		assertFalse(open(new Intent().putExtra("windroid.extra.SUBJECT", "Plain")).isFinishing());
+	}
+
+	@Test
+	public void reopenedDraftKeepsItsReplyToAddress()
+	{
+		t.bsp.mAccountParams.ReplyTo = "alice.adams@example.com, team@example.com";
+		t.bsp.mAccountParams.save(TestAccount.db(), "");
+		ComposeMessage c = open(new Intent("windroid.SEND_MAIL").putExtra("windroid.extra.SUBJECT", "Plan"));
+		((Spinner) c.findViewById(R.id.spn_ReplyTo)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.findViewById(R.id.btnSaveDraft).performClick();
+		long draft = MailMessage.getMessageDrafts(BaseServiceProvider.getAppDatabase()).get(0)._id;
+
+		ComposeMessage d = open(new Intent("windroid.SEND_MAIL").putExtra("windroid.extra.DRAFT_ITEMID", draft));
+		assertEquals("team@example.com", ((Spinner) d.findViewById(R.id.spn_ReplyTo)).getSelectedItem());
+		d.findViewById(R.id.btnSaveDraft).performClick();
+		assertEquals("team@example.com", MailMessage.getMessageForID(BaseServiceProvider.getAppDatabase(), draft).ReplyTo);
+	}
+
+	@Test
+	public void optionsKeepTheOriginalsProtectionTemplateMissingFromTheList()
+	{
+		RMTemplate other = new RMTemplate();
+		other.IRMTemplateID = "tmpl-dnf";
+		other.IRMTemplateName = "Do Not Forward";
+		other.save(TestAccount.db(), "");
+		MailMessage orig = msg("Lunch on Friday?");
+		orig.IRMTemplateID = "tmpl-confidential"; // protected with a template this account does not list
+		orig.setIRMReply(true); // may be answered, but its protection not removed
+		orig.save(BaseServiceProvider.getAppDatabase(), "");
+		ComposeMessage c = open(new Intent("windroid.SEND_MAIL").putExtra("windroid.extra.REPLY_ITEM_ID", (long) orig._id));
+		shadowOf(c).clickMenuItem(R.id.mnuOptions);
+		DlgEmailOptions o = (DlgEmailOptions) ShadowDialog.getLatestDialog();
+		ViewGroup lay = (ViewGroup) ((ViewGroup) o.findViewById(android.R.id.content)).getChildAt(0);
+		lay.getChildAt(lay.getChildCount() - 1).performClick(); // OK
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("tmpl-confidential", c.mRMTemplateID);
 	}
 }

@@ -49,6 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The contact list (ViewContacts) from the home screen against the ActiveSync stand-in, with the phone book. */
 @RunWith(RobolectricTestRunner.class)
@@ -368,5 +369,21 @@ public class ContactListTest
 		waitSync();
 		assertEquals("[B]Brown, Bob;", names());
 		assertEquals(null, ContactEditTest.fromServer("carol@example.org"));
+	}
+
+	@Test
+	public void flingStepsTheLetterFilterToTheNextLetter()
+	{
+		list.setFilter(1); // contacts starting with A: none
+		list.doRefreshView();
+		assertEquals("", names());
+		long t0 = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 40, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 20, MotionEvent.ACTION_MOVE, 200, 302, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 40, MotionEvent.ACTION_UP, 400, 304, 0));
+		idle();
+		assertEquals(list.getString(R.string.contacts_starting_with_) + " B", list.getTitle().toString());
+		assertEquals("[B]Brown, Bob;", names());
+		assertEquals("B", ShadowToast.getTextOfLatestToast());
 	}
 }

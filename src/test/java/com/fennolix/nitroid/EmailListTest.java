@@ -179,4 +179,29 @@ public class EmailListTest
 		String bob = ServerPeek.folder(t.port, "bob", "1");
 		assertTrue(bob, bob.contains("Lunch on Friday?") && bob.split("\n").length == 2);
 	}
+
+	@Test
+	public void toolbarMoveAfterSpeakingAMessageMovesTheSelection() throws Exception
+	{
+		shadowOf(v).clickMenuItem(R.id.mnuEmailChooseFolders);
+		DlgChooseFolder sync = (DlgChooseFolder) ShadowDialog.getLatestDialog();
+		pick(sync, "Deleted Items");
+		sync.findViewById(R.id.btnOK).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		v.onContextItemSelected(ctx(R.string.cmenu_email_speak, id("Quarterly report")));
+		DlgSpeakMessage speak = (DlgSpeakMessage) ShadowDialog.getLatestDialog();
+		ViewGroup lay = (ViewGroup) ((ViewGroup) speak.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) lay.getChildAt(1)).getChildAt(0).performClick(); // OK: speech goes on, the dialog closes
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(speak.isShowing());
+
+		shadowOf(v).clickMenuItem(R.id.mnuEmailSelectAll);
+		v.findViewById(R.id.BtnMove).performClick();
+		pick((DlgChooseFolder) ShadowDialog.getLatestDialog(), "Deleted Items");
+		yes();
+		shadowOf(v).clickMenuItem(R.id.mnuEmailRefresh);
+		settle();
+		assertEquals("", ServerPeek.folder(t.port, "alice", "1"));
+	}
 }

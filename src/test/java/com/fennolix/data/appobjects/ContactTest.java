@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.fennolix.libraries.data.BlobDBHelper;
 import com.fennolix.nitroid.MainApp;
+import com.fennolix.nitroid.helpers.CategoryManager;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.Date;
@@ -53,5 +54,18 @@ public class ContactTest
 		assertNull(Contact.getContactForID(db, "c2"));
 		assertNotNull(Contact.getContactForID(db, "c1"));
 		assertTrue(BlobDBHelper.searchFor("queued", 3, 10, false).isEmpty());
+	}
+
+	@Test
+	public void aCategoryNameWithBlanksIsFoundAgainRatherThanAddedTwice()
+	{
+		SQLiteDatabase db = BaseServiceProvider.getDatabase(MainApp.Instance, false);
+		Contact a = new Contact();
+		a.addCategory(" Work "); // as a synced category may come
+		Contact b = new Contact();
+		b.addCategory(" Work ");
+		assertEquals(1, new CategoryInfo().getRowCount(db, "trim(CatName)='Work'"));
+		assertEquals("," + CategoryManager.getCategory("Work")._id + ",", a.CatIDs);
+		assertEquals(a.CatIDs, b.CatIDs);
 	}
 }

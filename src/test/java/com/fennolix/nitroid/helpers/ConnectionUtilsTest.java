@@ -2,6 +2,8 @@ package com.fennolix.nitroid.helpers;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.KeyPair;
@@ -16,6 +18,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.X509KeyManager;
+
+import com.fennolix.honey.nitroid.R;
+import com.fennolix.nitroid.MainApp;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -87,5 +93,33 @@ public class ConnectionUtilsTest
 		assertEquals(200, hc.execute(new HttpGet(url)).getStatusLine().getStatusCode());
 		ConnectionUtils.mOverrideTrust = false;
 		ss.close();
+	}
+
+	@Test
+	public void passwordProtectedClientCertificateIsOffered() throws Exception
+	{
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair kp = kpg.generateKeyPair();
+		X500Name name = new X500Name("CN=alice");
+		long now = System.currentTimeMillis();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(now - 3600000), new Date(now + 86400000), name, kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null);
+		ks.setKeyEntry("alice", kp.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+		File pfx = new File(MainApp.Instance.getCacheDir(), "alice.pfx");
+		try (FileOutputStream out = new FileOutputStream(pfx))
+		{
+			ks.store(out, "pw".toCharArray());
+		}
+
+		assertEquals(MainApp.Instance.getString(R.string.client_certificate_loaded_), MyTrustManagerFactory.loadClientCert(pfx.getPath(), "pw"));
+		assertNotNull(MyTrustManagerFactory.getKeyStore()); // loads it as a connection does
+		X509KeyManager km = MyTrustManagerFactory.getKeyManagerFactory("127.0.0.1");
+		String alias = km.chooseClientAlias(new String[] {"RSA"}, null, null);
+		assertNotNull("no client certificate offered", alias);
+		assertEquals(cert, km.getCertificateChain(alias)[0]);
 	}
 }
