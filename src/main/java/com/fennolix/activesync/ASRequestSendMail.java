@@ -29,12 +29,12 @@ public class ASRequestSendMail extends ActiveSyncRequestBase
         {
 	        // Only SendAction 4 with QuoteOriginal set selects command 2. SendAction 2 or 3 with
 	        // QuoteOriginal selects 3. Anything else keeps the command 1 passed to super.
-	        if(mMessage.SendAction == 4 && mMessage.QuoteOriginal == true)
+	        if(mMessage.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD && mMessage.QuoteOriginal == true)
 	        {
 	        	mCommand = 2;
 	        	refreshURI();        	
 	        }
-	        else if((mMessage.SendAction == 3 || mMessage.SendAction == 2) && mMessage.QuoteOriginal == true)
+	        else if((mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLYALL || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLY) && mMessage.QuoteOriginal == true)
 	        {
 	        	mCommand = 3;
 	        	refreshURI();
@@ -51,7 +51,7 @@ public class ASRequestSendMail extends ActiveSyncRequestBase
         String sparams = "&SaveInSent=T";
         if(mMessage != null &&
         		mParentFolder != null &&
-                (mMessage.SendAction == 3 || mMessage.SendAction == 4 || mMessage.SendAction == 2) &&
+                (mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLYALL || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLY) &&
                 mMessage.QuoteOriginal == true)
         {
             sparams += "&ItemId=" + StoopidHelpers.httpEscape(mMessage.OriginalMessageID);
@@ -67,7 +67,7 @@ public class ASRequestSendMail extends ActiveSyncRequestBase
         Hashtable<Integer,byte[] > parms = new Hashtable<Integer,byte[]>();
         // Key 7 = 1 is always present, even when no original item is referenced.
         parms.put(new Integer(7), new byte[] {1}); // saveInSent
-        if(mMessage != null && (mMessage.SendAction == 3 || mMessage.SendAction == 4 || mMessage.SendAction == 2) &&
+        if(mMessage != null && (mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLYALL || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLY) &&
                 mMessage.QuoteOriginal == true)
         {
             // Any exception here is logged and the table is returned as filled so far. For

@@ -34,12 +34,12 @@ public class ASRequestSendMailStreamed extends ActiveSyncRequestBaseGZIP
         // or 3 gives 3, both only when QuoteOriginal is set.
         if(!bDisableSmarts)
         {
-	        if(mMessage.SendAction == 4 && mMessage.QuoteOriginal == true)
+	        if(mMessage.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD && mMessage.QuoteOriginal == true)
 	        {
 	        	mCommand = 2;
 	        	refreshURI();        	
 	        }
-	        else if((mMessage.SendAction == 3 || mMessage.SendAction == 2) && mMessage.QuoteOriginal == true)
+	        else if((mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLYALL || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLY) && mMessage.QuoteOriginal == true)
 	        {
 	        	mCommand = 3;
 	        	refreshURI();
@@ -64,7 +64,7 @@ public class ASRequestSendMailStreamed extends ActiveSyncRequestBaseGZIP
         String sparams = "&SaveInSent=T";
         if(mMessage != null &&
         		mParentFolder != null &&
-                (mMessage.SendAction == 3 || mMessage.SendAction == 4 || mMessage.SendAction == 2) &&
+                (mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLYALL || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLY) &&
                 mMessage.QuoteOriginal == true)
         {
             sparams += "&ItemId=" + StoopidHelpers.httpEscape(mMessage.OriginalMessageID);
@@ -80,7 +80,7 @@ public class ASRequestSendMailStreamed extends ActiveSyncRequestBaseGZIP
         Hashtable<Integer,byte[] > parms = new Hashtable<Integer,byte[]>();
 
         parms.put(new Integer(7), new byte[] {1}); // saveInSent
-        if(mMessage != null && (mMessage.SendAction == 3 || mMessage.SendAction == 4 || mMessage.SendAction == 2) &&
+        if(mMessage != null && (mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLYALL || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLY) &&
                 mMessage.QuoteOriginal == true)
         {
             try

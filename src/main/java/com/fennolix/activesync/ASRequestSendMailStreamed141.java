@@ -99,8 +99,8 @@ public class ASRequestSendMailStreamed141 extends ASRequestSendMailStreamed
         // Source is written only when the folder is known, the original is quoted and smart
         // commands are allowed. Search results name the original by LongId. Others use the
         // folder's FolderID plus the item ID.
-        if(mMessage != null && mParentFolder != null && (mMessage.SendAction == 3 || mMessage.SendAction == 4 || 
-        		mMessage.SendAction == 2) &&
+        if(mMessage != null && mParentFolder != null && (mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLYALL || mMessage.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD || 
+        		mMessage.SendAction == MailMessage.MSG_SEND_ACTION_REPLY) &&
                 mMessage.QuoteOriginal == true)
         {
         	if(!mbDisableSmarts)

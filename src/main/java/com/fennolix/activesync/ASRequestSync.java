@@ -245,11 +245,11 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 					if (msg.FolderID != null
 							&& msg.FolderID.equals(fldr.FolderID)) {
 						// Only these send actions are pushed as sync commands
-						if (msg.SendAction == 30
-								|| msg.SendAction == 6
-								|| msg.SendAction == 7
-								|| msg.SendAction == 12
-								|| msg.SendAction == 13) {
+						if (msg.SendAction == MailMessage.MSG_SEND_ACTION_DELETE
+								|| msg.SendAction == MailMessage.MSG_SEND_ACTION_MARK_READ
+								|| msg.SendAction == MailMessage.MSG_SEND_ACTION_MARK_UNREAD
+								|| msg.SendAction == MailMessage.MSG_SEND_ACTION_SET_FLAG
+								|| msg.SendAction == MailMessage.MSG_SEND_ACTION_SAVE) {
 							processMailChange(ser, msg);
 						}
 
@@ -1213,9 +1213,9 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 						return true;
 
 					// Meeting request responses affect the calendar folder
-					if (msg.SendAction == 9
-							|| msg.SendAction == 10
-							|| msg.SendAction == 11) {
+					if (msg.SendAction == MailMessage.MSG_SEND_ACTION_ACCEPT
+							|| msg.SendAction == MailMessage.MSG_SEND_ACTION_DECLINE
+							|| msg.SendAction == MailMessage.MSG_SEND_ACTION_TENTATIVE) {
 						if (fldr.getASFolderTypeString().equals("Calendar"))
 							return true;
 					}
@@ -1282,8 +1282,8 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 		try {
 
 			// 6 = mark as read, 7 = mark as unread
-			if (msg.SendAction == 6
-					|| msg.SendAction == 7) {
+			if (msg.SendAction == MailMessage.MSG_SEND_ACTION_MARK_READ
+					|| msg.SendAction == MailMessage.MSG_SEND_ACTION_MARK_UNREAD) {
 				ser.setCodePageIfChanged((byte) 0);
 				ser.startTag(CodePages.AirSync.Change.ordinal(), true);
 				ser.startTag(CodePages.AirSync.ServerId.ordinal(), true);
@@ -1295,13 +1295,13 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 
 				ser.startTag(CodePages.Email.Read.ordinal(), true);
 				ser
-						.text((msg.SendAction == 6) ? "1"
+						.text((msg.SendAction == MailMessage.MSG_SEND_ACTION_MARK_READ) ? "1"
 								: "0");
 				ser.endTag();
 
 				ser.endTag();
 				ser.endTag();
-			} else if (msg.SendAction == 13) {
+			} else if (msg.SendAction == MailMessage.MSG_SEND_ACTION_SAVE) {
 				ser.setCodePageIfChanged((byte) 0);
 				ser.startTag(CodePages.AirSync.Add.ordinal(), true);
 				ser.startTag(CodePages.AirSync.Class.ordinal(), true);
@@ -1382,7 +1382,7 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 				ser.endTag();
 			}
 
-			else if (msg.SendAction == 12&& mServiceProvider.supportsFlags()) {
+			else if (msg.SendAction == MailMessage.MSG_SEND_ACTION_SET_FLAG&& mServiceProvider.supportsFlags()) {
 				ser.setCodePageIfChanged((byte) 0);
 				ser.startTag(CodePages.AirSync.Change.ordinal(), true);
 				ser.startTag(CodePages.AirSync.ServerId.ordinal(), true);
@@ -1417,7 +1417,7 @@ public class ASRequestSync extends ActiveSyncRequestBaseGZIP {
 				ser.endTag();
 				ser.endTag();
 
-			} else if (msg.SendAction == 30) {
+			} else if (msg.SendAction == MailMessage.MSG_SEND_ACTION_DELETE) {
 				ser.setCodePageIfChanged((byte) 0);
 				ser.startTag(CodePages.AirSync.Delete.ordinal(), true);
 				ser.startTag(CodePages.AirSync.ServerId.ordinal(), true);

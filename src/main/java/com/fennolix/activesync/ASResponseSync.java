@@ -2153,7 +2153,7 @@ public class ASResponseSync
 								{
 									bNoNotify = true;
                                     mMessage.MessageFlags|=8;
-                                    mMessage.SendAction=1;
+                                    mMessage.SendAction=MailMessage.MSG_SEND_ACTION_SEND;
 								}
                                 CallLogger.Log("Applying color rules");
                                 Rule.ApplyNotificationColorRules(MainApp.Instance,mMessage);
@@ -2483,7 +2483,7 @@ public class ASResponseSync
 				if (!StoopidHelpers.isNullOrEmpty(sign))
 					msg.Body=msg.Body+"\n"+sign;
 			}
-			msg.SendAction=1;
+			msg.SendAction=MailMessage.MSG_SEND_ACTION_SEND;
 			String error="";
             msg.save(db,error);	
             // The saved message is reloaded from the database before the attachment path is made
@@ -2596,7 +2596,7 @@ public class ASResponseSync
             {
                 sms.Direction = 2;
                 sms.Status = 2;
-                sms.SendAction = 30;
+                sms.SendAction = MailMessage.MSG_SEND_ACTION_DELETE;
 
                 sms.FolderID = sCurrentCollectionID;
 

@@ -964,7 +964,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 				}
 				
 				if (!disableSmarts && SecurityConfig.getProtocolVersion()==120 
-						&& msg.SendAction!=4 && msg.QuoteOriginal)
+						&& msg.SendAction!=MailMessage.MSG_SEND_ACTION_FORWARD && msg.QuoteOriginal)
 					disableSmarts=true;
 				
 				if (ActiveSyncRequestBase.getLotusMode())
@@ -972,7 +972,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 				
 				// Only replies that still use smart sending and have a SendAction other than 1 are
 				// switched to plain text.
-				if (forceTextReplies() && !disableSmarts && msg.SendAction!=1)
+				if (forceTextReplies() && !disableSmarts && msg.SendAction!=MailMessage.MSG_SEND_ACTION_SEND)
 					msg.BodyFormat="Text";
 				
 				if (!mw.writeMIMEForSendMail(msg, db, accountParams,disableSmarts, sbMessageHeaderIfSMIME))
@@ -1306,7 +1306,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 				mresp.setBody(msg.Body);
 				mresp.BodyFormat = msg.BodyFormat;
 				mresp.StrTo = msg.StrFrom;
-				mresp.SendAction=1;
+				mresp.SendAction=MailMessage.MSG_SEND_ACTION_SEND;
 				mresp.Direction= 2;
 				if (!StoopidHelpers.isNullOrEmpty(msg.MeetingID))
 					mresp.formMeetingResponseVCal(this, msg, msg.SendAction);

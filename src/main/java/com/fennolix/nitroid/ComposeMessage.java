@@ -2063,7 +2063,7 @@ public class ComposeMessage extends BaseTabActivity implements
                         msg.QuoteOriginal=false;
                     }
 
-                    if (msg.SendAction == 4 && StoopidHelpers.isNullOrEmpty(msg.AttachmentList) && mOriginalMessage != null){
+                    if (msg.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD && StoopidHelpers.isNullOrEmpty(msg.AttachmentList) && mOriginalMessage != null){
                         mOriginalMessage.UpdateAttachmentInfoList();
                         mOriginalMessage.refreshAttachmentStatus(BaseServiceProvider
                                         .getServiceProviderForAccount(this,

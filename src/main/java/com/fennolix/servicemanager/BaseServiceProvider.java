@@ -1019,45 +1019,45 @@ public class BaseServiceProvider implements IServiceProvider
 						// SendAction codes: 30 = delete, 6 = mark read, 7 = mark unread, 20 = move
 						// (source folder in BodyAbstract), 9 to 11 = calendar response, 1 to 4 =
 						// send, 12 and 13 = flag. Unknown codes count as success and are removed.
-						if(msg.SendAction==30)
+						if(msg.SendAction==MailMessage.MSG_SEND_ACTION_DELETE)
 						{
 							CallLogger.Log("Deleting message");
 							bSuccess=DeleteItem(uiUpdater, mAccountParams,msg.OriginalMessageID,msg.OriginalMessageChangeKey, sbError);
 						}
-						else if(msg.SendAction==6)
+						else if(msg.SendAction==MailMessage.MSG_SEND_ACTION_MARK_READ)
 						{
 							CallLogger.Log("Marking message as READ");
 							bSuccess=MarkItemRead(uiUpdater, mAccountParams,msg.OriginalMessageID,msg.OriginalMessageChangeKey,sbError, true);
 						}
-						else if(msg.SendAction==12)
+						else if(msg.SendAction==MailMessage.MSG_SEND_ACTION_SET_FLAG)
 						{
 							CallLogger.Log("Setting Message Flag");
 						   bSuccess = false;
 						}
-						else if(msg.SendAction==13)
+						else if(msg.SendAction==MailMessage.MSG_SEND_ACTION_SAVE)
 						{
 							CallLogger.Log("Saving Message Flag");
 						   bSuccess = false;
 						}
-						else if(msg.SendAction==7)
+						else if(msg.SendAction==MailMessage.MSG_SEND_ACTION_MARK_UNREAD)
 						{
 							CallLogger.Log("Marking message as UNREAD");
 							bSuccess=MarkItemRead(uiUpdater, mAccountParams,msg.OriginalMessageID,msg.OriginalMessageChangeKey, sbError, false);
 						}
-						else if(msg.SendAction==20)
+						else if(msg.SendAction==MailMessage.MSG_SEND_ACTION_MOVE)
 						{
 							CallLogger.Log("Moving Message");
 							bSuccess=MoveItem(uiUpdater, mAccountParams,msg.OriginalMessageID,msg.OriginalMessageChangeKey, msg.BodyAbstract, msg.FolderID,sbError);
 						}
-						else if(msg.SendAction==9 || msg.SendAction==10 || msg.SendAction==11)
+						else if(msg.SendAction==MailMessage.MSG_SEND_ACTION_ACCEPT || msg.SendAction==MailMessage.MSG_SEND_ACTION_DECLINE || msg.SendAction==MailMessage.MSG_SEND_ACTION_TENTATIVE)
 						{
 							CallLogger.Log("Sending calendar response");
 							 bSuccess=respondCalendarMessage(uiUpdater, mAccountParams, msg, sbError);
 						}
-						else if(msg.SendAction==1 ||
-								msg.SendAction==4 ||
-								msg.SendAction==3 ||
-								msg.SendAction==2)
+						else if(msg.SendAction==MailMessage.MSG_SEND_ACTION_SEND ||
+								msg.SendAction==MailMessage.MSG_SEND_ACTION_FORWARD ||
+								msg.SendAction==MailMessage.MSG_SEND_ACTION_REPLYALL ||
+								msg.SendAction==MailMessage.MSG_SEND_ACTION_REPLY)
 						{
 							CallLogger.Log("Sending message");
 							  

@@ -58,7 +58,7 @@ public class MIMEWriterFile
 				body += bHtml ? "<br><hr>" + org.getHTMLFormattedHeader() + orgBody
 						: "\r\n\r\n-----Original Message-----\r\n" + org.getFormattedHeader() + orgBody;
 				ArrayList<AttachmentInfo> orgAtts = MailMessage.getAttachments(org.AttachmentList);
-				if (msg.SendAction == 4 && orgAtts != null)
+				if (msg.SendAction == MailMessage.MSG_SEND_ACTION_FORWARD && orgAtts != null)
 				{
 					BaseServiceProvider bsp = new BaseServiceProvider();
 					for (AttachmentInfo ai : orgAtts)
