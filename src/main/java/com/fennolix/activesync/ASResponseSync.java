@@ -2047,7 +2047,7 @@ public class ASResponseSync
                             if (mAttachmentList!=null)
                                 {
                                     mMessage.AttachmentCount=mAttachmentList.size();
-                                    mMessage.AttachmentList = AttachmentInfo.makeAttachmentString(mAttachmentList);;
+                                    mMessage.AttachmentList = AttachmentInfo.makeAttachmentString(mAttachmentList);
                                 }
                             	sbProgress.append("Folder ID \n");
             				CallLogger.Log("Folder id:"+this.sCurrentCollectionID);

@@ -38,7 +38,7 @@ public class FolderList extends ArrayAdapter<Folder> {
  
      @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-     	final Object obj = (Object) getItem(position);
+     	final Object obj = getItem(position);
         	
     		View row = convertView;
     		if (row == null || row.getId()!=R.layout.folder_row) {
