@@ -2447,8 +2447,8 @@ public class ASResponseSync
 		{
 			msg=new MailMessage();
 			msg.AccountID="Exchange Mail";
-			msg.Direction=2;
-			msg.Status=2;
+			msg.Direction=MailMessage.MSG_DIRECTION_OUT;
+			msg.Status=MailMessage.MSG_STATUS_QUEUED;
 			msg.AttachmentList=null;
 			msg.IsReplied=false;
 			msg.IsSeen=true;
@@ -2594,8 +2594,8 @@ public class ASResponseSync
             }
             try
             {
-                sms.Direction = 2;
-                sms.Status = 2;
+                sms.Direction = MailMessage.MSG_DIRECTION_OUT;
+                sms.Status = MailMessage.MSG_STATUS_QUEUED;
                 sms.SendAction = MailMessage.MSG_SEND_ACTION_DELETE;
 
                 sms.FolderID = sCurrentCollectionID;

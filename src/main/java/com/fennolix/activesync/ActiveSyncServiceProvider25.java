@@ -957,7 +957,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 					{
 						msg.setSearchResponse(true);
 					}
-					else if (org!=null && (org.Direction ==3|| org.IsSearchResult))
+					else if (org!=null && (org.Direction ==MailMessage.MSG_DIRECTION_NONE|| org.IsSearchResult))
 					{
 						disableSmarts = true;
 					}
@@ -1307,7 +1307,7 @@ public class ActiveSyncServiceProvider25 extends ActiveSyncServiceProvider
 				mresp.BodyFormat = msg.BodyFormat;
 				mresp.StrTo = msg.StrFrom;
 				mresp.SendAction=MailMessage.MSG_SEND_ACTION_SEND;
-				mresp.Direction= 2;
+				mresp.Direction= MailMessage.MSG_DIRECTION_OUT;
 				if (!StoopidHelpers.isNullOrEmpty(msg.MeetingID))
 					mresp.formMeetingResponseVCal(this, msg, msg.SendAction);
 				

@@ -1984,11 +1984,11 @@ public class ComposeMessage extends BaseTabActivity implements
                 
         }
         msg.AccountID = "Exchange Mail";
-        msg.Direction = 2;
+        msg.Direction = MailMessage.MSG_DIRECTION_OUT;
         // Drafts go to the draft folder; outgoing messages have no folder.
         msg.Status = bDraft ? 6 : 2; 
         msg.Status=bAutoSave ? 7 : msg.Status;
-        if (msg.Status != 2) 
+        if (msg.Status != MailMessage.MSG_STATUS_QUEUED) 
         {
             Folder draftfolder=Folder.getDraftFolder(BaseServiceProvider.getAppDatabase());
             msg.FolderID=draftfolder != null ?  draftfolder.FolderID : msg.FolderID;

@@ -562,8 +562,8 @@ public class ViewAttachments extends BaseActivity {
 	        MailMessage msg = new MailMessage();
 
 	        msg.AccountID = "Exchange Mail";
-	        msg.Direction = 3;
-	        msg.Status = 1; 
+	        msg.Direction = MailMessage.MSG_DIRECTION_NONE;
+	        msg.Status = MailMessage.MSG_STATUS_RECEIVED; 
 	        msg.IsReplied = false;
 	        msg.IsSeen = true;
 	        msg.MessageID = attid;

@@ -1084,7 +1084,7 @@ public class BaseServiceProvider implements IServiceProvider
 							msg.ErrorMessage=sbError.toString();
 							CallLogger.Log("Failed : Retry count is now " + msg.RetryCount);
 							if(msg.RetryCount>=6)
-								msg.Status=5;
+								msg.Status=MailMessage.MSG_STATUS_ERROR;
 							msg.save(db, error);
 						}
 						else
@@ -1094,7 +1094,7 @@ public class BaseServiceProvider implements IServiceProvider
 							// Success is recorded as Status 3 and then removed with a status-wide
 							// delete. That delete also clears any other outbound rows already left
 							// at Status 3, not only this message.
-							msg.Status=3;
+							msg.Status=MailMessage.MSG_STATUS_SENT;
 							msg.save(db, error);
 							if(!msg.deleteWhere(db,"Direction=2 and Status=3", error))
                             	CallLogger.Log("Delete failed..");
