@@ -118,14 +118,31 @@ public class EmailListTest
 		assertTrue(ServerPeek.folder(t.port, "alice", "3").contains("Design review"));
 	}
 
-	@Test
-	public void multiSelectMarksTagsAndMovesToANewlySyncedFolder() throws Exception
+	// the folder-choice dialog adds "Deleted Items" to the synced folders
+	void syncDeletedItems()
 	{
 		shadowOf(v).clickMenuItem(R.id.mnuEmailChooseFolders);
 		DlgChooseFolder sync = (DlgChooseFolder) ShadowDialog.getLatestDialog();
 		pick(sync, "Deleted Items");
 		sync.findViewById(R.id.btnOK).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// select all, the toolbar's Move to "Deleted Items", then a refresh
+	void moveAllToDeletedItems() throws Exception
+	{
+		shadowOf(v).clickMenuItem(R.id.mnuEmailSelectAll);
+		v.findViewById(R.id.BtnMove).performClick();
+		pick((DlgChooseFolder) ShadowDialog.getLatestDialog(), "Deleted Items");
+		yes();
+		shadowOf(v).clickMenuItem(R.id.mnuEmailRefresh);
+		settle();
+	}
+
+	@Test
+	public void multiSelectMarksTagsAndMovesToANewlySyncedFolder() throws Exception
+	{
+		syncDeletedItems();
 
 		shadowOf(v).clickMenuItem(R.id.mnuEmailSelectAll);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.tblMultiPopup).getVisibility());
@@ -144,12 +161,7 @@ public class EmailListTest
 		String tagged = ServerPeek.folder(t.port, "alice", "1");
 		assertEquals(tagged, 3, tagged.split("cat=Work").length - 1);
 
-		shadowOf(v).clickMenuItem(R.id.mnuEmailSelectAll);
-		v.findViewById(R.id.BtnMove).performClick();
-		pick((DlgChooseFolder) ShadowDialog.getLatestDialog(), "Deleted Items");
-		yes();
-		shadowOf(v).clickMenuItem(R.id.mnuEmailRefresh);
-		settle();
+		moveAllToDeletedItems();
 		assertEquals("", ServerPeek.folder(t.port, "alice", "1"));
 		assertEquals(3, ServerPeek.folder(t.port, "alice", "3").split("\n").length);
 	}
@@ -183,11 +195,7 @@ public class EmailListTest
 	@Test
 	public void toolbarMoveAfterSpeakingAMessageMovesTheSelection() throws Exception
 	{
-		shadowOf(v).clickMenuItem(R.id.mnuEmailChooseFolders);
-		DlgChooseFolder sync = (DlgChooseFolder) ShadowDialog.getLatestDialog();
-		pick(sync, "Deleted Items");
-		sync.findViewById(R.id.btnOK).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		syncDeletedItems();
 
 		v.onContextItemSelected(ctx(R.string.cmenu_email_speak, id("Quarterly report")));
 		DlgSpeakMessage speak = (DlgSpeakMessage) ShadowDialog.getLatestDialog();
@@ -196,12 +204,7 @@ public class EmailListTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(speak.isShowing());
 
-		shadowOf(v).clickMenuItem(R.id.mnuEmailSelectAll);
-		v.findViewById(R.id.BtnMove).performClick();
-		pick((DlgChooseFolder) ShadowDialog.getLatestDialog(), "Deleted Items");
-		yes();
-		shadowOf(v).clickMenuItem(R.id.mnuEmailRefresh);
-		settle();
+		moveAllToDeletedItems();
 		assertEquals("", ServerPeek.folder(t.port, "alice", "1"));
 	}
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,7 +120,7 @@ public class NoteJobsTest
 	public void typedTextOfASharedNoteOutlivesAPause() throws Exception
 	{
 		TestAccount.create("alice");
-		org.robolectric.android.controller.ActivityController<EditNote> ctl = Robolectric.buildActivity(EditNote.class,
+		ActivityController<EditNote> ctl = Robolectric.buildActivity(EditNote.class,
 			new Intent("windroid.EDIT_NOTE").putExtra(Intent.EXTRA_TEXT, "Shared link")).setup();
 		TextView body = (TextView) ctl.get().findViewById(R.id.edtDescription);
 		assertEquals("Shared link", body.getText().toString());

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -223,7 +224,7 @@ public class TaskJobsTest
 	{
 		TestAccount.create("alice");
 		Task k = localTask("Call the printer", "Work");
-		org.robolectric.android.controller.ActivityController<EditTask> ctl = Robolectric.buildActivity(EditTask.class,
+		ActivityController<EditTask> ctl = Robolectric.buildActivity(EditTask.class,
 			new Intent("windroid.EDIT_TASK").putExtra("windroid.extra.ITEM_ID", k._id)).setup();
 		ctl.pause().resume();
 		EditTask e = ctl.get();

@@ -2620,12 +2620,7 @@ public class AccountParameters extends ND_AccountData{
 		if (StoopidHelpers.isNullOrEmpty(supps))
 			return false;
 
-		for (String s : supps.split(","))
-		{
-			if (s.trim().equals(polPolicyType + ""))
-				return true;
-		}
-		return false;
+		return PolicyManager.isSuppressed(this, polPolicyType);
 	}
 
 	/**

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** EditEvent (windroid.EDIT_EVENT) saving to alice's calendar on the stand-in. */
@@ -188,7 +189,7 @@ public class EditEventTest
 		Event team = event("Team meeting");
 		team.Attendees = "bob@example.com";
 		team.save(db(), "");
-		org.robolectric.android.controller.ActivityController<EditEvent> ctl = Robolectric.buildActivity(EditEvent.class,
+		ActivityController<EditEvent> ctl = Robolectric.buildActivity(EditEvent.class,
 			new Intent("windroid.EDIT_EVENT").putExtra("windroid.extra.ITEM_ID", (long) team._id)).setup();
 		EditEvent ee = ctl.get();
 		((EditText) ee.findViewById(R.id.edtTitle)).setText("Team meeting with Bob");
@@ -233,7 +234,7 @@ public class EditEventTest
 	@Test
 	public void availabilityFromTheServerSetsTheTimes() throws Exception
 	{
-		org.robolectric.android.controller.ActivityController<EditEvent> ctl = Robolectric.buildActivity(EditEvent.class,
+		ActivityController<EditEvent> ctl = Robolectric.buildActivity(EditEvent.class,
 			new Intent("windroid.EDIT_EVENT").putExtra("windroid.extra.START_TIME", DEC15 + 10 * HOUR)).setup();
 		EditEvent ee = ctl.get();
 		((AutoCompleteTextView) ee.findViewById(R.id.txtToEmail)).setText("bob@example.com");

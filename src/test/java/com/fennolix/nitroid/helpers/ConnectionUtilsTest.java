@@ -36,20 +36,28 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionUtilsTest
 {
-	@Test
-	public void unknownCertificateRefusedUnlessTrustOverridden() throws Exception
+	// a PKCS12 store, password "pw", holding a new key under alias with a self-signed certificate for CN=cn
+	static KeyStore selfSigned(String cn, String alias) throws Exception
 	{
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
-		X500Name name = new X500Name("CN=127.0.0.1");
+		X500Name name = new X500Name("CN=" + cn);
 		long now = System.currentTimeMillis();
 		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
 				new Date(now - 3600000), new Date(now + 86400000), name, kp.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null);
-		ks.setKeyEntry("s", kp.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+		ks.setKeyEntry(alias, kp.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+		return ks;
+	}
+
+	@Test
+	public void unknownCertificateRefusedUnlessTrustOverridden() throws Exception
+	{
+		KeyStore ks = selfSigned("127.0.0.1", "s");
+		X509Certificate cert = (X509Certificate) ks.getCertificate("s");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, "pw".toCharArray());
 		SSLContext server = SSLContext.getInstance("TLS");
@@ -98,17 +106,8 @@ public class ConnectionUtilsTest
 	@Test
 	public void passwordProtectedClientCertificateIsOffered() throws Exception
 	{
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
-		X500Name name = new X500Name("CN=alice");
-		long now = System.currentTimeMillis();
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-				new Date(now - 3600000), new Date(now + 86400000), name, kp.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null);
-		ks.setKeyEntry("alice", kp.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+		KeyStore ks = selfSigned("alice", "alice");
+		X509Certificate cert = (X509Certificate) ks.getCertificate("alice");
 		File pfx = new File(MainApp.Instance.getCacheDir(), "alice.pfx");
 		try (FileOutputStream out = new FileOutputStream(pfx))
 		{
