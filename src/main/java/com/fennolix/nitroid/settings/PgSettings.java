@@ -2302,7 +2302,8 @@ public class PgSettings extends AppCompatActivity implements IPINPrompterBase
 			if(oldSC==null
 					|| !mAccountParams.ServerClass.equals(oldSC))
 			{
-				//server class changed - auto-save and back up, or let the user save
+				//server class changed - auto-save and back up, or let the user save (on the UI thread, which owns the views)
+				runOnUiThread(new Runnable() { public void run() {
 				if(mbSaveSettings)
 				{
 					saveData(false);
@@ -2312,6 +2313,7 @@ public class PgSettings extends AppCompatActivity implements IPINPrompterBase
 				{
 					enableSaving(true,false);
 				}
+				}});
 			}
 		}
     	if(bsp!=null)
@@ -2961,15 +2963,15 @@ public class PgSettings extends AppCompatActivity implements IPINPrompterBase
 	}
 	
 	private boolean getAccountFieldsChanged() {
-		if (mAccountParams.Domain != getUIDomain())
+		if (!getUIDomain().equals(mAccountParams.Domain))
 			return true;		
-		if (mAccountParams.StrPassword == ((EditText) findViewById(R.id.txtPassword))
-				.getText().toString())
+		if (!((EditText) findViewById(R.id.txtPassword))
+				.getText().toString().equals(mAccountParams.StrPassword))
 			return true;
-		if (mAccountParams.ASServerName == ((EditText) findViewById(R.id.txtServerName))
-				.getText().toString())
+		if (!((EditText) findViewById(R.id.txtASServerName))
+				.getText().toString().trim().equals(mAccountParams.ASServerName))
 			return true;
-		if (mAccountParams.UserID == getUIUserID())
+		if (!getUIUserID().equals(mAccountParams.UserID))
 			return true;
 			return false;
 	}
@@ -4235,7 +4237,8 @@ public class PgSettings extends AppCompatActivity implements IPINPrompterBase
                         bsp = BaseServiceProvider.getServiceProviderForAccount(MainApp.Instance, "Exchange Mail");
                         try
                         {
-                            if(ap.IsSSL)
+                            // the server's own certificate is kept only where the restored settings trust it
+                            if(ap.IsSSL && ap.trustAnyCert())
                             {
                                 String svrPath = "https://" + com.fennolix.nitroid.helpers.StoopidHelpers.getHostNameOnly(ap.ServerName);
                                 if(com.fennolix.nitroid.helpers.FakeX509TrustManager.certIsUntrusted(ap.UserID, ap.StrPassword, "TouchDown", ap.Domain, svrPath))
@@ -4278,6 +4281,7 @@ public class PgSettings extends AppCompatActivity implements IPINPrompterBase
                 }
                 catch(Exception ex)
                 {
+                    uiThreadCallback.post(failedInUIThread);
                 }
                 finally
                 {

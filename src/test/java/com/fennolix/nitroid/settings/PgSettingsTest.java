@@ -138,6 +138,21 @@ public class PgSettingsTest
 	}
 
 	@Test
+	public void onlyAChangedAccountClearsTheSyncWatermark() throws Exception
+	{
+		AccountParameters ap = stored();
+		ap.LastWaterMark = "W1";
+		ap.save(BaseServiceProvider.getAppDatabase(), "");
+		PgSettings s = open();
+		((EditText) s.findViewById(R.id.txtReplyTo)).setText("w@example.com");
+		click(s.findViewById(R.id.btnAccountSave));
+		assertEquals("W1", stored().LastWaterMark);
+		((EditText) s.findViewById(R.id.txtPassword)).setText("alice456");
+		click(s.findViewById(R.id.btnAccountSave));
+		assertNull(stored().LastWaterMark);
+	}
+
+	@Test
 	public void connectionFrequencyPushAndHistory() throws Exception
 	{
 		PgSettings s = open();
