@@ -67,6 +67,12 @@ public class ShowNote extends BaseActivity
 		setupHandlers();
 
 		TextView txt = (TextView) findViewById(R.id.txtSubjectNote);
+		// The mask is cleared before the text is set, as setText is what makes the links.
+		if (GlobalPolicies.DisableLinks)
+		{
+			txt.setAutoLinkMask(0);
+		}
+
 		if (mNote.Title != null)
 		{
 			txt.setText(mNote.Title);
@@ -74,11 +80,6 @@ public class ShowNote extends BaseActivity
 		else
 		{
 			txt.setText("");
-		}
-
-		if (GlobalPolicies.DisableLinks)
-		{
-			txt.setAutoLinkMask(0);
 		}
 
 		txt = (TextView) findViewById(R.id.txtCategoryNote);
@@ -90,11 +91,11 @@ public class ShowNote extends BaseActivity
 		txt.setText(mNote.getUpdatedTime());
 
 		txt = (TextView) findViewById(R.id.txtNoteBody);
-		txt.setText(mNote.Body != null ? mNote.Body : "");
 		if (GlobalPolicies.DisableLinks)
 		{
 			txt.setAutoLinkMask(0);
 		}
+		txt.setText(mNote.Body != null ? mNote.Body : "");
 
 		if (mOriginalTextSize < 0)
 		{

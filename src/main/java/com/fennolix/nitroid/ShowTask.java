@@ -554,12 +554,13 @@ public class ShowTask extends BaseActivity {
 		
 		//Set subject
 		TextView txtSubject = (TextView)findViewById(R.id.txtSubjectTask);
+		// before setText, which is what makes the links
+		if (GlobalPolicies.DisableLinks)
+			txtSubject.setAutoLinkMask(0);
 		if (mTask.Subject != null)
 			txtSubject.setText(mTask.Subject);
 		else
 			txtSubject.setText(" ");
-		if (GlobalPolicies.DisableLinks)
-			txtSubject.setAutoLinkMask(0);
 		
 		//set category on activity
 		TextView txtCategory = (TextView)findViewById(R.id.txtCategoryTask);
@@ -642,9 +643,9 @@ public class ShowTask extends BaseActivity {
 
         
         TextView txtTaskBody = (TextView)findViewById(R.id.txtTaskBody);
-        txtTaskBody.setText(mTask.Body != null? mTask.Body : "");
 		if (GlobalPolicies.DisableLinks)
 			txtTaskBody.setAutoLinkMask(0);
+        txtTaskBody.setText(mTask.Body != null? mTask.Body : "");
 		
     	// The body's first text size is kept, so each refresh scales from it rather than from the
     	// size already scaled.

@@ -1270,9 +1270,9 @@ public class ViewContacts extends DrawerHolderView implements GestureDetector.On
 	{
 		SQLiteDatabase db = BaseServiceProvider.getDatabase(this,false,false);
 
-		// This falls back to the raw value cast to int. That happens in list mode, for non-contact
+		// In list mode this is the raw value cast to int. In search mode it is -1 for non-contact
 		// results and when the lookup throws.
-		int contactID = (int)mItemID;
+		int contactID = mSearchAdapter!=null ? -1 : (int)mItemID;
 		try
 		{
 			if(mSearchAdapter!=null)

@@ -425,7 +425,7 @@ public class ViewEmail extends DrawerHolderView {
         SQLiteDatabase db = BaseServiceProvider.getDatabase(this, false, false);
         try {
             // In search mode the list id is a position in the search results. Only ObjectType 1
-            // entries are turned into a message _id; anything else returns the id unchanged.
+            // entries are turned into a message _id; anything else there returns -1.
             if (mSearchAdapter != null) {
                 ObjectRef orf = (ObjectRef) mSearchAdapter.getItem((int) id);
                 if (orf.ObjectType == 1) {
@@ -436,7 +436,7 @@ public class ViewEmail extends DrawerHolderView {
             }
         } catch (Exception ex) {
         }
-        return (int) id;
+        return mSearchAdapter != null ? -1 : (int) id;
     }
 
     private void hideFooterLayout() {

@@ -2796,6 +2796,11 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
       updateContactPhoto();
 
       TextView subject = (TextView) findViewById(R.id.subject);
+      // before setText, which is what makes the links
+      if (GlobalPolicies.DisableLinks == true)
+      {
+        subject.setAutoLinkMask(0);
+      }
       if (!StoopidHelpers.isNullOrEmpty(mCurrentMessage.Subject))
       {
         subject.setText(mCurrentMessage.Subject);
@@ -2803,10 +2808,6 @@ public class ViewMessage extends BaseActivity implements GestureDetector.OnGestu
       else
       {
         subject.setText("");
-      }
-      if (GlobalPolicies.DisableLinks == true)
-      {
-        subject.setAutoLinkMask(0);
       }
 
       TextView timestamp = (TextView) findViewById(R.id.EmailTimeStamp);

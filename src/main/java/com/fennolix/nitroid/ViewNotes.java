@@ -786,7 +786,7 @@ public class ViewNotes extends DrawerHolderView {
 	
 	/**
 	 * In search mode the id is used as an index into the search adapter and resolved to the note's
-	 * _id. Otherwise, or on any exception, the id is returned unchanged and truncated to int.
+	 * _id, or -1 when that fails. Otherwise the id is returned unchanged and truncated to int.
 	 */
 	private int getRealItemID(long id)
 	{
@@ -804,7 +804,7 @@ public class ViewNotes extends DrawerHolderView {
 			}
 		}
 		catch (Exception e){}
-		return (int)id;
+		return mSearchAdapter!=null ? -1 : (int)id;
 	}
 
 	

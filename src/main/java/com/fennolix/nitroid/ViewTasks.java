@@ -727,10 +727,10 @@ public class ViewTasks extends DrawerHolderView {
 
     private int getRealItemID(long id) {
         SQLiteDatabase db = BaseServiceProvider.getDatabase(this, false, false);
-        int rv = (int) id;
+        int rv = mSearchAdapter != null ? -1 : (int) id;
         try {
             // In search mode the incoming id is used as an index into the search adapter and
-            // mapped to the task's _id. If the lookup fails the raw id is returned unchanged.
+            // mapped to the task's _id. If the lookup fails -1 is returned.
             if (mSearchAdapter != null) {
                 ObjectRef objRef = mSearchAdapter.getItem((int) id);
                 if (objRef.ObjectType == 4) {

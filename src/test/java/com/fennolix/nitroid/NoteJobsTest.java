@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 
 import com.fennolix.data.appobjects.Note;
 import com.fennolix.honey.nitroid.R;
+import com.fennolix.nitroid.helpers.GlobalPolicies;
+import com.fennolix.nitroid.helpers.ObjectRef;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.servicemanager.IntWrapper;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,11 +88,7 @@ public class NoteJobsTest
 		localNote("Zebra plans");
 		ViewNotes v = open(ViewNotes.class, "windroid.VIEW_NOTES", -1);
 		ListView l = (ListView) v.findViewById(R.id.lstNotes);
-		l.setFocusableInTouchMode(true);
-		l.requestFocus();
-		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_I));
-		((TextView) v.findViewById(R.id.txtNoteSearch)).append("dea");
-		idle();
+		typeSearch(v, l, KeyEvent.KEYCODE_I, R.id.txtNoteSearch, "dea");
 		assertEquals(1, l.getCount());
 		assertEquals(v.getString(R.string.notes_matching) + " idea", v.getTitle().toString());
 		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
@@ -96,6 +97,51 @@ public class NoteJobsTest
 
 		click(v, R.id.BtnSearch);
 		assertEquals(5, shadowOf(v).getNextStartedActivity().getIntExtra("windroid.extra.SEARCH_MODE", 0));
+	}
+
+	@Test
+	public void aSearchResultWhoseNoteIsGoneOffersNoMenu() throws Exception
+	{
+		TestAccount.create("alice");
+		localNote("Zebra plans\nfeed them");
+		Note apples = Note.getNoteForID(BaseServiceProvider.getAppDatabase(), note("Zebra plans"));
+		apples._id = -1;
+		apples.NoteID = "L2";
+		apples.Body = "Apples\nthe best ones";
+		apples.Title = apples.extractTitle();
+		apples.save(BaseServiceProvider.getAppDatabase(), "");
+		ViewNotes v = open(ViewNotes.class, "windroid.VIEW_NOTES", -1);
+		ListView l = (ListView) v.findViewById(R.id.lstNotes);
+		typeSearch(v, l, KeyEvent.KEYCODE_T, R.id.txtNoteSearch, "he");
+		assertEquals(3, l.getCount());
+		RoboMenu m = new RoboMenu(v);
+		v.onContextMenuRequested(m, 0, 0);
+		assertTrue(m.size() > 0);
+		BaseServiceProvider.getAppDatabase().execSQL("delete from ND_NoteData where NoteID=?",
+			new Object[] { ((ObjectRef) l.getItemAtPosition(1)).ObjectID });
+		m = new RoboMenu(v);
+		v.onContextMenuRequested(m, 1, 1);
+		assertEquals(0, m.size());
+	}
+
+	@Test
+	public void linksInANoteAreOffWhenPolicyDisablesThem() throws Exception
+	{
+		TestAccount.create("alice");
+		localNote("Plans\nsee www.example.com");
+		long id = note("Plans");
+		TextView body = (TextView) open(ShowNote.class, "windroid.SHOW_NOTE", id).findViewById(R.id.txtNoteBody);
+		assertEquals(1, ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class).length);
+		GlobalPolicies.DisableLinks = true;
+		try
+		{
+			body = (TextView) open(ShowNote.class, "windroid.SHOW_NOTE", id).findViewById(R.id.txtNoteBody);
+			assertFalse(body.getText() instanceof Spanned && ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class).length > 0);
+		}
+		finally
+		{
+			GlobalPolicies.DisableLinks = false;
+		}
 	}
 
 	@Test

@@ -20,17 +20,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennolix.daemon.StartupReceiver;
+import com.fennolix.data.appobjects.RuntimeSettings;
 import com.fennolix.data.appobjects.Task;
 import com.fennolix.honey.nitroid.R;
 import com.fennolix.nitroid.helpers.CategoryManager;
+import com.fennolix.nitroid.helpers.ObjectRef;
 import com.fennolix.servicemanager.BaseServiceProvider;
 import com.fennolix.servicemanager.IntWrapper;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,6 +134,16 @@ public class TaskJobsTest
 		return next(m);
 	}
 
+	/** Types into the list as a user does: the first key opens the search, the rest goes to its field. */
+	static void typeSearch(Activity a, ListView l, int firstKey, int field, String rest)
+	{
+		l.setFocusableInTouchMode(true);
+		l.requestFocus();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, firstKey));
+		((TextView) a.findViewById(field)).append(rest);
+		idle();
+	}
+
 	static void click(Activity a, int id)
 	{
 		a.findViewById(id).performClick();
@@ -164,6 +179,30 @@ public class TaskJobsTest
 		assertEquals(v.getString(R.string.tasks) + " (" + v.getString(R.string.category) + ")", v.getTitle().toString());
 	}
 
+	@Test
+	public void nextSevenDaysFilterEndsAWeekAhead() throws Exception
+	{
+		TestAccount.create("alice");
+		Task soon = localTask("Pay the rent", "Home"), later = localTask("Renew the passport", "Home");
+		soon.DueDate = new Date(System.currentTimeMillis() + 3 * 86400000L);
+		later.DueDate = new Date(System.currentTimeMillis() + 10 * 86400000L);
+		soon.save(BaseServiceProvider.getAppDatabase(), "");
+		later.save(BaseServiceProvider.getAppDatabase(), "");
+		RuntimeSettings rts = RuntimeSettings.loadRuntimeSettingsIfNotLoaded(MainApp.Instance);
+		rts.TaskFilterMode = 5;
+		RuntimeSettings.saveSettings(BaseServiceProvider.getAppDatabase(), rts);
+		try
+		{
+			ViewTasks v = fromHome(R.id.BtnTasks);
+			assertEquals("Send the slides;Pay the rent;", subjects((ListView) v.findViewById(R.id.lstTasks)));
+		}
+		finally
+		{
+			rts.TaskFilterMode = 0;
+			RuntimeSettings.saveSettings(BaseServiceProvider.getAppDatabase(), rts);
+		}
+	}
+
 	static View content(Dialog d)
 	{
 		return ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
@@ -176,11 +215,7 @@ public class TaskJobsTest
 		localTask("Call the printer", "Work");
 		ViewTasks v = open(ViewTasks.class, "windroid.VIEW_TASKS", -1);
 		ListView l = (ListView) v.findViewById(R.id.lstTasks);
-		l.setFocusableInTouchMode(true);
-		l.requestFocus();
-		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
-		((TextView) v.findViewById(R.id.txtTaskSearch)).append("end");
-		idle();
+		typeSearch(v, l, KeyEvent.KEYCODE_S, R.id.txtTaskSearch, "end");
 		assertEquals(View.VISIBLE, v.findViewById(R.id.searchBar).getVisibility());
 		assertEquals(1, l.getCount());
 		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
@@ -189,6 +224,23 @@ public class TaskJobsTest
 
 		click(v, R.id.BtnSearch);
 		assertEquals(4, shadowOf(v).getNextStartedActivity().getIntExtra("windroid.extra.SEARCH_MODE", 0));
+	}
+
+	@Test
+	public void aSearchResultWhoseTaskIsGoneOffersNoMenu() throws Exception
+	{
+		TestAccount.create("alice");
+		localTask("Call the printer", "Work");
+		localTask("Feed the cat", "Home");
+		ViewTasks v = open(ViewTasks.class, "windroid.VIEW_TASKS", -1);
+		ListView l = (ListView) v.findViewById(R.id.lstTasks);
+		typeSearch(v, l, KeyEvent.KEYCODE_T, R.id.txtTaskSearch, "he");
+		assertEquals(3, l.getCount());
+		BaseServiceProvider.getAppDatabase().execSQL("delete from ND_TaskData where TaskID=?",
+			new Object[] { ((ObjectRef) l.getItemAtPosition(1)).ObjectID });
+		RoboMenu m = new RoboMenu(v);
+		v.onContextMenuRequested(m, 1, 1);
+		assertEquals(0, m.size());
 	}
 
 	@Test

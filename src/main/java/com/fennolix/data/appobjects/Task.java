@@ -312,7 +312,7 @@ public class Task extends ND_TaskData implements Cloneable {
         int mFilterMode = rts.TaskFilterMode;
         long lnow = StoopidHelpers.getTodayDateOnly().getTime();
         long ltomorrow = StoopidHelpers.getTomorrowDateOnly().getTime();
-        long lseven = StoopidHelpers.getTomorrowDateOnly().getTime() + 2332800000L;
+        long lseven = StoopidHelpers.getTomorrowDateOnly().getTime() + 518400000L;
         // Filter modes: 1 complete, 2 pending, 3 overdue before today, 4 due today, 5 due in the
         // window from today, 6 started by tomorrow, 7 no due date, 8 any due date, 9 today and
         // overdue. Any other value means no filter and an empty description.
@@ -1166,7 +1166,7 @@ public class Task extends ND_TaskData implements Cloneable {
     public static ArrayList<Task> getActiveTasksAsFiltered(SQLiteDatabase db, HomePage pagedef, StringWrapper FilterDesc) {
         long lnow = StoopidHelpers.getTodayDateOnly().getTime();
         long ltomorrow = StoopidHelpers.getTomorrowDateOnly().getTime();
-        long lseven = StoopidHelpers.getTomorrowDateOnly().getTime() + 2332800000L;
+        long lseven = StoopidHelpers.getTomorrowDateOnly().getTime() + 518400000L;
         String Filter = "";
         // Uses the same filter codes as getFilterSettings. For the default code, FilterDesc is
         // left as it was.
