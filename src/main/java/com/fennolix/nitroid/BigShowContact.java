@@ -103,7 +103,8 @@ public class BigShowContact extends BaseActivity
 			compTitle += mContact.Organization;
 		}
 		
-		// Hidden when there is neither a title nor an organization.
+		// Hidden when there is neither a title nor an organization; shown again for the next contact that has one.
+		tvTmp.setVisibility(View.VISIBLE);
 		if (StoopidHelpers.isNullOrEmpty(compTitle) == true)
 			tvTmp.setVisibility(View.GONE);
 		else

@@ -264,9 +264,9 @@ public class ContactInfoCardAdapter extends ArrayAdapter<ContactInfoBlock> {
 
 		private Uri getGeoURI(String address)
 		{
-			// Each whitespace character becomes one '+', and every other character is copied as it
-			// is. For example "1 Main St" gives "geo:0,0?q=1+Main+St".
-			String s = "geo:0,0?q=";
+			// Each whitespace character becomes one '+', and every other character is
+			// percent-encoded. For example "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
+			String s = "";
 			int l = address.length();
 			for (int i=0; i<l; i++)
 			{
@@ -277,7 +277,7 @@ public class ContactInfoCardAdapter extends ArrayAdapter<ContactInfoBlock> {
 					s += ch;
 			}
 			  
-			return Uri.parse(s);
+			return Uri.parse("geo:0,0?q=" + Uri.encode(s, "+"));
 		}
 	 };
 

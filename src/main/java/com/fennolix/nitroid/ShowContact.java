@@ -209,6 +209,17 @@ public class ShowContact extends BaseActivity {
 	
 	private void refreshContact()
 	{
+		// A refresh shows again what an earlier one hid for a field that was empty then.
+		for (int id : new int[] { R.id.Company, R.id.Title, R.id.primaryPhone, R.id.barCalls, R.id.barEmails, R.id.barAddresses,
+				R.id.barWorkPhone, R.id.barWorkPhoneSep, R.id.barHomePhone, R.id.barHomePhoneSep, R.id.barMobilePhone, R.id.barMobilePhoneSep,
+				R.id.barWorkPhone2, R.id.barWorkPhone2Sep, R.id.barHomePhone2, R.id.barHomePhone2Sep, R.id.barCarPhone, R.id.barCarPhoneSep,
+				R.id.barRadioPhone, R.id.barRadioPhoneSep, R.id.barPager, R.id.barPagerSep, R.id.barAssistantPhone, R.id.barAssistantPhoneSep,
+				R.id.barCompanyPhone, R.id.barCompanyPhoneSep, R.id.barHomeFax, R.id.barHomeFaxSep, R.id.barOfficeFax, R.id.barOfficeFaxSep,
+				R.id.barOtherFax, R.id.barOtherFaxSep, R.id.barEmail1, R.id.barEmail1Sep, R.id.barEmail2, R.id.barEmail2Sep,
+				R.id.barEmail3, R.id.barEmail3Sep, R.id.barWAddress, R.id.barWAddressSep, R.id.barHAddress, R.id.barHAddressSep,
+				R.id.barOAddress, R.id.barOAddressSep, R.id.barWebSite, R.id.barNote, R.id.barAdditionalInfo })
+			findViewById(id).setVisibility(View.VISIBLE);
+
 		TextView fn = (TextView) findViewById(R.id.fullName);
 		fn.setText(mContact.FullName);
 		
@@ -662,13 +673,13 @@ public class ShowContact extends BaseActivity {
 		if(mContact.Note != null && mContact.Note.length() >0)
 		{
 			TextView txt = (TextView)findViewById(R.id.txtNote);
-			txt.setText(mContact.Note);
 			
 			if(GlobalPolicies.DisableLinks)
 			{
-				// A mask of 0 turns off automatic link detection in the note text.
+				// A mask of 0 turns off automatic link detection in the note text set next.
 				txt.setAutoLinkMask(0);
 			}
+			txt.setText(mContact.Note);
 		}
 		else
 			((LinearLayout) findViewById(R.id.barNote)).setVisibility(View.GONE);
@@ -751,6 +762,8 @@ public class ShowContact extends BaseActivity {
 		registerReceiver(new BroadcastReceiver(){ 
 
 			public void onReceive(Context context, Intent intent) { 
+				// each send registers its own receiver, released here once its result has come
+				unregisterReceiver(this);
 				String result = "";
 				switch (getResultCode()){ 
 				case Activity.RESULT_OK: 
@@ -780,6 +793,7 @@ public class ShowContact extends BaseActivity {
 		registerReceiver(new BroadcastReceiver(){ 
 
 			public void onReceive(Context context, Intent intent) { 
+				unregisterReceiver(this);
 				String result = "";
 				
 				switch (getResultCode()){ 
@@ -873,9 +887,9 @@ public class ShowContact extends BaseActivity {
 			
 			private Uri getGeoURI(String data)
 			{
-				String parsedData = "geo:0,0?q=";
-				// Each whitespace character becomes '+'. For example, "1 Main St" gives
-				// "geo:0,0?q=1+Main+St". Other characters are copied as they are.
+				String parsedData = "";
+				// Each whitespace character becomes '+' and the rest is percent-encoded. For example,
+				// "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
 				for(int i=0;i<data.length();i++)
 				{
 					char c = data.charAt(i);
@@ -884,7 +898,7 @@ public class ShowContact extends BaseActivity {
 					else
 						parsedData += c;
 				}
-				return Uri.parse(parsedData);
+				return Uri.parse("geo:0,0?q=" + Uri.encode(parsedData, "+"));
 			}
 			@Override
 			public void	onClick(View v)
@@ -1360,7 +1374,8 @@ public class ShowContact extends BaseActivity {
 						// closing with mSMSPhone null, sends nothing.
 						if(dlg.Cancelled == false && mSMSPhone != null)
 							sendSMS(mSMSPhone, dlg.mEnteredText);
-						
+						//make sure this is reset when popped up again
+						mSMSPhone = null;
 					}});
 			}
 			break;
@@ -1368,9 +1383,6 @@ public class ShowContact extends BaseActivity {
 			super.onPrepareDialog(id, dialog);
 			break;
 		}
-
-		//make sure this is reset when popped up again
-		mSMSPhone = null;
 	}
 	
 	@Override
@@ -1435,9 +1447,9 @@ public class ShowContact extends BaseActivity {
 			else if(requestCode == 1013)
 			{
 	            Bitmap image = null;
-	            // When data is returned, only its small "data" thumbnail is used. Otherwise the
-	            // full image is loaded from the Uri saved before capture.
-	            if (data != null)
+	            // When data with extras is returned, only its small "data" thumbnail is used.
+	            // Otherwise the full image is loaded from the Uri saved before capture.
+	            if (data != null && data.getExtras() != null)
                 	// Just bring the thumbnail image
                      image = (Bitmap) data.getExtras().get("data");
 	            else if(ContactPhotoHelper.mCurrentUriPic != null)

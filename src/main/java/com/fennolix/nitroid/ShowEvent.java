@@ -1144,9 +1144,9 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
     {
         btnShowMap.setOnClickListener(new View.OnClickListener() {
             private Uri getGeoURI(String query) {
-                // Whitespace becomes '+' in the query. For example, "1 Main St" gives
-                // "geo:0,0?q=1+Main+St".
-                String geoStr = "geo:0,0?q=";
+                // Whitespace becomes '+' in the query and the rest is percent-encoded. For example,
+                // "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
+                String geoStr = "";
                 for (int i = 0; i < query.length(); i++) {
                     char c = query.charAt(i);
                     if (Character.isWhitespace(c))
@@ -1154,7 +1154,7 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
                     else
                         geoStr += c;
                 }
-                return Uri.parse(geoStr);
+                return Uri.parse("geo:0,0?q=" + Uri.encode(geoStr, "+"));
             }
               public void onClick(View view) {
                   String searchString = (String) view.getTag();

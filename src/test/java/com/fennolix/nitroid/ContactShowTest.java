@@ -1,6 +1,7 @@
 package com.fennolix.nitroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -18,6 +20,8 @@ import android.widget.ListAdapter;
 import com.fennolix.data.appobjects.Contact;
 import com.fennolix.honey.nitroid.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** ShowContact and BigShowContact: field actions, saving an address-book contact, vCard sharing and the photo. */
@@ -39,7 +44,7 @@ public class ContactShowTest
 	{
 		TestAccount.create("alice");
 		carol = Contact.getContactForEmail(ContactEditTest.db(), "carol@example.org");
-		carol.WAddress = "1 Main St\nSpringfield";
+		carol.WAddress = "1 Main St #4\nSpringfield";
 		carol.WebPage = "www.clark.example";
 		carol.save(ContactEditTest.db(), "");
 	}
@@ -66,7 +71,7 @@ public class ContactShowTest
 		assertEquals(Intent.ACTION_CALL + " tel:%2B1%20555%200100", tap(s, s.findViewById(R.id.btnCallMobilePhone)));
 		assertEquals(Intent.ACTION_SENDTO + " smsto:%2B1%20555%200100", tap(s, s.findViewById(R.id.btnSMSMobilePhone)));
 		assertEquals("windroid.SEND_MAIL carol@example.org", tap(s, s.findViewById(R.id.btnSendEmail1)));
-		assertEquals(Intent.ACTION_VIEW + " geo:0,0?q=1+Main+St+Springfield", tap(s, s.findViewById(R.id.btnMapWAddress)));
+		assertEquals(Intent.ACTION_VIEW + " geo:0,0?q=1+Main+St+%234+Springfield", tap(s, s.findViewById(R.id.btnMapWAddress)));
 		assertEquals(Intent.ACTION_VIEW + " http://www.clark.example", tap(s, s.findViewById(R.id.btnGo)));
 		assertEquals(View.GONE, s.findViewById(R.id.barHomePhone).getVisibility());
 
@@ -82,7 +87,31 @@ public class ContactShowTest
 					seen += tap(b, card.findViewById(id)) + ";";
 		}
 		assertEquals(Intent.ACTION_CALL + " tel:%2B1%20555%200100;" + Intent.ACTION_SENDTO + " smsto:%2B1%20555%200100;"
-			+ "windroid.SEND_MAIL carol@example.org;" + Intent.ACTION_VIEW + " geo:0,0?q=1+Main+St+Springfield;", seen);
+			+ "windroid.SEND_MAIL carol@example.org;" + Intent.ACTION_VIEW + " geo:0,0?q=1+Main+St+%234+Springfield;", seen);
+	}
+
+	@Test
+	public void aFieldFilledWhileAwayShowsOnReturn()
+	{
+		ActivityController<ShowContact> c = Robolectric.buildActivity(ShowContact.class,
+			new Intent("windroid.SHOW_CONTACT").putExtra("windroid.extra.ITEM_ID", (long) carol._id)).setup();
+		assertEquals(View.GONE, c.get().findViewById(R.id.barHomePhone).getVisibility());
+		carol.HPhone = "+1 555 0142";
+		carol.save(ContactEditTest.db(), "");
+		c.pause().resume();
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.barHomePhone).getVisibility());
+		assertEquals("+1 555 0142", c.get().<android.widget.TextView>findViewById(R.id.txtHomePhone).getText().toString());
+	}
+
+	@Test
+	public void aVCardHandedOverByAContentUriIsShown()
+	{
+		Uri card = Uri.parse("content://com.example.files/dora.vcf");
+		shadowOf(MainApp.Instance.getContentResolver()).registerInputStream(card,
+			new ByteArrayInputStream("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Dora;;;\r\nEMAIL:dora@example.net\r\nEND:VCARD\r\n".getBytes()));
+		ShowContact s = open(ShowContact.class, new Intent("windroid.SHOW_CONTACT").setData(card));
+		assertFalse(s.isFinishing());
+		assertEquals("windroid.SEND_MAIL dora@example.net", tap(s, s.findViewById(R.id.btnSendEmail1)));
 	}
 
 	@Test
@@ -156,5 +185,22 @@ public class ContactShowTest
 		s.findViewById(R.id.btnEdit).performClick();
 		assertEquals(carol._id, shadowOf(s).getNextStartedActivity().getLongExtra("windroid.extra.ITEM_ID", -1));
 		assertNotNull(ContactEditTest.fromServer("carol@example.org").Photo);
+	}
+
+	@Test
+	public void aCameraPhotoWithoutAThumbnailIsTakenFromItsCaptureUri() throws Exception
+	{
+		ShowContact s = open(ShowContact.class, new Intent("windroid.SHOW_CONTACT").putExtra("windroid.extra.ITEM_ID", (long) carol._id));
+		s.findViewById(R.id.imgPhoto).performClick();
+		ContactListTest.click(DialogInterface.BUTTON_NEUTRAL);
+		Intent capture = shadowOf(s).getNextStartedActivity();
+		assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(s.getContentResolver()).registerInputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+			new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(s).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		crop(s, shadowOf(s).getNextStartedActivity());
+		assertNotNull(Contact.getContactForID(ContactEditTest.db(), carol._id).Photo);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.fennolix.data.appobjects.Contact;
 import com.fennolix.data.appobjects.Event;
+import com.fennolix.nitroid.MainApp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -243,8 +244,9 @@ public class BaseContentFile {
 	}
 
 	/**
-	 * File URIs are read from their path and any other scheme is opened as a URL. ISO-8859-1 keeps
-	 * the bytes intact for the UTF-8 re-decode. Any failure is logged and yields null.
+	 * File URIs are read from their path, content URIs through the content resolver and any other
+	 * scheme is opened as a URL. ISO-8859-1 keeps the bytes intact for the UTF-8 re-decode. Any
+	 * failure is logged and yields null.
 	 */
 	public static Contact parseContactData(Intent data)
 	{
@@ -254,6 +256,8 @@ public class BaseContentFile {
 			
 			if (data.getScheme().equalsIgnoreCase("file"))				
 				isr = new InputStreamReader(new FileInputStream(data.getData().getPath()),StandardCharsets.ISO_8859_1);
+			else if (data.getScheme().equalsIgnoreCase("content"))
+				isr = new InputStreamReader(MainApp.Instance.getContentResolver().openInputStream(data.getData()),StandardCharsets.ISO_8859_1);
 			else
 			{
 				URL url = new URL(data.getDataString());
@@ -360,6 +364,8 @@ public class BaseContentFile {
 			
 			if (data.getScheme().equalsIgnoreCase("file"))				
 				isr = new InputStreamReader(new FileInputStream(data.getData().getPath()));
+			else if (data.getScheme().equalsIgnoreCase("content"))
+				isr = new InputStreamReader(MainApp.Instance.getContentResolver().openInputStream(data.getData()));
 			else
 			{
 				URL url = new URL(data.getDataString());
