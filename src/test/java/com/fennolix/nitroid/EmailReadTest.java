@@ -14,8 +14,13 @@ import com.fennolix.attachments.AttachmentManager;
 import com.fennolix.data.appobjects.AttachmentInfo;
 import com.fennolix.easserver.ServerPeek;
 import com.fennolix.honey.nitroid.R;
+import com.fennolix.libraries.data.DBBase;
+import com.fennolix.nitroid.helpers.SmartWatchUpdater;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.nio.file.Paths;
 
 import org.junit.Before;
@@ -127,5 +132,16 @@ public class EmailReadTest
 		settle();
 		assertFalse(ServerPeek.folder(t.port, "alice", "1").contains("Design review"));
 		assertTrue(ServerPeek.folder(t.port, "alice", "7").contains("Design review"));
+	}
+
+	@Test
+	public void aWatchUpdateBroadcastsTheMessages() throws Exception
+	{
+		ArrayList<DBBase> mail = new ArrayList<>();
+		mail.add(msg("Quarterly report"));
+		SmartWatchUpdater.broadcastObjects("windroid.SMARTWATCH_UPDATE", mail);
+		List<Intent> sent = shadowOf(MainApp.Instance).getBroadcastIntents();
+		assertEquals("windroid.SMARTWATCH_UPDATE", sent.get(sent.size() - 1).getAction());
+		assertEquals(Arrays.asList("Quarterly report"), sent.get(sent.size() - 1).getStringArrayListExtra("windroid.extra.SMARTWATCH_MAILTITLES"));
 	}
 }

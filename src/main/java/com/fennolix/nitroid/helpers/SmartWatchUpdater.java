@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.fennolix.data.appobjects.MailMessage;
 import com.fennolix.data.appobjects.PolicyManager;
 import com.fennolix.libraries.data.DBBase;
+import com.fennolix.nitroid.MainApp;
 import com.fennolix.servicemanager.BaseServiceProvider;
 
 import java.util.ArrayList;
@@ -91,6 +92,7 @@ public class SmartWatchUpdater
                     resp.putExtra("windroid.extra.SMARTWATCH_MAILTITLES", Titles);
                     resp.putExtra("windroid.extra.SMARTWATCH_MAILFROMS", Froms);
                     resp.putExtra("windroid.extra.SMARTWATCH_MAILBODIES", Bodies);
+                    MainApp.Instance.sendBroadcast(resp);
                 }
             }
         }
