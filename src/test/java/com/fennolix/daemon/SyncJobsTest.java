@@ -223,9 +223,9 @@ public class SyncJobsTest
 		StartupReceiver.startRefreshing(ctx(), null, true, false, false);
 		await(() -> !StartupReceiver.isThreadRunning());
 		// the database went with the account (the process lives on under Robolectric, so a new empty one may follow);
-		// the wipe closes the handles it finds, so a query may meet a closed one until it is done
+		// the wipe closes the handles it finds, so a query may meet a closed one, or none, until it is done
 		await(() -> {
-			try { return mail("Quarterly report", "_id") == null; } catch (IllegalStateException e) { return false; }
+			try { return mail("Quarterly report", "_id") == null; } catch (IllegalStateException | NullPointerException e) { return false; }
 		});
 		assertNull(mail("Quarterly report", "_id"));
 	}
