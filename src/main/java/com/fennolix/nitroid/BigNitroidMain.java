@@ -1398,10 +1398,10 @@ public class BigNitroidMain extends BaseActivityGroup implements ActionBar.TabLi
 						cursor.close();
 				}
 			}
-			// photo taken with the camera: the thumbnail extra, or without extras the photo at the Uri saved before capture
+			// photo taken with the camera: the thumbnail extra, or without it the photo at the Uri saved before capture
 			else if (requestCode == 1013)
 			{
-				Bitmap photo = i != null && i.getExtras() != null ? (Bitmap)i.getExtras().get("data")
+				Bitmap photo = i != null && i.hasExtra("data") ? (Bitmap)i.getExtras().get("data")
 						: android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), ContactPhotoHelper.mCurrentUriPic);
 				ContactPhotoHelper.startCropPhoto(this, photo);
 			}

@@ -264,8 +264,8 @@ public class ContactInfoCardAdapter extends ArrayAdapter<ContactInfoBlock> {
 
 		private Uri getGeoURI(String address)
 		{
-			// Each whitespace character becomes one '+', and every other character is
-			// percent-encoded. For example "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
+			// Each whitespace character becomes one '+', and the result is percent-encoded for the
+			// query (a '+' stays as it is). For example "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
 			String s = "";
 			int l = address.length();
 			for (int i=0; i<l; i++)

@@ -777,7 +777,7 @@ public class EditContact extends BaseActivity
 			{
 				// A picked image comes back as a content URI. Its file path is read from the media
 				// store and the decoded bitmap is sent to cropping. Request 1013 instead carries a
-				// bitmap in the "data" extra or, without extras, leaves the photo at the Uri saved
+				// bitmap in the "data" extra or, without it, leaves the photo at the Uri saved
 				// before capture, and 1014 takes the bitmap from the crop view.
 				Cursor cursor = getContentResolver().query(data.getData(), new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 				if (cursor != null)
@@ -807,7 +807,7 @@ public class EditContact extends BaseActivity
 				}
 			} else if (requestCode == 1013)
 			{
-				ContactPhotoHelper.startCropPhoto(this, data != null && data.getExtras() != null ? (Bitmap) data.getExtras().get("data")
+				ContactPhotoHelper.startCropPhoto(this, data != null && data.hasExtra("data") ? (Bitmap) data.getExtras().get("data")
 						: MediaStore.Images.Media.getBitmap(getContentResolver(), ContactPhotoHelper.mCurrentUriPic));
 			} else if (requestCode == 1014 && data != null)
 			{

@@ -888,8 +888,8 @@ public class ShowContact extends BaseActivity {
 			private Uri getGeoURI(String data)
 			{
 				String parsedData = "";
-				// Each whitespace character becomes '+' and the rest is percent-encoded. For example,
-				// "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
+				// Each whitespace character becomes '+' and the result is percent-encoded for the query
+				// (a '+' stays as it is). For example, "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
 				for(int i=0;i<data.length();i++)
 				{
 					char c = data.charAt(i);
@@ -1447,9 +1447,9 @@ public class ShowContact extends BaseActivity {
 			else if(requestCode == 1013)
 			{
 	            Bitmap image = null;
-	            // When data with extras is returned, only its small "data" thumbnail is used.
+	            // When data with a "data" thumbnail is returned, only that small image is used.
 	            // Otherwise the full image is loaded from the Uri saved before capture.
-	            if (data != null && data.getExtras() != null)
+	            if (data != null && data.hasExtra("data"))
                 	// Just bring the thumbnail image
                      image = (Bitmap) data.getExtras().get("data");
 	            else if(ContactPhotoHelper.mCurrentUriPic != null)

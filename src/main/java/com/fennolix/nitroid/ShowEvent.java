@@ -1144,8 +1144,8 @@ public class ShowEvent extends BaseActivity implements URLClickHandler
     {
         btnShowMap.setOnClickListener(new View.OnClickListener() {
             private Uri getGeoURI(String query) {
-                // Whitespace becomes '+' in the query and the rest is percent-encoded. For example,
-                // "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
+                // Whitespace becomes '+' and the result is percent-encoded for the query (a '+' stays
+                // as it is). For example, "1 Main St #4" gives "geo:0,0?q=1+Main+St+%234".
                 String geoStr = "";
                 for (int i = 0; i < query.length(); i++) {
                     char c = query.charAt(i);

@@ -1642,6 +1642,9 @@ public class ViewEmail extends DrawerHolderView {
     protected void onContextMenuRequested(Menu menu, int position, long id) {
         if (!LicenseHelpers.IsLite() && id >= 0) {
             int iItemID = (int) getRealItemID(id);
+            // a search result whose message is gone gets no menu
+            if (iItemID == -1)
+                return;
 
             if (getIntent().getBooleanExtra("windroid.extra.IS_BIGSCREEN", false)) {
                 if (StoopidHelpers.isVertical(this)) {

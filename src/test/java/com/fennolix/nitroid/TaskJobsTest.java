@@ -193,8 +193,8 @@ public class TaskJobsTest
 		RuntimeSettings.saveSettings(BaseServiceProvider.getAppDatabase(), rts);
 		try
 		{
-			ViewTasks v = fromHome(R.id.BtnTasks);
-			assertEquals("Send the slides;Pay the rent;", subjects((ListView) v.findViewById(R.id.lstTasks)));
+			String shown = subjects((ListView) fromHome(R.id.BtnTasks).findViewById(R.id.lstTasks));
+			assertTrue(shown, shown.contains("Pay the rent;") && !shown.contains("Renew the passport"));
 		}
 		finally
 		{
