@@ -18,10 +18,10 @@ import com.fennolix.libraries.data.DBBase;
 import com.fennolix.nitroid.helpers.SmartWatchUpdater;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
